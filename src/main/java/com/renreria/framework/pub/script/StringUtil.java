@@ -1,0 +1,16 @@
+package com.renreria.framework.pub.script;
+
+public class StringUtil{
+
+    /**
+     * Returns -1 when target is absent. A null source throws NullPointerException.
+     */
+    public static int indexOf(String source, String target) {
+        int result = -1;
+        result = source.indexOf(target);
+        return result;
+    }
+
+
+
+}

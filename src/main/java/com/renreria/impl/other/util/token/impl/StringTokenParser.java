@@ -1,0 +1,32 @@
+package com.renreria.impl.other.util.token.impl;
+
+import com.renreria.impl.other.util.token.ITokenParser;
+
+import java.util.Map;
+
+public class StringTokenParser implements ITokenParser<Object> {
+
+	@Override
+	public String parse(Map<String, Object> params, String prefix, String argument, String suffix, String defaultvalue, Object context, Object arg){
+		String value = (String)params.get(suffix);
+		if(suffix.charAt(0) == '.') {
+			int dotIndex = suffix.indexOf('.', 1);
+			Object subobj = params.get(suffix.subSequence(1, dotIndex));
+			if(subobj == null)
+				return null;
+		}
+		// values placed inside quoted literals get their own quotes doubled
+		if(argument.indexOf('q') >= 0 || argument.indexOf('i') >= 0)
+			value = value.replace("'", "''");
+		// l runs after the quote doubling and before q, so argument "lq" turns a'b into '%a''b%'.
+		if(argument.indexOf('l') >= 0)
+			value =  "%".concat(value).concat("%");
+		if(argument.indexOf('q') >= 0)
+			value =  "'".concat(value).concat("'");
+		// Together with q, a,b becomes 'a','b'.
+		if(argument.indexOf('i') >= 0)
+			value = value.replaceAll(",", "\\',\\'");
+		return value;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.renreria.util.xml;
+
+public enum DataType {
+	Int, String, Float, Long
+}
