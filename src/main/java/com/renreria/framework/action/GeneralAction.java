@@ -1661,7 +1661,7 @@ public class GeneralAction {
 					}
 				}
 			}
-			new com.renreria.framework.pub.util.ZipUtil().zip(zipFile, Path.getWarPath() + "print/word/tempdata/"+time+".zip");
+			new com.renreria.util.zip.ZipUtil().zip(zipFile, Path.getWarPath() + "print/word/tempdata/"+time+".zip");
 			String path = request.getContextPath() + "/print/word/tempdata/"+time+".zip";
 			response.setContentType("text/html;charset=utf-8");
 			PrintWriter out = response.getWriter();

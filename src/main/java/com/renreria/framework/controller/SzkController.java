@@ -94,7 +94,7 @@ public class SzkController extends HttpServlet {
         try {
           String tempDir = UTILSysProperty.getProp("系统临时目录");
           if (tempDir == null || "".equals(tempDir.trim())) {
-            UTILSysProperty.getProp("系统临时目录", "c:/temp/");
+            UTILSysProperty.getSysProperty().setProperty("系统临时目录", "c:/temp/");
             tempDir = "c:/temp/";
           }
 
@@ -111,13 +111,13 @@ public class SzkController extends HttpServlet {
           }
 
           // The stored value gets a trailing slash, so "d:/tmp" is stored as "d:/tmp/".
-          UTILSysProperty.getProp("系统临时目录", tempDir + "/");
+          UTILSysProperty.getSysProperty().setProperty("系统临时目录", tempDir + "/");
 
         } catch (Exception e) {
           // Any failure to create or use the directory falls back to c:/temp/ instead of stopping
           // startup.
           e.printStackTrace();
-          UTILSysProperty.getProp("系统临时目录", "c:/temp/");
+          UTILSysProperty.getSysProperty().setProperty("系统临时目录", "c:/temp/");
         }
 
         //应用服务启动

@@ -6,7 +6,7 @@ import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.framework.pub.sys.UTILSysProperty;
 import com.renreria.framework.pub.util.StringTools;
 import com.renreria.framework.pub.util.UTILString;
-import com.renreria.framework.pub.util.WebUtil;
+import com.renreria.util.web.WebUtil;
 import com.renreria.impl.other.util.json.JsonUtil;
 import com.renreria.system.service.cache.Cache;
 import com.renreria.system.service.room.Room;

@@ -1,6 +1,6 @@
 package com.renreria.system.action.sys;
 
-import com.renreria.framework.pub.util.WebUtil;
+import com.renreria.util.web.WebUtil;
 import com.renreria.system.service.cache.Cache;
 
 import java.io.IOException;

@@ -1,0 +1,48 @@
+package com.renreria;
+
+import com.renreria.framework.controller.SzkController;
+import com.renreria.framework.filter.SZKFilter;
+import com.renreria.util.common.Path;
+
+import org.logicalcobwebs.proxool.configuration.JAXPConfigurator;
+import org.junit.BeforeClass;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * Starts the program once, as web.xml joins it, against the local MariaDB that .ci/db prepares:
+ * SzkController.init, then the dispatcher's context from SzkConfig.xml behind SZKFilter.
+ */
+public abstract class AppTestBase {
+    protected static MockServletContext servletContext;
+    protected static MockMvc mvc;
+
+    @BeforeClass
+    public static synchronized void startProgram() throws Exception {
+        if (mvc != null) {
+            return;
+        }
+        // as the ServletConfigurator of web.xml does before SzkController starts
+        JAXPConfigurator.configure(Path.getClassRoot() + "proxoolconf.xml", false);
+        servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        new SzkController().init(new MockServletConfig(servletContext, "SzkController"));
+
+        XmlWebApplicationContext context = new XmlWebApplicationContext();
+        context.setConfigLocation("classpath:SzkConfig.xml");
+        context.setServletContext(servletContext);
+        context.refresh();
+
+        MockFilterConfig filterConfig = new MockFilterConfig(servletContext, "SZKFilter");
+        filterConfig.addInitParameter("LOG_IN_URL", "/login-");
+        filterConfig.addInitParameter("ERROR_URL", "/hasNoRight.jsp");
+        filterConfig.addInitParameter("ignoreUrl", "/js/;/css/;/images/");
+        SZKFilter filter = new SZKFilter();
+        filter.init(filterConfig);
+        mvc = MockMvcBuilders.webAppContextSetup(context).addFilter(filter, "*.do", "*.jsp").build();
+    }
+}
