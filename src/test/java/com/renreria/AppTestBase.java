@@ -1,5 +1,8 @@
 package com.renreria;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
 import com.renreria.framework.controller.SzkController;
 import com.renreria.framework.filter.SZKFilter;
 import com.renreria.util.common.Path;
@@ -8,6 +11,7 @@ import org.logicalcobwebs.proxool.configuration.JAXPConfigurator;
 import org.junit.BeforeClass;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
@@ -43,6 +47,18 @@ public abstract class AppTestBase {
         filterConfig.addInitParameter("ignoreUrl", "/js/;/css/;/images/");
         SZKFilter filter = new SZKFilter();
         filter.init(filterConfig);
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilter(filter, "*.do", "*.jsp").build();
+        // as the *.do and *.jsp mappings give it, the servlet path is the whole path of the request
+        mvc = MockMvcBuilders.webAppContextSetup(context).addFilter(filter, "*.do", "*.jsp")
+                .defaultRequest(get("/").with(request -> {
+                    request.setServletPath(request.getRequestURI());
+                    return request;
+                })).build();
+    }
+
+    /** Logs in through the login job and gives the session, as a browser keeps it. */
+    protected static MockHttpSession login(String loginId, String password) throws Exception {
+        MockHttpSession session = new MockHttpSession(servletContext);
+        mvc.perform(post("/login.do?method=login").session(session).param("AS_usr", loginId).param("AS_pwd", password));
+        return session;
     }
 }
