@@ -17,7 +17,6 @@ import com.renreria.framework.pub.sys.UTILSysProperty;
 import com.renreria.framework.pub.util.StringTools;
 import com.renreria.framework.widgets.attach.Attach;
 import com.renreria.framework.widgets.attach.AttachHandler;
-import com.renreria.framework.widgets.attach.AttachServiceAbstract;
 import com.renreria.framework.widgets.grid.ExtGridService;
 import com.renreria.framework.widgets.grid.GridConfig;
 import com.renreria.framework.widgets.grid.GridSql;
@@ -30,11 +29,11 @@ import com.renreria.util.date.DateUtils;
 import com.renreria.util.db.DbUtil;
 import com.renreria.util.excel.PoiUtil;
 import com.renreria.util.file.FileUtil;
-import com.renreria.util.json.JsonUtil;
+import com.renreria.impl.other.util.json.JsonUtil;
 import com.renreria.util.string.StringUtil;
 import com.renreria.util.web.WebUtil;
 import com.renreria.util.zip.ZipUtil;
-import com.tws.impl.attach.extd.AttachService;
+import com.renreria.system.service.attach.AttachService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1539,7 +1538,7 @@ public class GeneralAction {
 	    	
 	    	String time = StringTools.getUUID();
 	    	
-	    	String wordTempPath = AttachServiceAbstract.ATTACH_FILE_PATH+ "papData/";//模板路径
+	    	String wordTempPath = AttachService.ATTACH_FILE_PATH+ "papData/";//模板路径
         	String zipFile = Path.getWarPath() + "print/word/tempdata/"+time+"/";
 			
 			conn = new DBConnect().getConnect();

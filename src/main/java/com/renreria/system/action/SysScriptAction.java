@@ -13,7 +13,7 @@ import com.renreria.util.encrypt.Base64Util;
 import com.renreria.util.file.FileUtil;
 import com.renreria.util.string.StringUtil;
 import com.renreria.util.web.WebUtil;
-import com.tws.impl.attach.extd.AttachService;
+import com.renreria.system.service.attach.AttachService;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

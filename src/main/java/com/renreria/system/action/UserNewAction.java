@@ -21,7 +21,7 @@ import com.renreria.util.excel.PoiUtil;
 import com.renreria.util.file.FileUtil;
 import com.renreria.util.string.StringUtil;
 import com.renreria.util.web.WebUtil;
-import com.tws.impl.attach.extd.AttachService;
+import com.renreria.system.service.attach.AttachService;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,9 +1,17 @@
 package com.renreria.framework.pub.util;
 
+import com.renreria.framework.pub.sys.UTILSysProperty;
+import com.renreria.impl.other.util.reflect.Reflector;
 import com.renreria.util.date.DateUtils;
 import com.renreria.util.string.StringUtil;
 
 import java.security.MessageDigest;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * 字符串工具：空值处理、当前日期的各种写法、UUID、MD5 与替换。
@@ -89,5 +97,45 @@ public class StringTools {
     /** 把 source 中所有的 from 替换为 to（按原文，不作正则） */
     public static String replaceStr(String source, String from, String to) {
         return source == null ? null : source.replace(from, to);
+    }
+
+    /** 把 str 中的 ${system.名称} 换成系统设置 UTILSysProperty.getProp(名称)，无此设置为 "" */
+    public static String transSystemValue(String str) {
+        return transValue(str, "system", UTILSysProperty::getProp);
+    }
+
+    /**
+     * 把 str 中的 ${request.参数名} 换成请求参数的值，无此参数为 ""；
+     * 值多用在 SQL 的字符串里，其中的 \ 与 ' 加倍
+     */
+    public static String transRequestValue(HttpServletRequest request, String str) {
+        return transValue(str, "request", name -> checkNull(request.getParameter(name)).replace("\\", "\\\\").replace("'", "''"));
+    }
+
+    /**
+     * 把 str 中的 ${session.属性名} 换成 session 属性的值，${session.属性名.字段} 取该属性对象的字段
+     * （如 ${session.userSession.userId}、${session.userSession.userOrganId}），取不到为 ""
+     */
+    public static String transSessionValue(HttpSession session, String str) {
+        return transValue(str, "session", name -> {
+            int dot = name.indexOf('.');
+            Object value = session.getAttribute(dot > 0 ? name.substring(0, dot) : name);
+            try {
+                return checkNull(value != null && dot > 0 ? Reflector.brutalRecursiveGet(value, name.substring(dot + 1)) : value);
+            } catch (Exception e) {
+                return "";
+            }
+        });
+    }
+
+    /** 把 ${prefix.名称} 逐个换成 values 给出的值（null 为 ""） */
+    private static String transValue(String str, String prefix, Function<String, String> values) {
+        Matcher m = Pattern.compile("\\$\\{" + prefix + "\\.([^\\}]+)\\}").matcher(checkNull(str));
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement(checkNull(values.apply(m.group(1)))));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 }

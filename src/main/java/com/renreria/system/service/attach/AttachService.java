@@ -348,6 +348,34 @@ public class AttachService {
 	}
 
 	/**
+	 * 把附件的存储文件写回本地附件目录（附件路径/索引表/附件ID），供按本地路径读取文件（如文书模板）
+	 * 
+	 * @param attach
+	 * @throws Exception
+	 */
+	public void reFreshLocalFile(Attach attach) throws Exception {
+		File storefile = new File(getAttachFilePath(attach));
+		File file = new File(ATTACH_FILE_PATH + attach.getIndexTable() + "/" + attach.getAttachId());
+		if (storefile.exists() && !storefile.getCanonicalPath().equals(file.getCanonicalPath())) {
+			new FileService().copyFile(storefile, file);
+		}
+	}
+
+	/**
+	 * 某个表某条记录的附件（有多个时取最新上传的一个），没有时返回null
+	 * 
+	 * @param indexTable
+	 * @param indexId
+	 * @return
+	 * @throws Exception
+	 */
+	public Attach getAttachByIndexId(String indexTable, String indexId) throws Exception {
+		String sql = "select ATTACHID from MT_COM_ATTACH where INDEXTABLE=? and INDEXID=? order by UPDATETIME desc";
+		String attachId = new DbUtil(conn).queryForString(sql, new String[]{indexTable, indexId});
+		return attachId == null ? null : getAttach(attachId);
+	}
+
+	/**
 	 * 取得某个具体的附件对象
 	 * 
 	 * @param attachId

@@ -4,7 +4,7 @@ import com.renreria.framework.pub.log.LogTemple;
 import com.renreria.framework.service.DataPersistInterface;
 import com.renreria.framework.widgets.attach.Attach;
 import com.renreria.util.db.DbUtil;
-import com.tws.impl.attach.extd.AttachService;
+import com.renreria.system.service.attach.AttachService;
 
 import java.sql.Connection;
 

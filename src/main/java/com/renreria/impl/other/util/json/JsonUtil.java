@@ -769,4 +769,16 @@ public class JsonUtil {
         }
         throw new IllegalArgumentException("value cannot be parsed : " + valuestr);
     }
+
+    /**
+     * JSON 数组文本的第一个对象转为 clazz 的实例（同名字段赋值）；数组为空时返回 null
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T JSONToBean(String json, Class<T> clazz) {
+        JSONArray array = JSONArray.fromObject(json);
+        if (array.isEmpty()) {
+            return null;
+        }
+        return (T) JSONObject.toBean(array.getJSONObject(0), clazz);
+    }
 }
