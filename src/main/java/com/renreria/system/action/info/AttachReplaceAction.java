@@ -69,13 +69,14 @@ public class AttachReplaceAction extends MultiActionController{
 			// 调用上传操作类
 			FileUpload fileUpload = new FileUpload(request);
 			Attach attach=null;
+			String uploadId = StringTools.getUUID();// 新文件先以临时名保存，原文件转入历史后再取原附件ID
 			synchronized (session) {// 防并发
-				Map map = (Map) fileUpload.UploadFile(attachId,attachFilePath).get(0);
+				Map map = (Map) fileUpload.UploadFile(uploadId,attachFilePath).get(0);
 				String clientFileName = (String) map.get("clientFileName");
 				long fileSize = ((Long) map.get("fileSize")).longValue();
 
 				attach = new Attach();
-				attach.setAttachFile(attachId);
+				attach.setAttachFile(uploadId);
 				attach.setAttachFilePath(attachFilePath);
 				attach.setAttachId(attachId);
 				attach.setAttachName(clientFileName);
@@ -86,6 +87,17 @@ public class AttachReplaceAction extends MultiActionController{
 			}
 			conn = new DBConnect().getConnect();
 			DbUtil db = new DbUtil(conn);
+			// 原附件转入历史表，新文件以原附件ID保存
+			AttachService attachService = new AttachService(conn);
+			Attach old = attachService.getAttach("mt_com_attach", attachId);
+			attach.setFileId(old.getFileId());
+			attach.setIndexTable(old.getIndexTable());
+			attach.setIndexId(old.getIndexId());
+			attach.setIndexMetadata(old.getIndexMetadata());
+			attach.setProperty(old.getProperty());
+			attach.setAttachType(old.getAttachType());
+			attachService.update(attach, userId);
+			new File(attachFilePath + uploadId).delete();
 			String txt = "";
 			if (!"simple".equals(policy)) {
 				try {

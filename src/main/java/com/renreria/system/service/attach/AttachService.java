@@ -169,10 +169,10 @@ public class AttachService {
 			ps.setString(ii++, ++verid + "");
 			result = ps.executeUpdate();
 
-			String oldFilePath = attach.getAttachFilePath().substring(1)
+			String oldFilePath = attach.getAttachFilePath()
 					+ attach.getAttachId();
 			File oldFile = new File(oldFilePath);
-			oldFile.renameTo(new File(attach.getAttachFilePath().substring(1)
+			oldFile.renameTo(new File(attach.getAttachFilePath()
 					+ newuuid));
 
 			{
