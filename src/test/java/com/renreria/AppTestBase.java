@@ -33,7 +33,9 @@ public abstract class AppTestBase {
         }
         // as the ServletConfigurator of web.xml does before SzkController starts
         JAXPConfigurator.configure(Path.getClassRoot() + "proxoolconf.xml", false);
-        servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        // the web root of the tests: attachments, exports and scripts are written under it
+        new java.io.File("target/test-webroot").mkdirs();
+        servletContext = new MockServletContext("target/test-webroot", new FileSystemResourceLoader());
         new SzkController().init(new MockServletConfig(servletContext, "SzkController"));
 
         XmlWebApplicationContext context = new XmlWebApplicationContext();
