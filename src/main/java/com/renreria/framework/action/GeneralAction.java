@@ -481,7 +481,6 @@ public class GeneralAction {
 			}
 			
 			if(gridSql != null){
-				conn = new DBConnect().getConnect();
 				ps = conn.prepareStatement(gridSql.getFinishSql());
 				rs = ps.executeQuery();
 				int row = 3;
@@ -990,7 +989,6 @@ public class GeneralAction {
 		    		+ " LEFT JOIN VW_C_UNIT T1 ON T.FSRC=T1.FSRC AND T.DATAYEAR=T1.DATAYEAR AND T.UNITID=T1.FID "
 		    		+ " WHERE T.UUID=? AND T.UNITID=? AND T.DATAYEAR=? ";
 		    
-		    conn = new DBConnect().getConnect();
 		    ps = conn.prepareStatement(sql);
 		    ps.setString(1, voucherId);
 		    ps.setString(2, unitId);
@@ -1223,7 +1221,6 @@ public class GeneralAction {
 		    		+ " LEFT JOIN VW_C_UNIT T1 ON T.FSRC=T1.FSRC AND T.DATAYEAR=T1.DATAYEAR AND T.UNITID=T1.FID "
 		    		+ " WHERE T.UUID=? AND T.UNITID=? AND T.DATAYEAR=? ";
 		    
-		    conn = new DBConnect().getConnect();
 		    ps = conn.prepareStatement(sql);
 		    ps.setString(1, voucherId);
 		    ps.setString(2, unitId);
