@@ -266,3 +266,10 @@ INSERT IGNORE INTO s_sysmenu (id, menu_id, name, parentid, depth, sysid, ctype, 
   (7, '0106', '子系统管理', '01', '0', 'szkitil', '01', 'systemManger.do?method=list'),
   (8, '0107', '环境设置', '01', '0', 'szkitil', '01', 'envConfig.do?method=main'),
   (9, '0108', '字典管理', '01', '0', 'szkitil', '01', 'dicNew.do?method=main');
+
+-- issue 8: list rows of the room, camera and login-IP pages (general.do getGridJsonData, autoid = id,
+-- $2 = refer = the unit id)
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('i8-room', 8001, 'select uuid,roombh,roomtype,roomip,doorctlbh,doorbh,indexpage,sortflag from ja_system_env where organid_=''$2''', '房间设备列表'),
+  ('i8-video', 8002, 'select uuid,roombh,roomtype,camerabh,cameramc,camerafilebh,camrejust,remark from ja_sys_movie_env where organid_=''$2''', '监控视频列表'),
+  ('i8-visitip', 8003, 'select uuid,loginip,state,indexpage,remark from oa_visitip where organid_=''$2''', 'IP限制访问登录列表');
