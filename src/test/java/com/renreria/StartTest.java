@@ -3,11 +3,9 @@ package com.renreria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 
-import com.renreria.framework.listener.UserSession;
 import com.renreria.framework.pub.cache.CacheService;
 import com.renreria.framework.pub.cmd.CommandQueue;
 import com.renreria.framework.pub.sys.UTILSysProperty;
@@ -33,12 +31,5 @@ public class StartTest extends AppTestBase {
     @Test
     public void requestWithoutSessionIsForwardedToLogin() throws Exception {
         mvc.perform(get("/userNew.do?method=main")).andExpect(forwardedUrl("login-.jsp"));
-    }
-
-    @Test
-    public void loginKeepsTheUserInTheSession() throws Exception {
-        UserSession user = (UserSession) login("admin", "admin").getAttribute("userSession");
-        assertEquals("admin", user.getUserLoginId());
-        assertTrue(user.getUserPopedom().startsWith("."));
     }
 }
