@@ -273,3 +273,8 @@ INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
   ('i8-room', 8001, 'select uuid,roombh,roomtype,roomip,doorctlbh,doorbh,indexpage,sortflag from ja_system_env where organid_=''$2''', '房间设备列表'),
   ('i8-video', 8002, 'select uuid,roombh,roomtype,camerabh,cameramc,camerafilebh,camrejust,remark from ja_sys_movie_env where organid_=''$2''', '监控视频列表'),
   ('i8-visitip', 8003, 'select uuid,loginip,state,indexpage,remark from oa_visitip where organid_=''$2''', 'IP限制访问登录列表');
+
+-- issue 3: the menus of the main page (extIndex-beta.jsp): s_sysmenu rows with an act whose id is
+-- within the user's popedom, which the page passes as refer ($2)
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('issue3-menu', 3001, 'select id,name,act from s_sysmenu where act<>'''' and ''$2'' like concat(''%.'',id,''.%'') order by menu_id', '主页面菜单');
