@@ -266,3 +266,11 @@ INSERT IGNORE INTO s_sysmenu (id, menu_id, name, parentid, depth, sysid, ctype, 
   (7, '0106', '子系统管理', '01', '0', 'szkitil', '01', 'systemManger.do?method=list'),
   (8, '0107', '环境设置', '01', '0', 'szkitil', '01', 'envConfig.do?method=main'),
   (9, '0108', '字典管理', '01', '0', 'szkitil', '01', 'dicNew.do?method=main');
+
+-- issue 7: list rows of the number-rule, drop-down SQL and print-template pages (general.do
+-- getGridJsonData, autoid = id, $2 = refer = the unit id)
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('i7-autocode', 7001, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,state from k_autocode', '全局自动编号列表'),
+  ('i7-autocodechild', 7002, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,organ from k_autocode_child where organid_=''$2''', '机构自动编号列表'),
+  ('i7-autohint', 7003, 'select uuid,id,memo,strinitsql from s_autohintselect', '下拉配置列表'),
+  ('i7-paper', 7004, 'select papid,papname,typeid,typename,classname,remark,sortflag from k_paper where organid_=''$2''', '文书模版列表');

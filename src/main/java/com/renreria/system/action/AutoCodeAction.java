@@ -239,7 +239,7 @@ public class AutoCodeAction {
 			UnitService unitService = new UnitService();
 			Unit unit = (Unit)unitService.query(conn, new Object[]{organid});
 			
-			autoCodeChild.setOrgan(unit.getDepartEnName());
+			autoCodeChild.setOrgan(StringUtil.showNull(unit.getDepartEnName()));
 			autoCodeChild.setOrganid_(organid);
 			
 			if(editType.equals("add")){
