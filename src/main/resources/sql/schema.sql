@@ -207,7 +207,7 @@ CREATE TABLE IF NOT EXISTS mt_log_user_login (
   lastopttime datetime, logouttime datetime
 );
 CREATE TABLE IF NOT EXISTS mt_log_user_opt (
-  logid varchar(64) NOT NULL PRIMARY KEY, sessionid varchar(100), foreignid varchar(64), logtype varchar(50),
+  logid varchar(64) NOT NULL PRIMARY KEY, sessionid varchar(100), foreignid varchar(64), logtype varchar(200),
   logtime datetime, logcontent text, optfun varchar(500), optsql text, optdata longtext, userid varchar(64),
   username varchar(50), userloginid varchar(50), userip varchar(100), userunitid varchar(64),
   userunitname varchar(200), userdeptid varchar(64), userdeptname varchar(200)
@@ -278,3 +278,11 @@ INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
 -- within the user's popedom, which the page passes as refer ($2)
 INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
   ('issue3-menu', 3001, 'select id,name,act from s_sysmenu where act<>'''' and ''$2'' like concat(''%.'',id,''.%'') order by menu_id', '主页面菜单');
+
+-- issue 7: list rows of the number-rule, drop-down SQL and print-template pages (general.do
+-- getGridJsonData, autoid = id, $2 = refer = the unit id)
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('i7-autocode', 7001, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,state from k_autocode', '全局自动编号列表'),
+  ('i7-autocodechild', 7002, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,organ from k_autocode_child where organid_=''$2''', '机构自动编号列表'),
+  ('i7-autohint', 7003, 'select uuid,id,memo,strinitsql from s_autohintselect', '下拉配置列表'),
+  ('i7-paper', 7004, 'select papid,papname,typeid,typename,classname,remark,sortflag from k_paper where organid_=''$2''', '文书模版列表');
