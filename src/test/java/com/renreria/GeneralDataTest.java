@@ -26,36 +26,34 @@ public class GeneralDataTest extends AppTestBase {
     @BeforeClass
     public static void rows() throws Exception {
         cleanUp();
-        Connection conn = new DBConnect().getConnect();
-        try {
-            DbUtil db = new DbUtil(conn);
-            for (String[] d : DIC) {
-                db.execute("insert into k_dic(ctype,value,name,property,userdata) values('i10test',?,?,?,?)", (Object[]) d);
-            }
-            hint(db, 91101, "select value, name, '$CURUSER' cu from k_dic where ctype='$2'", "", "");
-            hint(db, 91102, "select value, name, property from k_dic where ctype='i10test' and property='root'",
-                    "select value, name, property from k_dic where ctype='i10test' and property='$1'",
-                    "select 1 from k_dic where ctype='i10test' and value='$1' and userdata='$2'");
-        } finally {
-            DbUtil.close(conn);
+        for (String[] d : DIC) {
+            sql("insert into k_dic(ctype,value,name,property,userdata) values('i10test',?,?,?,?)", (Object[]) d);
         }
+        hint(91101, "select value, name, '$CURUSER' cu, '$CURUNITID' uid from k_dic where ctype='$2'", "", "");
+        hint(91102, "select value, name, property from k_dic where ctype='i10test' and property='root'",
+                "select value, name, property from k_dic where ctype='i10test' and property='$1'",
+                "select 1 from k_dic where ctype='i10test' and value='$1' and userdata='$2'");
         admin = login("admin", "admin");
-    }
-
-    static void hint(DbUtil db, int id, String init, String sql, String check) throws Exception {
-        db.execute("insert into s_autohintselect(uuid,id,strinitsql,strsql,strchecksql) values(?,?,?,?,?)",
-                new Object[] {"i10-" + id, id, init, sql, check});
     }
 
     @AfterClass
     public static void cleanUp() throws Exception {
+        sql("delete from k_dic where ctype='i10test'");
+        sql("delete from s_autohintselect where uuid like 'i10-%'");
+    }
+
+    /** runs one statement of this test's rows */
+    static void sql(String statement, Object... params) throws Exception {
         Connection conn = new DBConnect().getConnect();
         try {
-            new DbUtil(conn).execute("delete from k_dic where ctype='i10test'");
-            new DbUtil(conn).execute("delete from s_autohintselect where uuid like 'i10-%'");
+            new DbUtil(conn).execute(statement, params);
         } finally {
             DbUtil.close(conn);
         }
+    }
+
+    static void hint(int id, String init, String sql, String check) throws Exception {
+        sql("insert into s_autohintselect(uuid,id,strinitsql,strsql,strchecksql) values(?,?,?,?,?)", "i10-" + id, id, init, sql, check);
     }
 
     static String call(MockHttpSession session, String query) throws Exception {
@@ -69,12 +67,48 @@ public class GeneralDataTest extends AppTestBase {
         assertEquals(4, first.getInt("totalCount"));
         JSONArray rows = first.getJSONArray("results");
         assertEquals("b,a2,a1", rows.getJSONObject(0).get("VALUE") + "," + rows.getJSONObject(1).get("VALUE") + "," + rows.getJSONObject(2).get("VALUE"));
-        assertEquals("1", rows.getJSONObject(0).get("CU"));
+        assertEquals("1 555555", rows.getJSONObject(0).get("CU") + " " + rows.getJSONObject(0).get("UID"));
         assertTrue(first.getJSONArray("gridSql").getJSONObject(0).getString("originSql").contains("ctype='i10test'"));
         JSONArray next = JSONObject.fromObject(call(admin, page + "3")).getJSONArray("results");
         assertEquals(1, next.size());
         assertEquals("a", next.getJSONObject(0).get("VALUE"));
         JSONObject where = JSONObject.fromObject(call(admin, page + "0&qryWhere=name<>'B'"));
         assertEquals(3, where.getInt("totalCount"));
+    }
+
+    @Test
+    public void comboPagesMarksLeavesAndCheckedAndGivesGridHead() throws Exception {
+        JSONObject all = JSONObject.fromObject(call(admin, "combox&autoid=91101&refer=i10test&start=1&limit=3"));
+        assertEquals(4, all.getInt("totalProperty"));
+        assertEquals("[{\"value\":\"b\",\"text\":\"B\",\"id\":\"b\"}]", all.getString("data"));
+        JSONArray tree = JSONArray.fromObject(call(admin, "combox&autoid=91102&multilevel=true&multiselect=true&node=root&pk1=b"));
+        assertEquals("a false false|b true true", tree.getJSONObject(0).get("id") + " " + tree.getJSONObject(0).get("leaf") + " "
+                + tree.getJSONObject(0).get("checked") + "|" + tree.getJSONObject(1).get("id") + " " + tree.getJSONObject(1).get("leaf") + " " + tree.getJSONObject(1).get("checked"));
+        JSONObject head = JSONArray.fromObject(call(admin, "combox&autoid=91102&grid=true&head=1")).getJSONObject(0);
+        assertEquals("property", head.getJSONArray("fields").getJSONObject(2).get("name"));
+        assertTrue(call(admin, "combox&autoid=91199").startsWith("ERROR|"));
+    }
+
+    @Test
+    public void treeGivesLevelsLeavesCheckedStatesAndWholeTree() throws Exception {
+        JSONArray root = JSONArray.fromObject(call(admin, "getTreeJsonData&autoid=91102&node=root"));
+        assertEquals("a false|b true", root.getJSONObject(0).get("id") + " " + root.getJSONObject(0).get("leaf") + "|"
+                + root.getJSONObject(1).get("id") + " " + root.getJSONObject(1).get("leaf"));
+        JSONArray level = JSONArray.fromObject(call(admin, "getTreeJsonData&autoid=91102&node=a&checked=true&refer=on&attr=PROPERTY"));
+        assertEquals("a1 true a|a2 false", level.getJSONObject(0).get("id") + " " + level.getJSONObject(0).get("checked") + " "
+                + level.getJSONObject(0).get("property") + "|" + level.getJSONObject(1).get("id") + " " + level.getJSONObject(1).get("checked"));
+        JSONArray whole = JSONArray.fromObject(call(admin, "getTreeJsonData&autoid=91102&node=root&loadAll=true"));
+        assertEquals(2, whole.getJSONObject(0).getJSONArray("children").size());
+    }
+
+    @Test
+    public void treeGridLevelAndAutoData() throws Exception {
+        JSONObject level = JSONObject.fromObject(call(admin, "getTreeGridJsonData&autoid=91102&anode=a"));
+        assertEquals(2, level.getInt("totalCount"));
+        JSONObject a1 = level.getJSONArray("results").getJSONObject(0);
+        assertEquals("a1 a true", a1.get("_id") + " " + a1.get("_parent") + " " + a1.get("_is_leaf"));
+        JSONArray auto = JSONArray.fromObject(call(admin, "getAutoJsonData&autoid=91101&refer=i10test"));
+        assertEquals(4, auto.size());
+        assertEquals("1", auto.getJSONObject(0).get("CU"));
     }
 }

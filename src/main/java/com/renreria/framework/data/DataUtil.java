@@ -256,7 +256,7 @@ public class DataUtil {
                             isLeaf = true;
                         }
                         for (int index = 1; index <= rsmd.getColumnCount(); index++) {
-                            if (!attr.equals("") && (new StringBuilder(",").append(attr).append(",").toString().toUpperCase().indexOf(new StringBuilder(",").append(rsmd.getColumnLabel(index)).append(",").toString()) > -1)) {
+                            if (!attr.equals("") && (new StringBuilder(",").append(attr).append(",").toString().toUpperCase().indexOf(new StringBuilder(",").append(rsmd.getColumnLabel(index).toUpperCase()).append(",").toString()) > -1)) {
                                 treeMap.put(rsmd.getColumnLabel(index), rs2.getString(rsmd.getColumnLabel(index)));
                             }
                             //如果为treeGrid则所有字段都要返回

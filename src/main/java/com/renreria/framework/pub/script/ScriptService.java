@@ -2,12 +2,15 @@ package com.renreria.framework.pub.script;
 
 import com.renreria.framework.pub.log.Log;
 import com.renreria.framework.pub.log.impl.LogCommon;
+import com.renreria.util.date.DateUtils;
+import com.renreria.util.string.StringUtil;
 
 import java.util.Map;
 import java.util.Set;
 
 import javax.script.Invocable;
 import javax.script.ScriptEngine;
+import javax.script.ScriptException;
 
 public class ScriptService {
     private Log log = new LogCommon(ScriptService.class);
@@ -36,7 +39,16 @@ public class ScriptService {
         if (params != null) {
             Set<String> setKeys = params.keySet();
             for (String setKey : setKeys) {
-                engine.put(setKey, params.get(setKey));
+                Object value = params.get(setKey);
+                //DateUtil、StringUtil 只有静态方法，Nashorn 不能经由实例调用静态方法，按其类绑定
+                if (value instanceof DateUtils || value instanceof StringUtil) {
+                    try {
+                        value = engine.eval("Java.type('" + value.getClass().getName() + "')");
+                    } catch (ScriptException e) {
+                        log.error(e.getMessage(), e);
+                    }
+                }
+                engine.put(setKey, value);
             }
         }
     }

@@ -1,0 +1,107 @@
+package com.renreria;
+
+import static com.renreria.GeneralDataTest.call;
+import static com.renreria.GeneralDataTest.sql;
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import com.renreria.framework.pub.db.DBConnect;
+import com.renreria.framework.pub.db.DbUtil;
+
+import java.sql.Connection;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+/** The other jobs of /general.do: numbers, validation, grid layout, locks, cache and the client's log. */
+public class GeneralServiceTest extends AppTestBase {
+    private static MockHttpSession admin;
+
+    @BeforeClass
+    public static void rows() throws Exception {
+        cleanUp();
+        sql("insert into k_autocode(uuid,atype,typename,curnum,showlen,initnum,format) values('i10-rule','i10rule','i10规则',0,3,0,'NO${EXT1}-${1F}')");
+        GeneralDataTest.hint(91103, "select concat('exists:', loginid) from k_user where loginid='$1' and id<>'$3'", "", "");
+        sql("insert into k_user(loginid,name,password,state,departid,departmentid) values('i10user','i10',md5('pw'),'0','555555','1')");
+        admin = login("admin", "admin");
+    }
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        sql("delete from k_autocode where atype='i10rule'");
+        sql("delete from k_autocode_child where atype='i10rule'");
+        sql("delete from s_autohintselect where uuid='i10-91103'");
+        sql("delete from k_user where loginid='i10user'");
+        sql("delete from mt_sys_grid_config where table_id='i10grid'");
+        sql("delete from mt_log_user_opt where foreignid='i10log'");
+    }
+
+    @Test
+    public void ruleGivesSuccessiveNumbersWithReferAndOwnersCountApart() throws Exception {
+        assertEquals("NOA-001", call(admin, "AutoCode&autoId=i10rule&refer=A"));
+        assertEquals("NOB-002", call(admin, "AutoCode&autoId=i10规则&refer=B"));
+        assertEquals("[{\"result\":\"001\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o1"));
+        assertEquals("[{\"result\":\"002\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o1"));
+        assertEquals("[{\"result\":\"001\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o2"));
+    }
+
+    @Test
+    public void validationByHintRowBindsValueAndUuid() throws Exception {
+        assertEquals("exists:admin", call(admin, "validate&validateId=91103&value=admin&uuid=0"));
+        assertEquals("", call(admin, "validate&validateId=91103&value=admin&uuid=1"));
+        assertEquals("", call(admin, "validate&validateId=91103&value=x' or '1'='1&uuid=0"));
+    }
+
+    @Test
+    public void gridLayoutIsSavedReadClearedPerUser() throws Exception {
+        call(admin, "saveGridConfig&tableId=i10grid&colSort=NAME&colWidth=10,20&colHide=b");
+        JSONObject config = JSONArray.fromObject(call(admin, "getGridConfig&tableId=i10grid")).getJSONObject(0);
+        assertEquals("NAME 10,20 b", config.get("colSort") + " " + config.get("colWidth") + " " + config.get("colHide"));
+        assertEquals("", call(login("i10user", "pw"), "getGridConfig&tableId=i10grid"));
+        assertEquals("ok", call(admin, "clearGridConfig&tableId=i10grid&colWidth=1"));
+        config = JSONArray.fromObject(call(admin, "getGridConfig&tableId=i10grid")).getJSONObject(0);
+        assertEquals("NAME  b", config.get("colSort") + " " + config.get("colWidth") + " " + config.get("colHide"));
+        mvc.perform(get("/general.do?method=gridSavePoint").session(admin).param("gridSql", "{\"tableId\":\"i10grid\",\"finishSql\":\"select 1\"}"));
+        assertEquals("select 1", admin.getAttribute("i10grid"));
+    }
+
+    @Test
+    public void lockIsReleasedOnlyByItsOwner() throws Exception {
+        MockHttpSession other = login("i10user", "pw");
+        assertEquals("Y", call(admin, "addSysGlobalLocked&key=i10lock"));
+        assertEquals("Y", call(other, "isSysGlobalLocked&key=i10lock"));
+        assertEquals("N", call(other, "addSysGlobalLocked&key=i10lock"));
+        assertEquals("N", call(other, "removeSysGlobalLocked&key=i10lock"));
+        assertEquals("Y", call(admin, "isSysGlobalLocked&key=i10lock"));
+        assertEquals("Y", call(admin, "removeSysGlobalLocked&key=i10lock"));
+        assertEquals("N", call(admin, "isSysGlobalLocked&key=i10lock"));
+    }
+
+    @Test
+    public void preloadedTableCacheIsReadAndRemoved() throws Exception {
+        assertEquals("szkitil", call(admin, "getCacheValue&nodeType=/sys/config&key=SYSTEM.SYSID"));
+        assertEquals("Y", call(admin, "removeCache&nodeType=/sys/config&key=SYSTEM.SYSID"));
+        assertEquals("", call(admin, "getCacheValue&nodeType=/sys/config&key=SYSTEM.SYSID"));
+    }
+
+    @Test
+    public void clientLogIsWrittenToTheOperationLog() throws Exception {
+        call(admin, "clientLog&type=database&foreignid=i10log&optFunc=page&optText=opened");
+        Connection conn = new DBConnect().getConnect();
+        try {
+            String content = null;
+            for (int i = 0; i < 50 && content == null; i++) {
+                Thread.sleep(100);
+                content = new DbUtil(conn).queryForString("select logcontent from mt_log_user_opt where foreignid='i10log'");
+            }
+            assertEquals("opened", content);
+        } finally {
+            DbUtil.close(conn);
+        }
+    }
+}
