@@ -266,3 +266,12 @@ INSERT IGNORE INTO s_sysmenu (id, menu_id, name, parentid, depth, sysid, ctype, 
   (7, '0106', '子系统管理', '01', '0', 'szkitil', '01', 'systemManger.do?method=list'),
   (8, '0107', '环境设置', '01', '0', 'szkitil', '01', 'envConfig.do?method=main'),
   (9, '0108', '字典管理', '01', '0', 'szkitil', '01', 'dicNew.do?method=main');
+
+-- issue 6: list rows of the unit, department, dictionary and settings pages ($2 = refer)
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('i6-unit', 6001, 'select departid,departname,departcode,customerlevel,iscollect,innercode,ishasdept,ishasuser from k_organ where parentdepartid=''$2''', '下级机构列表'),
+  ('i6-dept', 6002, 'select autoid,departname,parentid,level0,isleaf,ordercode,ishasuser from k_department where organid_=''$2''', '机构部门列表'),
+  ('i6-dictype', 6003, 'select ctype,count(*) as num from k_dic group by ctype', '字典类别列表'),
+  ('i6-dic', 6004, 'select autoid,ctype,name,value,userdata,property from k_dic where ctype=''$2''', '字典列表'),
+  ('i6-config', 6005, 'select autoid,sname,svalue,property,upuser,uptime from s_config', '全局环境设置列表'),
+  ('i6-configchild', 6006, 'select uuid,sname,svalue,smemo,organid_ from s_config_child where organid_=''$2''', '机构环境设置列表');

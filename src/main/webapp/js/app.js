@@ -16,15 +16,16 @@ var app = {
   esc: function (v) {
     return String(v == null ? '' : v).replace(/[&<>"]/g, function (c) { return '&#' + c.charCodeAt(0) + ';'; });
   },
-  /* rows into the tbody of table id: one cell a column (keys looked up as given or in upper case);
-     link(row) gives the href of the first cell, del(row) the URL of a delete link */
+  /* rows into the tbody of table id: one cell a column (keys looked up as given or in upper case,
+     or a function(row) giving the cell's HTML); link(row) gives the href of the first cell, del(row)
+     the URL of a delete link */
   rows: function (id, rows, cols, link, del) {
     var html = '';
     for (var i = 0; i < rows.length; i++) {
       var r = rows[i];
       html += '<tr>';
       for (var j = 0; j < cols.length; j++) {
-        var v = app.esc(r[cols[j]] != null ? r[cols[j]] : r[cols[j].toUpperCase()]);
+        var v = typeof cols[j] == 'function' ? cols[j](r) : app.esc(r[cols[j]] != null ? r[cols[j]] : r[cols[j].toUpperCase()]);
         html += '<td>' + (j == 0 && link ? '<a href="' + link(r) + '">' + v + '</a>' : v) + '</td>';
       }
       if (del) html += '<td><a href="#" onclick="return app.del(\'' + del(r) + '\')">删除</a></td>';
@@ -63,6 +64,14 @@ var app = {
       parts.push(encodeURIComponent(e.name) + '=' + encodeURIComponent(e.value));
     }
     app.fetch(form.getAttribute('action'), parts.join('&'), cb || app.show);
+    return false;
+  },
+  /* posts the data-id of each input.ord, ordered by the numbers typed in them, as values=id,id,.. */
+  order: function (url) {
+    var a = [].slice.call(document.querySelectorAll('input.ord'));
+    a.sort(function (x, y) { return x.value - y.value; });
+    app.fetch(url, 'values=' + a.map(function (e) { return encodeURIComponent(e.getAttribute('data-id')); }).join(','),
+      function () { location.reload(); });
     return false;
   },
   del: function (url) {

@@ -495,12 +495,14 @@ public class TreeService {
       }else{
          curTreeNode.setLevel(Integer.parseInt(curNodeLevel));
       }
-      // The current node's stored inner code is the base for its children's codes. Its own row is
-      // not rewritten, since the tree passed on has no roots.
+      // The current node's stored inner code is the base for its children's codes.
       curTreeNode.setInnerCode(StringUtil.showNull(curNodeMap.get(innerCode)));
       //获取当前下级子节点数据树
       TreeBean treeBean=getAllChildrenTreeNodeById(conn,table,fid,parentId,curNodeId,condition);
       treeBean= rebuildChildNodes(treeBean,curTreeNode, treeBean.getTreeNodes().get(curTreeNode.getFid()));
+      //当前节点已有下级子节点，不再是叶子节点，随子节点一并写回
+      curTreeNode.setIsLeaf(0);
+      treeBean.getEmptyParentNode().add(curTreeNode);
 		updateTreeToDB(conn,treeBean, table, fid, level, isleaf, innerCode, condition,prex);
 	}
 
