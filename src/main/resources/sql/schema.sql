@@ -286,3 +286,12 @@ INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
   ('i7-autocodechild', 7002, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,organ from k_autocode_child where organid_=''$2''', '机构自动编号列表'),
   ('i7-autohint', 7003, 'select uuid,id,memo,strinitsql from s_autohintselect', '下拉配置列表'),
   ('i7-paper', 7004, 'select papid,papname,typeid,typename,classname,remark,sortflag from k_paper where organid_=''$2''', '文书模版列表');
+
+-- issue 6: list rows of the unit, department, dictionary and settings pages ($2 = refer)
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('i6-unit', 6001, 'select departid,departname,departcode,customerlevel,iscollect,innercode,ishasdept,ishasuser from k_organ where parentdepartid=''$2''', '下级机构列表'),
+  ('i6-dept', 6002, 'select autoid,departname,parentid,level0,isleaf,ordercode,ishasuser from k_department where organid_=''$2''', '机构部门列表'),
+  ('i6-dictype', 6003, 'select ctype,count(*) as num from k_dic group by ctype', '字典类别列表'),
+  ('i6-dic', 6004, 'select autoid,ctype,name,value,userdata,property from k_dic where ctype=''$2''', '字典列表'),
+  ('i6-config', 6005, 'select autoid,sname,svalue,property,upuser,uptime from s_config', '全局环境设置列表'),
+  ('i6-configchild', 6006, 'select uuid,sname,svalue,smemo,organid_ from s_config_child where organid_=''$2''', '机构环境设置列表');
