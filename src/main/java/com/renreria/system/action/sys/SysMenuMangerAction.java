@@ -34,6 +34,7 @@ import net.sf.json.JSONArray;
 
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.multiaction.MultiActionController;
 
@@ -292,6 +293,7 @@ public class SysMenuMangerAction extends MultiActionController {
 	 * @throws Exception
 	 */
 	@RequestMapping(params={"method=initOtherMenu"})
+	@ResponseBody
 	public static synchronized void initOtherMenu() throws Exception{
 		otherMenu=new HashMap<String,Map<String,Object>>();
 		String json=UTILSysProperty.getProp("其他菜单");
@@ -369,6 +371,7 @@ public class SysMenuMangerAction extends MultiActionController {
 	 * @throws Exception
 	 */
 	@RequestMapping(params={"method=getOtherMenu"})
+	@ResponseBody
 	public static  Map<String,Object> getOtherMenu(String group) throws Exception{
 		if(otherMenu==null){
 			synchronized(SysMenuMangerAction.class){

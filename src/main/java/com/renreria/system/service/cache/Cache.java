@@ -678,7 +678,7 @@ public class Cache {
 		
 		organizationId=mydepartment.get("parentid");
 		synchronized(mydepartment){
-			mydepartment.put("organizationId",organizationId);
+			mydepartment.put("organizationid",organizationId);
 		}
 		return organizationId;
 	}
