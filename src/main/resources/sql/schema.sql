@@ -266,3 +266,16 @@ INSERT IGNORE INTO s_sysmenu (id, menu_id, name, parentid, depth, sysid, ctype, 
   (7, '0106', '子系统管理', '01', '0', 'szkitil', '01', 'systemManger.do?method=list'),
   (8, '0107', '环境设置', '01', '0', 'szkitil', '01', 'envConfig.do?method=main'),
   (9, '0108', '字典管理', '01', '0', 'szkitil', '01', 'dicNew.do?method=main');
+
+-- issue 5: roles, menus, systems: list rows of /roleNew.do, /systemManger.do, /sysMenuManger.do and the
+-- role members page; the setting 其他菜单 (group -> name, sql with {sql_param} names, url with {column} names,
+-- accept: name -> url added, reject: names left out) read by /sysMenuManger.do?method=others
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('i5-role', 5001, 'select id,rolename,rolevalue,property,ltype from k_role', '角色列表'),
+  ('i5-system', 5002, 'select sysid,sysname from s_system', '系统列表'),
+  ('i5-sysmenu', 5003, 'select id,menu_id,name,parentid,depth,ctype,act from s_sysmenu where sysid=''$2''', '菜单列表'),
+  ('i5-roleuser', 5004, 'select u.id,u.loginid,u.name,(select count(*) from k_userrole r where r.userid=u.id and r.rid=''$3'') as inrole from k_user u where u.departid=''$2''', '单位用户及角色成员'),
+  ('i5-organ', 5005, 'select departid,departname from k_organ', '单位列表');
+INSERT INTO s_config (sname, svalue, property) SELECT '其他菜单',
+  '{"sys":{"name":"系统管理","sql":"select name as pname,act as link from s_sysmenu where parentid=''{parentid}'' order by menu_id","sql_param":{"parentid":"01"},"url":"{link}","accept":{"重载缓存":"system.do?method=load"},"reject":["菜单管理"]}}',
+  'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM s_config WHERE sname = '其他菜单');
