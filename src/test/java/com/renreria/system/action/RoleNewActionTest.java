@@ -6,70 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.renreria.AppTestBase;
 import com.renreria.framework.listener.UserSession;
-import com.renreria.framework.pub.db.DBConnect;
-import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.system.service.role.Role;
 import com.renreria.system.service.sysmenu.SysMenuService;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.sf.json.JSONArray;
-import net.sf.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** /roleNew.do: roles, their menu rights and their members. */
-public class RoleNewActionTest extends AppTestBase {
-    private Connection conn;
-    private DbUtil db;
-    private MockHttpSession admin;
+public class RoleNewActionTest extends SysTestBase {
 
-    @Before
-    public void open() throws Exception {
-        conn = new DBConnect().getConnect();
-        db = new DbUtil(conn);
-        clean();
-        admin = login("admin", "admin");
-    }
-
-    @After
-    public void close() throws Exception {
-        clean();
-        DbUtil.close(conn);
-    }
-
-    private void clean() throws Exception {
+    @Override
+    protected void clean() throws Exception {
         db.execute("delete from k_userrole where userid = '50511' or rid in (select id from k_role where rolename like 'i5t-%')");
         db.execute("delete from k_userpopedom where userid in (select id from k_role where rolename like 'i5t-%')");
         db.execute("delete from k_role where rolename like 'i5t-%'");
         db.execute("delete from k_user where id = 50511");
-    }
-
-    /** posts params (name, value, ...) to url as admin and gives the reply */
-    public static String call(MockHttpSession session, String url, String... params) throws Exception {
-        MockHttpServletRequestBuilder request = post(url).session(session);
-        for (int i = 0; i < params.length; i += 2) request.param(params[i], params[i + 1]);
-        return mvc.perform(request).andReturn().getResponse().getContentAsString();
-    }
-
-    /** the checked state of the node with the given text in a method=popedom tree, null when missing */
-    public static Object checked(JSONArray tree, String text) {
-        for (int i = 0; i < tree.size(); i++) {
-            JSONObject node = tree.getJSONObject(i);
-            Object found = text.equals(node.get("text")) ? node.get("checked") : checked(node.getJSONArray("children"), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

@@ -1,46 +1,27 @@
 package com.renreria.system.action.sys;
 
-import static com.renreria.system.action.RoleNewActionTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-import com.renreria.AppTestBase;
-import com.renreria.framework.pub.db.DBConnect;
-import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.impl.other.util.json.JsonUtil;
+import com.renreria.system.action.SysTestBase;
 import com.renreria.system.service.sysmenu.SystemMenu;
 import com.renreria.system.service.sysmenu.SystemMenuService;
 
-import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpSession;
 
 /** /sysMenuManger.do: menus kept in s_sysmenu and in the SYSTEM/MENU cache, and the other menus. */
-public class SysMenuMangerActionTest extends AppTestBase {
-    private Connection conn;
-    private DbUtil db;
-    private MockHttpSession admin;
+public class SysMenuMangerActionTest extends SysTestBase {
 
-    @Before
-    public void open() throws Exception {
-        conn = new DBConnect().getConnect();
-        db = new DbUtil(conn);
+    @Override
+    protected void clean() throws Exception {
         db.execute("delete from s_sysmenu where sysid like 'i5t-%'");
-        admin = login("admin", "admin");
-    }
-
-    @After
-    public void close() throws Exception {
-        db.execute("delete from s_sysmenu where sysid like 'i5t-%'");
-        DbUtil.close(conn);
     }
 
     private String save(String sysid, String id, String menuId, String name, String parentid, String depth) throws Exception {

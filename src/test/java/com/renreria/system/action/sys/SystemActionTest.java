@@ -1,6 +1,6 @@
 package com.renreria.system.action.sys;
 
-import static com.renreria.system.action.RoleNewActionTest.call;
+import static com.renreria.system.action.SysTestBase.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

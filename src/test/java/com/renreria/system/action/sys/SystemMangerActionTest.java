@@ -1,46 +1,21 @@
 package com.renreria.system.action.sys;
 
-import static com.renreria.system.action.RoleNewActionTest.call;
-import static com.renreria.system.action.RoleNewActionTest.checked;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-import com.renreria.AppTestBase;
-import com.renreria.framework.pub.db.DBConnect;
-import com.renreria.framework.pub.db.DbUtil;
+import com.renreria.system.action.SysTestBase;
 import com.renreria.system.service.systemManger.SystemManger;
-
-import java.sql.Connection;
 
 import net.sf.json.JSONArray;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpSession;
 
 /** /systemManger.do: systems and the menus of other systems each may show. */
-public class SystemMangerActionTest extends AppTestBase {
-    private Connection conn;
-    private DbUtil db;
-    private MockHttpSession admin;
+public class SystemMangerActionTest extends SysTestBase {
 
-    @Before
-    public void open() throws Exception {
-        conn = new DBConnect().getConnect();
-        db = new DbUtil(conn);
-        clean();
-        admin = login("admin", "admin");
-    }
-
-    @After
-    public void close() throws Exception {
-        clean();
-        DbUtil.close(conn);
-    }
-
-    private void clean() throws Exception {
+    @Override
+    protected void clean() throws Exception {
         db.execute("delete from s_sysmenu where sysid = 'i5t-system'");
         db.execute("delete from s_system where sysid = 'i5t-system'");
     }
