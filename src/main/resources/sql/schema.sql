@@ -207,13 +207,13 @@ CREATE TABLE IF NOT EXISTS mt_log_user_login (
   lastopttime datetime, logouttime datetime
 );
 CREATE TABLE IF NOT EXISTS mt_log_user_opt (
-  logid varchar(64) NOT NULL PRIMARY KEY, sessionid varchar(100), foreignid varchar(64), logtype varchar(50),
+  logid varchar(64) NOT NULL PRIMARY KEY, sessionid varchar(100), foreignid varchar(64), logtype varchar(200),
   logtime datetime, logcontent text, optfun varchar(500), optsql text, optdata longtext, userid varchar(64),
   username varchar(50), userloginid varchar(50), userip varchar(100), userunitid varchar(64),
   userunitname varchar(200), userdeptid varchar(64), userdeptname varchar(200)
 );
 CREATE TABLE IF NOT EXISTS mt_log_gather_opt (
-  logid varchar(64) NOT NULL PRIMARY KEY, sessionid varchar(100), logtype varchar(50), logtime datetime,
+  logid varchar(64) NOT NULL PRIMARY KEY, sessionid varchar(100), logtype varchar(200), logtime datetime,
   logcontent text, optfun varchar(500), optsql text, optdata longtext, userid varchar(64), username varchar(50),
   userloginid varchar(50), userip varchar(100), userunitid varchar(64), userunitname varchar(200),
   userdeptid varchar(64), userdeptname varchar(200)

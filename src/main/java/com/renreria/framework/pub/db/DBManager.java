@@ -18,8 +18,8 @@ public class DBManager {
 		DBInfo dBInfo = new DBInfo();
 		
 		// Detail is requested so the snapshot carries per-connection info and their SQL calls. The
-		// pool is looked up by the alias "EAudit".
-		SnapshotIF snapshot = ProxoolFacade.getSnapshot("EAudit", true);
+		// pool is looked up by the alias "proxoolPool" (DBConnect).
+		SnapshotIF snapshot = ProxoolFacade.getSnapshot("proxoolPool", true);
 		dBInfo.setActiveConnectionCount(snapshot.getActiveConnectionCount());
 		dBInfo.setAvailableConnectionCount(snapshot.getAvailableConnectionCount());
 		dBInfo.setConnectionCount(snapshot.getConnectionCount());
