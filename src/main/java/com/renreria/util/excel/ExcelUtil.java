@@ -85,7 +85,7 @@ public class ExcelUtil {
 	public void init() throws Exception {
 		if (strFilePath == null || "".equals(strFilePath)) {
 			String strWarPath = Path.getWarPath();
-			strFilePath = strWarPath.substring(1, strWarPath.length()) + "../"
+			strFilePath = strWarPath + "../"
 					+ "tempExlImp/";
 		}
 		if (strFileName != null && !"".equals(strFileName)) {
@@ -421,7 +421,7 @@ public class ExcelUtil {
 	public boolean uploadFile(HttpServletRequest request) {
 		boolean result = true;
 		String strWarPath = Path.getWarPath();
-		String saveFilePath = strWarPath.substring(1, strWarPath.length())
+		String saveFilePath = strWarPath
 				+ "../" + "tempExlImp/";
 		try {
 			// 判断请求的内容是否为上传文件
