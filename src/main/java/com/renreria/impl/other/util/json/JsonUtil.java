@@ -713,7 +713,7 @@ public class JsonUtil {
         while (json[end] == ' ' || json[end] == '\n' || json[end] == '\r' || json[end] == '"' || json[end] == '\'' || json[end] == '\t') {//走向key的结尾
             end--;
         }
-        if (end <= start) {
+        if (end < start) {
             throw new IllegalArgumentException("the key is empty");
         }
         return new String(json, start, end - start + 1);

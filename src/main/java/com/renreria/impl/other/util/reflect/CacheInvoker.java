@@ -96,6 +96,7 @@ public class CacheInvoker
 
 				/** split to get class name **/
 				Class.forName(invokepath.substring(0,dotindex));
+				method=invokepathes.get(invokepath);
 			}
 		}
 

@@ -167,7 +167,7 @@ public class XmlMeta extends XmlIterateParser<Object> {
 			curobj = generateObject(new ArrayList<>(), classname);
 			break;
 		case MetaInfo.Type.ARRAY:
-			int arraylen = element.getParent().elements().size();
+			int arraylen = element.elements().size();
 			curobj = generateObject(new Object[arraylen], classname);
 			break;
 		case MetaInfo.Type.OBJECT:
@@ -192,7 +192,7 @@ public class XmlMeta extends XmlIterateParser<Object> {
 				Object[] array = (Object[])parentobj;
 				Object[] narray = (Object[])null;
 				int i;
-				int arrayindex = 0;
+				int arrayindex = array.length;
 				for(i = 0; i < array.length; i++) {
 					if(array[i] == null) {
 						arrayindex = i;
