@@ -5,7 +5,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.renreria.framework.controller.SzkController;
 import com.renreria.framework.filter.SZKFilter;
+import com.renreria.framework.pub.db.DBConnect;
+import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.util.common.Path;
+
+import java.sql.Connection;
 
 import org.logicalcobwebs.proxool.configuration.JAXPConfigurator;
 import org.junit.BeforeClass;
@@ -62,5 +66,19 @@ public abstract class AppTestBase {
         MockHttpSession session = new MockHttpSession(servletContext);
         mvc.perform(post("/login.do?method=login").session(session).param("AS_usr", loginId).param("AS_pwd", password));
         return session;
+    }
+
+    /** the first value the query finds once the LOG thread has written its row (waits up to 5 s) */
+    protected static String waitFor(String sql, String... params) throws Exception {
+        Connection conn = new DBConnect().getConnect();
+        try {
+            String value = null;
+            for (int i = 0; i < 50 && value == null; i++, Thread.sleep(100)) {
+                value = new DbUtil(conn).queryForString(sql, params);
+            }
+            return value;
+        } finally {
+            DbUtil.close(conn);
+        }
     }
 }

@@ -167,18 +167,4 @@ public class LoginTest extends AppTestBase {
             DbUtil.close(conn);
         }
     }
-
-    /** the value once the LOG queue has written it */
-    private static String waitFor(String sql, String param) throws Exception {
-        Connection conn = new DBConnect().getConnect();
-        try {
-            String value = null;
-            for (int i = 0; i < 50 && value == null; i++, Thread.sleep(100)) {
-                value = new DbUtil(conn).queryForString(sql, param);
-            }
-            return value;
-        } finally {
-            DbUtil.close(conn);
-        }
-    }
 }

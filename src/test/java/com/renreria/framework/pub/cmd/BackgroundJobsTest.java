@@ -141,18 +141,4 @@ public class BackgroundJobsTest extends AppTestBase {
             DbUtil.close(conn);
         }
     }
-
-    /** the value once the LOG thread has written it (bounded wait) */
-    private static String waitFor(String sql, String... params) throws Exception {
-        Connection conn = new DBConnect().getConnect();
-        try {
-            String value = null;
-            for (int i = 0; i < 50 && value == null; i++, Thread.sleep(100)) {
-                value = new DbUtil(conn).queryForString(sql, params);
-            }
-            return value;
-        } finally {
-            DbUtil.close(conn);
-        }
-    }
 }
