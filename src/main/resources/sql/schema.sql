@@ -24,7 +24,7 @@ CREATE TABLE IF NOT EXISTS k_department (
 CREATE TABLE IF NOT EXISTS k_user (
   id int NOT NULL AUTO_INCREMENT PRIMARY KEY, loginid varchar(50), name varchar(50), password varchar(64),
   sex varchar(10), state varchar(10) DEFAULT '0', departid varchar(64), departmentid varchar(64),
-  mobilephone varchar(50), email varchar(100), phone varchar(50), ip varchar(200), clientdogsysui text,
+  mobilephone varchar(50), email varchar(100), phone varchar(50), ip varchar(200), clientdogsysui text DEFAULT '',
   popedom text, projectpopedom text, KEY (loginid)
 );
 CREATE TABLE IF NOT EXISTS k_role (
@@ -278,3 +278,8 @@ INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
 -- within the user's popedom, which the page passes as refer ($2)
 INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
   ('issue3-menu', 3001, 'select id,name,act from s_sysmenu where act<>'''' and ''$2'' like concat(''%.'',id,''.%'') order by menu_id', '主页面菜单');
+
+-- issue 4: the user list of userNew.do (sys/user/list.jsp): users of the organisation given as refer ($2)
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES ('issue4-userlist', 4001,
+  'select a.id,a.loginid,a.name,a.sex,a.state,a.mobilephone,b.departname,c.roles,if(a.password = md5(1),''未修改缺省密码'',''已修改'') as apwd from k_user a left join k_department b on b.autoid = a.departmentid left join (select userid,group_concat(distinct rolename) as roles from k_userrole a,k_role b where a.rid=b.id group by userid) c on a.id=c.userid where a.departid=''$2''',
+  '人员列表');

@@ -1,11 +1,11 @@
 /* Shared page helpers: fetch a *.do URL, read its reply (strict or loose JSON), draw rows into a
    table, page through a grid of /general.do, post a form and show its [{"result":..,"error":..}] reply. */
 var app = {
-  /* GET url, or POST body (a query string) when given; cb(text) on answer */
+  /* GET url, or POST body (a query string, or FormData for a file) when given; cb(text) on answer */
   fetch: function (url, body, cb) {
     var x = new XMLHttpRequest();
     x.open(body == null ? 'GET' : 'POST', url);
-    if (body != null) x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded;charset=UTF-8');
+    if (body != null && !(body instanceof FormData)) x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded;charset=UTF-8');
     x.onload = function () { cb(x.responseText); };
     x.send(body);
   },

@@ -250,9 +250,10 @@ public class UserNewAction {
 
 				user.setPassword(MD5.md5(user.getPassword()));
 				userService.add(conn, user);
+				user.setId(userService.getUserByLoginId(conn, user.getLoginid()).getId());
 
 				deptService.updateHasUser(conn, user.getDepartmentid());
-				unitService.updateHasUser(conn, user.getDepartmentid());
+				unitService.updateHasUser(conn, user.getDepartid());
 
 				if (!roleId.equals("")) {
 					User userNew = userService.getUserByLoginId(conn, user.getLoginid());
@@ -635,7 +636,6 @@ public class UserNewAction {
 
 			conn.commit();
 			conn.setAutoCommit(true);
-			resultMap.put("result", "1");
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

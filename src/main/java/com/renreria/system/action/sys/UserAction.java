@@ -37,6 +37,7 @@ import net.sf.json.JSONObject;
 
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.multiaction.MultiActionController;
 
@@ -597,6 +598,7 @@ public class UserAction extends MultiActionController {
 	}
 
 	@RequestMapping(params="method=getOnLine")
+	@ResponseBody
 	public List<Map> getOnLine(UserSession userSession) {
 		List list = new ArrayList();
 		List<UserSession> userList = OnlineListListener.getList();
@@ -883,7 +885,8 @@ public class UserAction extends MultiActionController {
 	/*
 	 * 根据id获取用户名字
 	 */
-	@RequestMapping(params="method=getUserinfoById")
+	@RequestMapping(params="method=getUserinfoById", produces="text/html;charset=utf-8")
+	@ResponseBody
 	public static String getUserinfoById(String userid)
 	{
 		String username =null;
