@@ -65,19 +65,19 @@ var app = {
     app.fetch(form.getAttribute('action'), parts.join('&'), cb || app.show);
     return false;
   },
-  /* a menu tree of method=popedom ({id,text,checked,children}) as nested checkboxes into element id */
+  /* a menu tree of method=popedom ({id,text,checked,disabled,children}) as nested checkboxes into element id */
   tree: function (id, nodes) {
     var html = function (l) {
       var s = '<ul>';
       for (var i = 0; i < l.length; i++) s += '<li><label><input type="checkbox" value="' + app.esc(l[i].id) + '"' +
-        (l[i].checked ? ' checked' : '') + '>' + app.esc(l[i].text) + '</label>' + html(l[i].children || []) + '</li>';
+        (l[i].checked ? ' checked' : '') + (l[i].disabled ? ' disabled' : '') + '>' + app.esc(l[i].text) + '</label>' + html(l[i].children || []) + '</li>';
       return s + '</ul>';
     };
     document.getElementById(id).innerHTML = html(nodes);
   },
-  /* the checked ids of app.tree as a popedom: ".a.b.", or "" when none */
+  /* the checked ids of app.tree (not the disabled ones) as a popedom: ".a.b.", or "" when none */
   treeIds: function (id) {
-    var ids = [], c = document.querySelectorAll('#' + id + ' input:checked');
+    var ids = [], c = document.querySelectorAll('#' + id + ' input:checked:not(:disabled)');
     for (var i = 0; i < c.length; i++) ids.push(c[i].value);
     return ids.length ? '.' + ids.join('.') + '.' : '';
   },
