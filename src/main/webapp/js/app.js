@@ -1,11 +1,11 @@
 /* Shared page helpers: fetch a *.do URL, read its reply (strict or loose JSON), draw rows into a
    table, page through a grid of /general.do, post a form and show its [{"result":..,"error":..}] reply. */
 var app = {
-  /* GET url, or POST body (a query string) when given; cb(text) on answer */
+  /* GET url, or POST body (a query string, or FormData for a file) when given; cb(text) on answer */
   fetch: function (url, body, cb) {
     var x = new XMLHttpRequest();
     x.open(body == null ? 'GET' : 'POST', url);
-    if (body != null) x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded;charset=UTF-8');
+    if (body != null && !(body instanceof FormData)) x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded;charset=UTF-8');
     x.onload = function () { cb(x.responseText); };
     x.send(body);
   },
@@ -66,19 +66,19 @@ var app = {
     app.fetch(form.getAttribute('action'), parts.join('&'), cb || app.show);
     return false;
   },
-  /* a menu tree of method=popedom ({id,text,checked,children}) as nested checkboxes into element id */
+  /* a menu tree of method=popedom ({id,text,checked,disabled,children}) as nested checkboxes into element id */
   tree: function (id, nodes) {
     var html = function (l) {
       var s = '<ul>';
       for (var i = 0; i < l.length; i++) s += '<li><label><input type="checkbox" value="' + app.esc(l[i].id) + '"' +
-        (l[i].checked ? ' checked' : '') + '>' + app.esc(l[i].text) + '</label>' + html(l[i].children || []) + '</li>';
+        (l[i].checked ? ' checked' : '') + (l[i].disabled ? ' disabled' : '') + '>' + app.esc(l[i].text) + '</label>' + html(l[i].children || []) + '</li>';
       return s + '</ul>';
     };
     document.getElementById(id).innerHTML = html(nodes);
   },
-  /* the checked ids of app.tree as a popedom: ".a.b.", or "" when none */
+  /* the checked ids of app.tree (not the disabled ones) as a popedom: ".a.b.", or "" when none */
   treeIds: function (id) {
-    var ids = [], c = document.querySelectorAll('#' + id + ' input:checked');
+    var ids = [], c = document.querySelectorAll('#' + id + ' input:checked:not(:disabled)');
     for (var i = 0; i < c.length; i++) ids.push(c[i].value);
     return ids.length ? '.' + ids.join('.') + '.' : '';
   },
