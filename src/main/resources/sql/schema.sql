@@ -266,3 +266,13 @@ INSERT IGNORE INTO s_sysmenu (id, menu_id, name, parentid, depth, sysid, ctype, 
   (7, '0106', '子系统管理', '01', '0', 'szkitil', '01', 'systemManger.do?method=list'),
   (8, '0107', '环境设置', '01', '0', 'szkitil', '01', 'envConfig.do?method=main'),
   (9, '0108', '字典管理', '01', '0', 'szkitil', '01', 'dicNew.do?method=main');
+
+-- issue 9: log directories (log4j.properties writes the run log into RUNLOGPATH; both relative to the
+-- working directory) and the hint-select rows of the script pages (all rows; the children of refer)
+INSERT INTO s_config (sname, svalue, property) SELECT 'RUNLOGPATH', 'logs/run', 'system' FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM s_config WHERE sname = 'RUNLOGPATH');
+INSERT INTO s_config (sname, svalue, property) SELECT 'GATHERLOGPATH', 'logs/gather', 'system' FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM s_config WHERE sname = 'GATHERLOGPATH');
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('i9-script-tree', 9001, 'select id, pid, fname, cpath from ja_sys_script order by cpath', '脚本树'),
+  ('i9-script-list', 9002, 'select id, pid, fname, cpath from ja_sys_script where pid = ''$2'' order by fname', '脚本列表');

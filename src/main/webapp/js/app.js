@@ -32,10 +32,12 @@ var app = {
     }
     document.querySelector('#' + id + ' tbody').innerHTML = html;
   },
-  /* one page of /general.do?method=getGridJsonData (params: autoid and the rest), drawn as app.rows */
+  /* one page of /general.do?method=getGridJsonData (params: autoid and the rest; or the whole URL of
+     another *.do job answering the same way), drawn as app.rows */
   grid: function (id, params, cols, link, del, start, limit) {
     start = start || 0; limit = limit || 20;
-    app.fetch('general.do?method=getGridJsonData&start=' + start + '&limit=' + limit + '&' + params, null, function (t) {
+    var url = /\.do\?/.test(params) ? params : 'general.do?method=getGridJsonData&' + params;
+    app.fetch(url + '&start=' + start + '&limit=' + limit, null, function (t) {
       var d = app.parse(t);
       app.rows(id, d.results || [], cols, link, del);
       var pager = document.getElementById(id + '_pager');

@@ -414,13 +414,16 @@ public class SysScriptAction
 					sysScript.setFname(attach.getAttachName());
 					sysScriptService.add(conn, sysScript);
 				}
-				
+				conn.commit();
+				resultMap.put("result", "1");   //保存成功返回1
 			}	
-			resultMap.put("result", "1");   //保存成功返回1
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			DbUtil.rollback(conn);
 			resultMap.put("result", "0");
 			resultMap.put("error", StringUtil.left(e.getMessage(), 500));
+		} finally {
+			DbUtil.close(conn);
 		}
 		WebUtil.writeHtml(response, JSONArray.fromObject(resultMap));
 		return null;
@@ -475,6 +478,7 @@ public class SysScriptAction
 	    try {
 	        File f = new File(path);
 	        if (!f.exists()) {
+	            f.getParentFile().mkdirs();  //新建文件所在的文件夹
 	            f.createNewFile();
 	        }
 	        OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(f),"utf-8");   /*写到txt的字符编码，读入的utf-8编码*/

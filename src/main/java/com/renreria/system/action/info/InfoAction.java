@@ -189,7 +189,7 @@ public class InfoAction extends MultiActionController {
 			if("".equals(home)){
 				String specific = StringTools
 						.checkNull(request.getParameter("specific"));
-				home = "mainIndex-" + specific + ".jsp";
+				home = "mainIndex-" + specific;
 			}
 			String strResult = home+".jsp";
 			UserSession userSession = (UserSession)request.getSession().getAttribute("userSession");

@@ -10,8 +10,8 @@ import com.renreria.framework.pub.log.LogInfo;
 import com.renreria.framework.pub.log.impl.LogCommon;
 import com.renreria.framework.pub.sys.UTILSysProperty;
 import com.renreria.framework.pub.util.StringTools;
-import com.renreria.framework.service.single.LockInfoVO;
-import com.renreria.framework.service.single.Single;
+import com.renreria.framework.pub.lock.LockInfoVO;
+import com.renreria.framework.pub.lock.SysGlobalLocker;
 import com.renreria.system.service.info.OnlineUserService;
 import com.renreria.system.service.login.LoginService;
 import com.renreria.util.web.WebUtil;
@@ -55,7 +55,7 @@ public class OnlineUserAction extends MultiActionController {
 	public ModelAndView list(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		ModelAndView modelAndView = new ModelAndView(ONLINE_USER_VIEW);
 		try{
-			Map map = Single.getLockList();
+			Map map = SysGlobalLocker.getLockList();
 			Set set = map.keySet();
 			List lockList = new ArrayList();
 			String tempKey = null;

@@ -23,8 +23,9 @@ public class OnlineUserService extends LogTemple{
 		PreparedStatement ps=null;
 		String uuid=StringUtil.getUUID();
 		String sql="insert into mt_log_notice_info(uuid,sender,body,state,send_time,destroy_time) value(?,?,?,?,?,?)";
+		Connection con=null;
 		try {
-			Connection con=new DBConnect().getConnect();
+			con=new DBConnect().getConnect();
 			ps=con.prepareStatement(sql);
 			ps.setString(1,uuid);
 			ps.setString(2,sender);
@@ -35,6 +36,9 @@ public class OnlineUserService extends LogTemple{
 			ps.executeUpdate();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			DbUtil.close(ps);
+			DbUtil.close(con);
 		}
 	}
 	
@@ -47,8 +51,9 @@ public class OnlineUserService extends LogTemple{
 		ResultSet rs=null;
 		String uuid=null;
 		String sql="select uuid from mt_log_notice_info where body=? and state=? and other is null";
+		Connection con=null;
 		try {
-			Connection con=new DBConnect().getConnect();
+			con=new DBConnect().getConnect();
 			ps=con.prepareStatement(sql);
 			ps.setString(1,body);
 			ps.setString(2,state);
@@ -59,6 +64,10 @@ public class OnlineUserService extends LogTemple{
 			return uuid;
 		} catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			DbUtil.close(rs);
+			DbUtil.close(ps);
+			DbUtil.close(con);
 		}
 		return uuid;
 		
@@ -70,8 +79,9 @@ public class OnlineUserService extends LogTemple{
 	public void addStateLog(String uuid,String userid,String state){
 		PreparedStatement ps=null;
 		String sql="insert into mt_log_notice_state(id,info_uuid,userid,state) value(0,?,?,?)";// 插入
+		Connection con=null;
 		try {
-			Connection con=new DBConnect().getConnect();
+			con=new DBConnect().getConnect();
 			ps=con.prepareStatement(sql);
 			ps.setString(1,uuid);
 			ps.setString(2,userid);
@@ -79,6 +89,9 @@ public class OnlineUserService extends LogTemple{
 			ps.executeUpdate();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			DbUtil.close(ps);
+			DbUtil.close(con);
 		}
 	}
 	
