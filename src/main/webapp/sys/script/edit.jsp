@@ -14,12 +14,12 @@
   <button type="submit">保存</button> <span id="msg"></span>
 </form>
 <script>
-  var f = document.getElementById('f');
+  var f = document.getElementById('f').elements;
   f.fileContent.value = f.fileContent.value.split('<BR>').join('\n');
   if (f.editType.value == 'update') f.fname.readOnly = true;
   /* 新建时文件的完整路径为所在文件夹加文件名 */
   function save(form) {
-    if (form.editType.value == 'add') form.cpath.value = form.path.value + '/' + form.fname.value;
+    if (f.editType.value == 'add') f.cpath.value = f.path.value + '/' + f.fname.value;
     return app.post(form);
   }
 </script>
