@@ -313,3 +313,13 @@ INSERT INTO s_config (sname, svalue, property) SELECT '其他菜单',
 INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES ('issue4-userlist', 4001,
   'select a.id,a.loginid,a.name,a.sex,a.state,a.mobilephone,b.departname,c.roles,if(a.password = md5(1),''未修改缺省密码'',''已修改'') as apwd from k_user a left join k_department b on b.autoid = a.departmentid left join (select userid,group_concat(distinct rolename) as roles from k_userrole a,k_role b where a.rid=b.id group by userid) c on a.id=c.userid where a.departid=''$2''',
   '人员列表');
+
+-- issue 9: log directories (log4j.properties writes the run log into RUNLOGPATH; both relative to the
+-- working directory) and the hint-select rows of the script pages (all rows; the children of refer)
+INSERT INTO s_config (sname, svalue, property) SELECT 'RUNLOGPATH', 'logs/run', 'system' FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM s_config WHERE sname = 'RUNLOGPATH');
+INSERT INTO s_config (sname, svalue, property) SELECT 'GATHERLOGPATH', 'logs/gather', 'system' FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM s_config WHERE sname = 'GATHERLOGPATH');
+INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
+  ('i9-script-tree', 9001, 'select id, pid, fname, cpath from ja_sys_script order by cpath', '脚本树'),
+  ('i9-script-list', 9002, 'select id, pid, fname, cpath from ja_sys_script where pid = ''$2'' order by fname', '脚本列表');
