@@ -252,7 +252,8 @@ public class DbUtil {
 				Map<String, Object> map = new LinkedHashMap<String, Object>();
 				for (int i = 1; i <= md.getColumnCount(); i++) {
 					String label = md.getColumnLabel(i);
-					map.put(upper ? label.toUpperCase() : label.toLowerCase(), rs.getObject(i));
+					Object v = rs.getObject(i);// 日期时间以文本放入，页面的 JSON 才可读
+					map.put(upper ? label.toUpperCase() : label.toLowerCase(), v instanceof java.util.Date ? getStringValue(v, md.getColumnType(i)) : v);
 				}
 				list.add(map);
 			}
