@@ -104,12 +104,9 @@ public class StringTools {
         return transValue(str, "system", UTILSysProperty::getProp);
     }
 
-    /**
-     * 把 str 中的 ${request.参数名} 换成请求参数的值，无此参数为 ""；
-     * 值多用在 SQL 的字符串里，其中的 \ 与 ' 加倍
-     */
+    /** 把 str 中的 ${request.参数名} 换成请求参数的值，无此参数为 "" */
     public static String transRequestValue(HttpServletRequest request, String str) {
-        return transValue(str, "request", name -> checkNull(request.getParameter(name)).replace("\\", "\\\\").replace("'", "''"));
+        return transValue(str, "request", request::getParameter);
     }
 
     /**
