@@ -266,6 +266,26 @@ INSERT IGNORE INTO s_sysmenu (id, menu_id, name, parentid, depth, sysid, ctype, 
   (7, '0106', '子系统管理', '01', '0', 'szkitil', '01', 'systemManger.do?method=list'),
   (8, '0107', '环境设置', '01', '0', 'szkitil', '01', 'envConfig.do?method=main'),
   (9, '0108', '字典管理', '01', '0', 'szkitil', '01', 'dicNew.do?method=main');
+-- the other pages of the back-office and the user's own pages, given to the administrator role as well
+INSERT IGNORE INTO s_sysmenu (id, menu_id, name, parentid, depth, sysid, ctype, act) VALUES
+  (10, '0109', '在线用户', '01', '0', 'szkitil', '01', 'onlineUser.do?method=list'),
+  (11, '0110', '日志管理', '01', '0', 'szkitil', '01', 'sysLog.do?method=main'),
+  (12, '0111', '脚本管理', '01', '0', 'szkitil', '01', 'sysScript.do?method=main'),
+  (13, '0112', '房间设备', '01', '0', 'szkitil', '01', 'room.do?method=main'),
+  (14, '0113', '监控视频', '01', '0', 'szkitil', '01', 'video.do?method=main'),
+  (15, '0114', 'IP限制访问登录', '01', '0', 'szkitil', '01', 'visitIp.do?method=main'),
+  (16, '0115', '自动编号', '01', '0', 'szkitil', '01', 'autoCode.do?method=main'),
+  (17, '0116', '下拉配置', '01', '0', 'szkitil', '01', 'autoHint.do?method=list'),
+  (18, '0117', '文书模版', '01', '0', 'szkitil', '01', 'paper.do?method=main'),
+  (19, '02', '个人办公', '00', '1', 'szkitil', '01', NULL),
+  (20, '0201', '首页', '02', '0', 'szkitil', '01', 'info.do?method=home&specific=beta'),
+  (21, '0202', '主页', '02', '0', 'szkitil', '01', 'info.do?method=index'),
+  (22, '0203', '修改密码', '02', '0', 'szkitil', '01', 'user.do?method=Help'),
+  (23, '0204', '个人信息', '02', '0', 'szkitil', '01', 'userNew.do?method=personEdit'),
+  (24, '0205', '个人资料', '02', '0', 'szkitil', '01', 'user.do?method=edit&flag=1');
+UPDATE k_role SET popedom = concat(popedom, (SELECT group_concat(m.id ORDER BY m.id SEPARATOR '.') FROM s_sysmenu m
+    WHERE m.id BETWEEN 10 AND 24 AND k_role.popedom NOT LIKE concat('%.', m.id, '.%')), '.')
+  WHERE id = 1 AND EXISTS (SELECT 1 FROM s_sysmenu m WHERE m.id BETWEEN 10 AND 24 AND k_role.popedom NOT LIKE concat('%.', m.id, '.%'));
 
 -- issue 8: list rows of the room, camera and login-IP pages (general.do getGridJsonData, autoid = id,
 -- $2 = refer = the unit id)

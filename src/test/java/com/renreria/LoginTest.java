@@ -21,7 +21,10 @@ import com.renreria.framework.servlet.SingleLoginServlet;
 
 import java.sql.Connection;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
 
 import org.junit.AfterClass;
@@ -91,6 +94,35 @@ public class LoginTest extends AppTestBase {
         String rows = mvc.perform(get("/general.do?method=getGridJsonData&start=0&limit=100&autoid=3001&tableId=extIndexMenu")
                 .param("refer", user(session).getUserPopedom()).session(session)).andReturn().getResponse().getContentAsString();
         assertTrue(rows, rows.contains("\"results\":[{\"ID\":2,\"NAME\":\"人员管理\",\"ACT\":\"userNew.do?method=main\"}]"));
+    }
+
+    @Test
+    public void everyMenuOfAdminsMainPageOpensItsPage() throws Exception {
+        MockHttpSession session = login("admin", "admin");
+        String rows = mvc.perform(get("/general.do?method=getGridJsonData&start=0&limit=100&autoid=3001&tableId=extIndexMenu")
+                .param("refer", user(session).getUserPopedom()).session(session)).andReturn().getResponse().getContentAsString();
+        for (String page : new String[] {"info.do?method=home", "info.do?method=index", "onlineUser.do", "sysLog.do", "sysScript.do",
+                "room.do", "video.do", "visitIp.do", "autoCode.do", "autoHint.do", "paper.do", "user.do?method=Help",
+                "userNew.do?method=personEdit", "user.do?method=edit&flag=1"}) {
+            assertTrue(page, rows.contains("\"ACT\":\"" + page));
+        }
+        Matcher menu = Pattern.compile("\"ID\":(\\d+),\"NAME\":\"[^\"]*\",\"ACT\":\"([^\"]*)\"").matcher(rows);
+        while (menu.find()) {
+            String url = "/" + menu.group(2) + (menu.group(2).contains("?") ? "&" : "?") + "menuid=" + menu.group(1);
+            MockHttpServletResponse response = mvc.perform(get(url).session(session)).andReturn().getResponse();
+            assertEquals(url, 200, response.getStatus());
+            assertNull(url, response.getRedirectedUrl());
+        }
+    }
+
+    @Test
+    public void loginInALoggedInSessionLogsTheNamedUserInAfresh() throws Exception {
+        MockHttpSession session = login("admin", "admin");
+        mvc.perform(get("/login.do?method=login").session(session)).andExpect(redirectedUrl("/extIndex-beta.jsp"));
+        HttpSession next = mvc.perform(post("/login.do?method=login").session(session).param("AS_usr", "i3_user").param("AS_pwd", "pw"))
+                .andExpect(redirectedUrl("/extIndex-beta.jsp")).andReturn().getRequest().getSession();
+        assertTrue(session.isInvalid());
+        assertEquals("i3_user", ((UserSession) next.getAttribute("userSession")).getUserLoginId());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.renreria.system.service.login;
 
+import com.renreria.framework.listener.OnlineListListener;
 import com.renreria.framework.listener.UserSession;
 import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.framework.pub.log.LogInfo;
@@ -19,7 +20,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * 登录：SZKFilter 对每个未放行的请求调用 login。已登录的会话不做任何事；登录请求
+ * 登录：SZKFilter 对每个未放行的请求调用 login。已登录的会话请求 /login.do 时转到主页面，
+ * 若是指名用户 (AS_usr) 的登录请求，则先结束原会话再登录该用户；其余已登录的请求不做任何事。登录请求
  * (/login.do?method=login，登录名 AS_usr，密码 AS_pwd；单点登录 AS_dog=singleLogin 不验密码)
  * 验证 k_user 后建立 UserSession，存为会话属性 userSession，记登录日志，再转到 destination_url
  * 或主页面。失败时把原因放入请求属性 message，留在登录页面。
@@ -34,8 +36,15 @@ public class LoginService {
 	public void login(HttpServletRequest request, HttpServletResponse response, HashMap map,
 			String mainView, String loginView) throws Exception {
 		HttpSession session = request.getSession();
-		if (session.getAttribute("userSession") != null
-				|| !"/login.do".equals(request.getServletPath()) || !"login".equals(request.getParameter("method"))) {
+		UserSession loggedIn = (UserSession) session.getAttribute("userSession");
+		boolean loginRequest = "/login.do".equals(request.getServletPath()) && "login".equals(request.getParameter("method"));
+		if (loggedIn != null && loginRequest && request.getParameter("AS_usr") != null) {
+			OnlineListListener.removeUserSession(loggedIn);
+			session = request.getSession();
+		} else if (loggedIn != null && "/login.do".equals(request.getServletPath())) {
+			response.sendRedirect(request.getContextPath() + "/" + mainView);
+			return;
+		} else if (loggedIn != null || !loginRequest) {
 			return;
 		}
 		String loginId = StringTools.checkNull(request.getParameter("AS_usr")).trim();
