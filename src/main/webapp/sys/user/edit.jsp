@@ -19,7 +19,7 @@
   <p>部门 <select name="departmentid"></select></p>
   <p>手机 <input name="mobilephone" value="${user.mobilephone}"> 电话 <input name="phone" value="${user.phone}">
     邮箱 <input name="email" value="${user.email}"></p>
-  <p>指纹 <input name="clientDogSysUi" value="${user.clientDogSysUi}"> <label><input type="checkbox" name="reFinger" value="1">重新录入指纹</label></p>
+  <p>指纹 <input name="clientDogSysUi" value="${empty editType ? user.clientdogsysui : user.clientDogSysUi}"> <label><input type="checkbox" name="reFinger" value="1">重新录入指纹</label></p>
   <p>角色 <span id="roleBoxes"></span></p>
   <p><button type="submit">保存</button>
     <a href="${empty editType ? 'user.do' : 'userNew.do'}?method=userPopedom&id=${userId}${target_userid}">菜单权限</a>
@@ -57,6 +57,15 @@ function save(f) {
   for (var i = 0; i < c.length; i++) ids.push(c[i].value);
   e['roleId'].value = e['roles'].value = ids.join(',');
   if (o) e['departid'].value = o.getAttribute('data-org');
+  if (e['id'].value) return send(f);
+  /* 新增人员：登录名已存在时不保存 */
+  app.fetch('user.do?method=CheckUser&loginid=' + encodeURIComponent(e['loginid'].value), null, function (t) {
+    if (t == 'yes') document.getElementById('msg').textContent = '登录名已存在';
+    else if (send(f)) f.submit();
+  });
+  return false;
+}
+function send(f) {
   if (e['editType'].value) return app.post(f);
   e['clientDogSysUi'].disabled = true; // user.do 的保存不改指纹（指纹由 setFingerRead 写）
   return true;

@@ -205,11 +205,12 @@ public class UserJobsTest extends AppTestBase {
 
     @Test
     public void userDoSavesChecksChangesPasswordDisablesAndReverts() throws Exception {
-        mvc.perform(post("/user.do?method=save").session(admin).param("id", "").param("loginid", "i4t6").param("name", "六")
-                .param("password", "p6").param("departmentid", "1").param("roles", "1")).andExpect(redirectedUrl("/user.do"));
+        String saved = mvc.perform(post("/user.do?method=save").session(admin).param("id", "").param("loginid", "i4t6").param("name", "六")
+                .param("password", "p6").param("departmentid", "1").param("roles", "1")).andReturn().getResponse().getRedirectedUrl();
         String id = id("i4t6");
+        assertEquals("/user.do?method=edit&id=" + id, saved);
         assertEquals("555555", db.get("k_user", "id", id, "departid"));
-        mvc.perform(get("/user.do?method=edit&id=" + id).session(admin)).andExpect(forwardedUrl("/sys/user/edit.jsp"))
+        mvc.perform(get(saved).session(admin)).andExpect(forwardedUrl("/sys/user/edit.jsp"))
                 .andExpect(model().attribute("isLoginDisabled", "false"));
         assertEquals("yes", call(get("/user.do?method=CheckUser&loginid=i4t6")));
         assertEquals("no", call(get("/user.do?method=CheckUser&loginid=i4t6&state=1")));
@@ -281,7 +282,8 @@ public class UserJobsTest extends AppTestBase {
         mvc.perform(get("/userNew.do?method=main&menuid=3").session(own)).andExpect(forwardedUrl("/sys/user/main.jsp"));
         mvc.perform(get("/userNew.do?method=main&menuid=2").session(own)).andExpect(redirectedUrl("./hasNoRight.jsp?errorId=1"));
 
-        call(post("/user.do?method=popedomSave").param("userId", id).param("menuIds", ".2."));
+        mvc.perform(post("/user.do?method=popedomSave").session(admin).param("userId", id).param("menuIds", ".2."))
+                .andExpect(redirectedUrl("/user.do?method=edit&id=" + id));
         own = login("i4t9", "p9");
         mvc.perform(get("/userNew.do?method=main&menuid=2").session(own)).andExpect(forwardedUrl("/sys/user/main.jsp"));
     }

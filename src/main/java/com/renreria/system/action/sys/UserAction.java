@@ -176,7 +176,7 @@ public class UserAction extends MultiActionController {
 				if ("1".equals(flag)){
 					response.sendRedirect(new StringBuilder().append(request.getContextPath()).append("/user.do?method=edit&flag=1&usereditmsg=1").toString());
 				}else{
-					response.sendRedirect(new StringBuilder().append(request.getContextPath()).append("/user.do").toString());
+					response.sendRedirect(new StringBuilder().append(request.getContextPath()).append("/user.do?method=edit&id=").append(id).toString());
 				}
 			} catch (Exception e){
 				throw e;
@@ -852,7 +852,7 @@ public class UserAction extends MultiActionController {
 			String menuIds = StringTools.checkNull(request.getParameter("menuIds"));
 			DbUtil db = new DbUtil(conn);
 			db.update("k_user", "id", userId, "popedom", menuIds);
-			response.sendRedirect(new StringBuilder().append(request.getContextPath()).append("/user.do").toString());
+			response.sendRedirect(new StringBuilder().append(request.getContextPath()).append("/user.do?method=edit&id=").append(userId).toString());
         }catch (Exception e){
 			e.printStackTrace();
 		}finally{
