@@ -71,14 +71,22 @@ public class DbUtil {
 	}
 
 	public static boolean execute(Connection conn, String sql, Object[] params) throws SQLException {
-		try (PreparedStatement ps = prepare(conn, sql, params)) {
+		PreparedStatement ps = null;
+		try {
+			ps = prepare(conn, sql, params);
 			return ps.execute();
+		} finally {
+			close(ps);
 		}
 	}
 
 	public static int executeUpdate(Connection conn, String sql, Object[] params) throws SQLException {
-		try (PreparedStatement ps = prepare(conn, sql, params)) {
+		PreparedStatement ps = null;
+		try {
+			ps = prepare(conn, sql, params);
 			return ps.executeUpdate();
+		} finally {
+			close(ps);
 		}
 	}
 
@@ -153,11 +161,18 @@ public class DbUtil {
 
 	/** 第一行的各列值，无行返回 null */
 	public static Object[] getOneObject2Array(Connection conn, String sql, Object[] params) throws SQLException {
-		try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = prepare(conn, sql, params);
+			rs = ps.executeQuery();
 			if (!rs.next()) return null;
 			Object[] row = new Object[rs.getMetaData().getColumnCount()];
 			for (int i = 0; i < row.length; i++) row[i] = rs.getObject(i + 1);
 			return row;
+		} finally {
+			close(rs);
+			close(ps);
 		}
 	}
 
@@ -178,8 +193,15 @@ public class DbUtil {
 	/** 所有行第一列的文本值 */
 	public static String[] getAllFirstColumn2Array(Connection conn, String sql, Object[] params) throws SQLException {
 		List<String> values = new ArrayList<String>();
-		try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = prepare(conn, sql, params);
+			rs = ps.executeQuery();
 			while (rs.next()) values.add(rs.getObject(1) == null ? null : getStringValue(rs.getObject(1), rs.getMetaData().getColumnType(1)));
+		} finally {
+			close(rs);
+			close(ps);
 		}
 		return values.toArray(new String[values.size()]);
 	}
@@ -187,7 +209,11 @@ public class DbUtil {
 	/** 每列（大写列名）所有行的文本值数组；无行时返回空 map */
 	public static Map<String, String[]> getAllColumn2Array(Connection conn, String sql, Object[] params) throws SQLException {
 		Map<String, String[]> result = new LinkedHashMap<String, String[]>();
-		try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = prepare(conn, sql, params);
+			rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			List<String[]> rows = new ArrayList<String[]>();
 			while (rs.next()) {
@@ -200,6 +226,9 @@ public class DbUtil {
 				for (int r = 0; r < col.length; r++) col[r] = rows.get(r)[i];
 				result.put(md.getColumnLabel(i + 1).toUpperCase(), col);
 			}
+		} finally {
+			close(rs);
+			close(ps);
 		}
 		return result;
 	}
@@ -246,7 +275,11 @@ public class DbUtil {
 
 	private static List<Map<String, Object>> queryMaps(Connection conn, String sql, Object[] params, boolean upper, int max) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = prepare(conn, sql, params);
+			rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			while (list.size() < max && rs.next()) {
 				Map<String, Object> map = new LinkedHashMap<String, Object>();
@@ -259,6 +292,9 @@ public class DbUtil {
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException(e.getMessage() + " sql:" + sql, e);
+		} finally {
+			close(rs);
+			close(ps);
 		}
 		return list;
 	}
@@ -266,7 +302,11 @@ public class DbUtil {
 	private static <T> List<T> queryBeans(Connection conn, String sql, Class<T> clazz, Object[] params, int max) throws Exception {
 		List<T> list = new ArrayList<T>();
 		Map<String, Field> fields = fieldMap(clazz);
-		try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = prepare(conn, sql, params);
+			rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			while (list.size() < max && rs.next()) {
 				T bean = clazz.newInstance();
@@ -277,6 +317,9 @@ public class DbUtil {
 				}
 				list.add(bean);
 			}
+		} finally {
+			close(rs);
+			close(ps);
 		}
 		return list;
 	}
@@ -316,9 +359,16 @@ public class DbUtil {
 
 	private static List<String> tableColumns(Connection conn, String table) throws SQLException {
 		List<String> cols = new ArrayList<String>();
-		try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + table + " WHERE 1=0"); ResultSet rs = ps.executeQuery()) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("SELECT * FROM " + table + " WHERE 1=0");
+			rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			for (int i = 1; i <= md.getColumnCount(); i++) cols.add(md.getColumnName(i));
+		} finally {
+			close(rs);
+			close(ps);
 		}
 		return cols;
 	}

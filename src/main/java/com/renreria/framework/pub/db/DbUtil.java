@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -108,8 +107,17 @@ public class DbUtil {
 			cols.add(e.getKey());
 			values.add(e.getValue());
 		}
-		String sql = "insert into " + table + " (" + String.join(",", cols) + ") values ("
-				+ String.join(",", Collections.nCopies(cols.size(), "?")) + ")";
+		StringBuilder colList = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		for (int i = 0; i < cols.size(); i++) {
+			if (i > 0) {
+				colList.append(",");
+				marks.append(",");
+			}
+			colList.append(cols.get(i));
+			marks.append("?");
+		}
+		String sql = "insert into " + table + " (" + colList + ") values (" + marks + ")";
 		return execute(sql, values.toArray());
 	}
 
@@ -131,7 +139,14 @@ public class DbUtil {
 			return 0;
 		}
 		values.add(keyValue);
-		return execute("update " + table + " set " + String.join(",", sets) + " where " + keyField + " = ?", values.toArray());
+		StringBuilder setList = new StringBuilder();
+		for (int i = 0; i < sets.size(); i++) {
+			if (i > 0) {
+				setList.append(",");
+			}
+			setList.append(sets.get(i));
+		}
+		return execute("update " + table + " set " + setList + " where " + keyField + " = ?", values.toArray());
 	}
 
 	/** update table set column = value where keyField = keyValue */

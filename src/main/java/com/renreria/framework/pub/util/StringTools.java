@@ -6,7 +6,6 @@ import com.renreria.util.date.DateUtils;
 import com.renreria.util.string.StringUtil;
 
 import java.security.MessageDigest;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -101,12 +100,12 @@ public class StringTools {
 
     /** 把 str 中的 ${system.名称} 换成系统设置 UTILSysProperty.getProp(名称)，无此设置为 "" */
     public static String transSystemValue(String str) {
-        return transValue(str, "system", UTILSysProperty::getProp);
+        return transValue(str, "system", null, null);
     }
 
     /** 把 str 中的 ${request.参数名} 换成请求参数的值，无此参数为 "" */
     public static String transRequestValue(HttpServletRequest request, String str) {
-        return transValue(str, "request", request::getParameter);
+        return transValue(str, "request", request, null);
     }
 
     /**
@@ -114,25 +113,34 @@ public class StringTools {
      * （如 ${session.userSession.userId}、${session.userSession.userOrganId}），取不到为 ""
      */
     public static String transSessionValue(HttpSession session, String str) {
-        return transValue(str, "session", name -> {
-            int dot = name.indexOf('.');
-            Object value = session.getAttribute(dot > 0 ? name.substring(0, dot) : name);
-            try {
-                return checkNull(value != null && dot > 0 ? Reflector.brutalRecursiveGet(value, name.substring(dot + 1)) : value);
-            } catch (Exception e) {
-                return "";
-            }
-        });
+        return transValue(str, "session", null, session);
     }
 
-    /** 把 ${prefix.名称} 逐个换成 values 给出的值（null 为 ""） */
-    private static String transValue(String str, String prefix, Function<String, String> values) {
+    /** 把 ${prefix.名称} 逐个换成 getValue 给出的值（null 为 ""） */
+    private static String transValue(String str, String prefix, HttpServletRequest request, HttpSession session) {
         Matcher m = Pattern.compile("\\$\\{" + prefix + "\\.([^\\}]+)\\}").matcher(checkNull(str));
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            m.appendReplacement(sb, Matcher.quoteReplacement(checkNull(values.apply(m.group(1)))));
+            m.appendReplacement(sb, Matcher.quoteReplacement(checkNull(getValue(prefix, request, session, m.group(1)))));
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** prefix 为 system 取系统设置，request 取请求参数，session 取 session 属性（属性名.字段 取该属性对象的字段，取不到为 ""） */
+    private static String getValue(String prefix, HttpServletRequest request, HttpSession session, String name) {
+        if ("system".equals(prefix)) {
+            return UTILSysProperty.getProp(name);
+        }
+        if ("request".equals(prefix)) {
+            return request.getParameter(name);
+        }
+        int dot = name.indexOf('.');
+        Object value = session.getAttribute(dot > 0 ? name.substring(0, dot) : name);
+        try {
+            return checkNull(value != null && dot > 0 ? Reflector.brutalRecursiveGet(value, name.substring(dot + 1)) : value);
+        } catch (Exception e) {
+            return "";
+        }
     }
 }
