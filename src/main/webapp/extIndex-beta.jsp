@@ -1,6 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
 <!DOCTYPE html>
-<html><head><meta charset="UTF-8"><title>主页面</title><script src="js/app.js"></script></head>
+<html><head><meta charset="UTF-8"><title>主页面</title><script src="${pageContext.request.contextPath}/js/app.js"></script></head>
 <body>
 <p>${sessionScope.userSession.userName}（${sessionScope.userSession.userOrganName} ${sessionScope.userSession.userDepartmentName}）</p>
 <h2>菜单</h2>

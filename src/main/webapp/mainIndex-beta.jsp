@@ -1,6 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
 <!DOCTYPE html>
-<html><head><meta charset="UTF-8"><title>首页</title><script src="js/app.js"></script></head>
+<html><head><meta charset="UTF-8"><title>首页</title><script src="${pageContext.request.contextPath}/js/app.js"></script></head>
 <body>
 <h3>首页</h3>
 <table id="menus" border="1"><thead><tr><th>模块</th><th>数量</th></tr></thead><tbody></tbody></table>

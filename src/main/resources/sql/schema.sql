@@ -104,6 +104,8 @@ CREATE TABLE IF NOT EXISTS k_autocode_child (
   oper_user_id_ varchar(64), oper_user_name_ varchar(50), oper_time_ varchar(30),
   update_user_id_ varchar(64), update_user_name_ varchar(50), update_time_ varchar(30)
 );
+-- one counter row per number type and owner (organisation)
+ALTER TABLE k_autocode_child ADD UNIQUE KEY IF NOT EXISTS type_owner (atype, organid_);
 CREATE TABLE IF NOT EXISTS mt_com_report (uuid varchar(64) NOT NULL PRIMARY KEY, birtname varchar(200));
 CREATE TABLE IF NOT EXISTS mt_sys_grid_config (
   user_id varchar(64), table_id varchar(100), col_sort text, col_width text, col_seq text, col_hide text,

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ page import="java.util.List,com.renreria.framework.pub.lock.LockInfoVO" %>
 <!DOCTYPE html>
-<html><head><meta charset="UTF-8"><title>在线用户</title><script src="js/app.js"></script></head>
+<html><head><meta charset="UTF-8"><title>在线用户</title><script src="${pageContext.request.contextPath}/js/app.js"></script></head>
 <body>
 <h3>在线用户</h3>
 <table id="users" border="1"><thead><tr><th>姓名</th><th>登录名</th><th>IP</th><th>登录时间</th><th></th></tr></thead><tbody></tbody></table>

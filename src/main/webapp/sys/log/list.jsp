@@ -1,6 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
 <!DOCTYPE html>
-<html><head><meta charset="UTF-8"><title>日志列表</title><script src="js/app.js"></script></head>
+<html><head><meta charset="UTF-8"><title>日志列表</title><script src="${pageContext.request.contextPath}/js/app.js"></script></head>
 <body>
 <table id="logs" border="1"><thead><tr id="head"></tr></thead><tbody></tbody></table>
 <p id="logs_pager"></p><p id="msg"></p>
@@ -25,7 +25,8 @@
       document.querySelector('#logs tbody').innerHTML = html;
     });
   } else {
-    app.grid('logs', 'sysLog.do?method=getGridJson&tableId=log' + type + '&type=' + type + '&organid=${sessionScope.userSession.userOrganId}',
+    app.grid('logs', 'sysLog.do?method=getGridJson&tableId=log' + type + '&type=' + type + '&organid=${sessionScope.userSession.userOrganId}'
+      + '&sort=' + (type == '2' ? 'LOGINTIME' : 'LOGTIME') + '&dir=desc',
       cols, null, function (r) { return 'sysLog.do?method=del&type=' + type + '&logId=' + r.LOGID; });
   }
 </script>

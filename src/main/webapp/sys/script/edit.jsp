@@ -1,6 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
 <!DOCTYPE html>
-<html><head><meta charset="UTF-8"><title>脚本编辑</title><script src="js/app.js"></script></head>
+<html><head><meta charset="UTF-8"><title>脚本编辑</title><script src="${pageContext.request.contextPath}/js/app.js"></script></head>
 <body>
 <p><a href="sysScript.do?method=list&scriptId=${scriptId}">返回</a></p>
 <form id="f" action="sysScript.do?method=editSave" onsubmit="return save(this)">
@@ -10,7 +10,7 @@
   <input type="hidden" name="path" value="${sysScript.path}">
   <input type="hidden" name="cpath" value="${sysScript.cpath}">
   文件名 <input name="fname" value="${sysScript.fname}"> <span>${sysScript.path}</span><br>
-  <textarea name="fileContent" rows="25" cols="100">${sysScript.fileContent}</textarea><br>
+  <textarea name="fileContent" rows="25" cols="100">${sysScript.fileContent.replace('&', '&amp;').replace('<', '&lt;')}</textarea><br>
   <button type="submit">保存</button> <span id="msg"></span>
 </form>
 <script>

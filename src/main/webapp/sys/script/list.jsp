@@ -1,6 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
 <!DOCTYPE html>
-<html><head><meta charset="UTF-8"><title>脚本列表</title><script src="js/app.js"></script></head>
+<html><head><meta charset="UTF-8"><title>脚本列表</title><script src="${pageContext.request.contextPath}/js/app.js"></script></head>
 <body>
 <p><a href="sysScript.do?method=main">脚本树</a> | <a href="sysScript.do?method=edit&scriptId=${scriptId}">新建脚本</a></p>
 <table id="scripts" border="1"><thead><tr><th>文件</th><th>路径</th><th></th></tr></thead><tbody></tbody></table>
@@ -8,7 +8,7 @@
 <form onsubmit="return upload(this)">上传文件 <input type="file" name="file"> <button type="submit">上传</button></form>
 <p id="msg"></p>
 <script>
-  app.grid('scripts', 'autoid=9002&tableId=sysScriptList&refer=${scriptId}', ['fname', 'cpath'], function (r) {
+  app.grid('scripts', 'autoid=9002&tableId=sysScriptList&sort=fname&refer=${scriptId}', ['fname', 'cpath'], function (r) {
     var f = r.fname || r.FNAME, id = r.id || r.ID;
     return f.indexOf('.js') != -1 ? 'sysScript.do?method=edit&id=' + id + '&scriptId=${scriptId}' : 'sysScript.do?method=list&scriptId=' + id;
   }, function (r) { return 'sysScript.do?method=delete&id=' + (r.id || r.ID); });

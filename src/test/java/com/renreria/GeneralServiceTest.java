@@ -9,6 +9,13 @@ import com.renreria.framework.pub.db.DBConnect;
 import com.renreria.framework.pub.db.DbUtil;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -48,6 +55,32 @@ public class GeneralServiceTest extends AppTestBase {
         assertEquals("[{\"result\":\"001\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o1"));
         assertEquals("[{\"result\":\"002\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o1"));
         assertEquals("[{\"result\":\"001\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o2"));
+    }
+
+    @Test
+    public void autoCodeCalledAtOnceGivesDifferentCodes() throws Exception {
+        assertEquals(8, atOnce("AutoCode&autoId=i10rule&refer=C").size());
+    }
+
+    @Test
+    public void autoPlusCodeCalledAtOnceGivesDifferentNumbersOnOneCounterRow() throws Exception {
+        assertEquals(8, atOnce("AutoPlusCode&codeType=i10rule&codeOwner=o3").size());
+        assertEquals("1", waitFor("select count(*) from k_autocode_child where atype='i10rule' and organid_='o3'"));
+    }
+
+    /** the answers of eight calls of a job made at once */
+    private static Set<String> atOnce(String job) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> answers = new ArrayList<Future<String>>();
+        for (int i = 0; i < 8; i++) {
+            answers.add(pool.submit(() -> call(admin, job)));
+        }
+        Set<String> distinct = new HashSet<String>();
+        for (Future<String> answer : answers) {
+            distinct.add(answer.get());
+        }
+        pool.shutdown();
+        return distinct;
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.zip.ZipInputStream;
 
 import jxl.Workbook;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.AfterClass;
@@ -45,7 +46,7 @@ public class AttachJobsTest extends AppTestBase {
         db.execute("delete from mt_com_attach where indextable in ('t11test','papData') and indexid like 't11%'");
         db.execute("delete from mt_com_attach_hist where indextable='t11test'");
         db.execute("delete from k_paper where papid='t11paper'");
-        db.execute("delete from s_config where sname='t11.word'");
+        db.execute("delete from s_config where sname like 't11.word%'");
         DbUtil.close(conn);
     }
 
@@ -153,12 +154,16 @@ public class AttachJobsTest extends AppTestBase {
         template.write(docx);
         upload("/general.do?method=attachUpload&policy=simple&indexTable=papData&indexId=t11paper", docx.toByteArray());
         db.execute("insert into k_paper(papid,papname,typeid,organid_) values('t11paper','t','t11doc','555555')");
-        db.execute("insert into s_config(sname,svalue) values('t11.word','Hello11')");
+        db.execute("insert into s_config(sname,svalue) values('t11.word','Hello11'),('t11.word2','Hello12')");
 
-        String link = call("/general.do?method=expWord&unitId=555555&word=t11doc&uuid=t11.word&tables=s_config`map`sname");
+        // several records at once: one document each
+        String link = call("/general.do?method=expWord&unitId=555555&word=t11doc&uuid=t11.word,t11.word2&tables=s_config`map`sname");
         ZipInputStream zip = new ZipInputStream(new FileInputStream(Path.getWarPath() + link.substring(1)));
-        ZipEntry entry = zip.getNextEntry();
-        assertTrue(entry.getName().endsWith(".docx"));
-        assertTrue(new XWPFWordExtractor(new XWPFDocument(zip)).getText().contains("值:Hello11"));
+        String texts = "";
+        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            assertTrue(entry.getName().endsWith(".docx"));
+            texts += new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(IOUtils.toByteArray(zip)))).getText();
+        }
+        assertTrue(texts, texts.contains("值:Hello11") && texts.contains("值:Hello12"));
     }
 }

@@ -8,9 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
 import com.renreria.AppTestBase;
-import com.renreria.framework.listener.UserSession;
 import com.renreria.framework.pub.db.DBConnect;
-import com.renreria.system.service.autocode.AutoCodeService;
 import com.renreria.util.db.DbUtil;
 
 import java.sql.Connection;
@@ -60,16 +58,28 @@ public class AutoCodeActionTest extends AppTestBase {
         mvc.perform(get("/general.do?method=AutoCode&autoId=i7test").session(session)).andExpect(content().string("_false"));
     }
 
-    /** With 按机构 the numbering counts on the organisation's row; an organisation without an English name still advances. */
+    /**
+     * With 按机构 the numbering counts on the row of the logged-in user's organisation and fills ${ORGAN} with its
+     * English name; an organisation without one still advances.
+     */
     @Test
-    public void organisationRuleIsCountedForItsOrganisation() throws Exception {
+    public void organisationRuleIsCountedForTheUsersOrganisation() throws Exception {
         save("save", "i7test-o", "G${1F}", "0", "state", "是");
-        save("childSave", "i7test-c", "ORG-${1F}", "10", "organid_", "555555");
-        AutoCodeService numbering = new AutoCodeService();
-        numbering.setUserSession((UserSession) session.getAttribute("userSession"));
-        assertEquals("ORG-011", numbering.getAutoCode("i7test"));
-        assertEquals("ORG-012", numbering.getAutoCode("i7test"));
+        save("childSave", "i7test-c", "${ORGAN}-${1F}", "10", "organid_", "555555");
+        assertEquals("-011", autoCode(session));
+        Connection conn = new DBConnect().getConnect();
+        try {
+            DbUtil.executeUpdate(conn, "update k_organ set departenname='I7' where departid='555555'", null);
+            assertEquals("I7-012", autoCode(login("admin", "admin")));
+        } finally {
+            DbUtil.executeUpdate(conn, "update k_organ set departenname=null where departid='555555'", null);
+            DbUtil.close(conn);
+        }
         mvc.perform(get("/autoCode.do?method=childDelete&uuid=i7test-c").session(session));
-        assertEquals("G001", numbering.getAutoCode("i7test"));
+        assertEquals("G001", autoCode(session));
+    }
+
+    private static String autoCode(MockHttpSession session) throws Exception {
+        return mvc.perform(get("/general.do?method=AutoCode&autoId=i7test").session(session)).andReturn().getResponse().getContentAsString();
     }
 }

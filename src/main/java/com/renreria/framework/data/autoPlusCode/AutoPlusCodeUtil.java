@@ -26,7 +26,13 @@ public class AutoPlusCodeUtil {
 		if ("".equals(StringUtil.showNull(codeType))) {
 			throw new Exception("没有指定编号种类");
 		}
-		DbUtil db = new DbUtil(conn);
+		synchronized (AutoPlusCodeUtil.class) {
+			return nextCode(new DbUtil(conn), codeType, codeOwner);
+		}
+	}
+
+	/** 计数加一（没有计数行时新建）并读回，同一时间只有一个调用在做 */
+	private String nextCode(DbUtil db, String codeType, String codeOwner) throws Exception {
 		int count = db.execute("update k_autocode_child set curnum = curnum + 1 where atype = ? and organid_ = ?",
 				new Object[] { codeType, codeOwner });
 		if (count == 0) {

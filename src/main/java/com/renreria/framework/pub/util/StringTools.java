@@ -35,9 +35,12 @@ public class StringTools {
         return DateUtils.getCurrentDateTime();
     }
 
-    /** yyyyMMddHHmmss */
-    public static String getCurDateTime2() {
-        return DateUtils.getCurrentDateTime("yyyyMMddHHmmss");
+    private static long lastDateTime2;
+
+    /** yyyyMMddHHmmssSSS，每次调用都不同（同一毫秒里再调用时取下一毫秒） */
+    public static synchronized String getCurDateTime2() {
+        lastDateTime2 = Math.max(System.currentTimeMillis(), lastDateTime2 + 1);
+        return DateUtils.formatDate(new java.util.Date(lastDateTime2), "yyyyMMddHHmmssSSS");
     }
 
     /** yyyy-MM-dd */
