@@ -244,7 +244,7 @@ CREATE TABLE IF NOT EXISTS tws_log.operate_log (
 INSERT IGNORE INTO s_config (autoid, sname, svalue, property) VALUES
   (1, '系统英文名', '', 'system'),
   (2, '是否允许非本机同名用户登录', '是', 'system'),
-  (3, '系统临时目录', 'temp/', 'system'),
+  (3, '系统临时目录', 'temp', 'system'),
   (4, 'SYSTEM.SYSID', 'szkitil', 'system');
 INSERT IGNORE INTO k_organ (departid, departname, parentdepartid, iscollect, customerlevel, innercode, ishasdept, ishasuser) VALUES
   ('555555', '本单位', '', '1', '1', '1000', '1', '1');
@@ -289,59 +289,63 @@ UPDATE k_role SET popedom = concat(popedom, (SELECT group_concat(m.id ORDER BY m
     WHERE m.id BETWEEN 10 AND 24 AND k_role.popedom NOT LIKE concat('%.', m.id, '.%')), '.')
   WHERE id = 1 AND EXISTS (SELECT 1 FROM s_sysmenu m WHERE m.id BETWEEN 10 AND 24 AND k_role.popedom NOT LIKE concat('%.', m.id, '.%'));
 
--- issue 8: list rows of the room, camera and login-IP pages (general.do getGridJsonData, autoid = id,
+-- the drop-down (hint-select) rows of the pages below: gathered here, then added where no row has their id yet
+CREATE TEMPORARY TABLE seed_hint LIKE s_autohintselect;
+-- list rows of the room, camera and login-IP pages (general.do getGridJsonData, autoid = id,
 -- $2 = refer = the unit id)
-INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
-  ('i8-room', 8001, 'select uuid,roombh,roomtype,roomip,doorctlbh,doorbh,indexpage,sortflag from ja_system_env where organid_=''$2''', '房间设备列表'),
-  ('i8-video', 8002, 'select uuid,roombh,roomtype,camerabh,cameramc,camerafilebh,camrejust,remark from ja_sys_movie_env where organid_=''$2''', '监控视频列表'),
-  ('i8-visitip', 8003, 'select uuid,loginip,state,indexpage,remark from oa_visitip where organid_=''$2''', 'IP限制访问登录列表');
+INSERT INTO seed_hint (uuid, id, strinitsql, memo) VALUES
+  ('room-list', 8001, 'select uuid,roombh,roomtype,roomip,doorctlbh,doorbh,indexpage,sortflag from ja_system_env where organid_=''$2''', '房间设备列表'),
+  ('video-list', 8002, 'select uuid,roombh,roomtype,camerabh,cameramc,camerafilebh,camrejust,remark from ja_sys_movie_env where organid_=''$2''', '监控视频列表'),
+  ('visitip-list', 8003, 'select uuid,loginip,state,indexpage,remark from oa_visitip where organid_=''$2''', 'IP限制访问登录列表');
 
--- issue 3: the menus of the main page (extIndex-beta.jsp): s_sysmenu rows with an act whose id is
+-- the menus of the main page (extIndex-beta.jsp): s_sysmenu rows with an act whose id is
 -- within the user's popedom, which the page passes as refer ($2)
-INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
-  ('issue3-menu', 3001, 'select id,name,act from s_sysmenu where act<>'''' and ''$2'' like concat(''%.'',id,''.%'') order by menu_id', '主页面菜单');
+INSERT INTO seed_hint (uuid, id, strinitsql, memo) VALUES
+  ('main-menu', 3001, 'select id,name,act from s_sysmenu where act<>'''' and ''$2'' like concat(''%.'',id,''.%'') order by menu_id', '主页面菜单');
 
--- issue 7: list rows of the number-rule, drop-down SQL and print-template pages (general.do
+-- list rows of the number-rule, drop-down SQL and print-template pages (general.do
 -- getGridJsonData, autoid = id, $2 = refer = the unit id)
-INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
-  ('i7-autocode', 7001, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,state from k_autocode', '全局自动编号列表'),
-  ('i7-autocodechild', 7002, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,organ from k_autocode_child where organid_=''$2''', '机构自动编号列表'),
-  ('i7-autohint', 7003, 'select uuid,id,memo,strinitsql from s_autohintselect', '下拉配置列表'),
-  ('i7-paper', 7004, 'select papid,papname,typeid,typename,classname,remark,sortflag from k_paper where organid_=''$2''', '文书模版列表');
+INSERT INTO seed_hint (uuid, id, strinitsql, memo) VALUES
+  ('autocode-list', 7001, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,state from k_autocode', '全局自动编号列表'),
+  ('autocode-child-list', 7002, 'select uuid,atype,typename,format,curnum,showlen,initnum,flag,organ from k_autocode_child where organid_=''$2''', '机构自动编号列表'),
+  ('autohint-list', 7003, 'select uuid,id,memo,strinitsql from s_autohintselect', '下拉配置列表'),
+  ('paper-list', 7004, 'select papid,papname,typeid,typename,classname,remark,sortflag from k_paper where organid_=''$2''', '文书模版列表');
 
--- issue 6: list rows of the unit, department, dictionary and settings pages ($2 = refer)
-INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
-  ('i6-unit', 6001, 'select departid,departname,departcode,customerlevel,iscollect,innercode,ishasdept,ishasuser from k_organ where parentdepartid=''$2''', '下级机构列表'),
-  ('i6-dept', 6002, 'select autoid,departname,parentid,level0,isleaf,ordercode,ishasuser from k_department where organid_=''$2''', '机构部门列表'),
-  ('i6-dictype', 6003, 'select ctype,count(*) as num from k_dic group by ctype', '字典类别列表'),
-  ('i6-dic', 6004, 'select autoid,ctype,name,value,userdata,property from k_dic where ctype=''$2''', '字典列表'),
-  ('i6-config', 6005, 'select autoid,sname,svalue,property,upuser,uptime from s_config', '全局环境设置列表'),
-  ('i6-configchild', 6006, 'select uuid,sname,svalue,smemo,organid_ from s_config_child where organid_=''$2''', '机构环境设置列表');
+-- list rows of the unit, department, dictionary and settings pages ($2 = refer)
+INSERT INTO seed_hint (uuid, id, strinitsql, memo) VALUES
+  ('unit-list', 6001, 'select departid,departname,departcode,customerlevel,iscollect,innercode,ishasdept,ishasuser from k_organ where parentdepartid=''$2''', '下级机构列表'),
+  ('dept-list', 6002, 'select autoid,departname,parentid,level0,isleaf,ordercode,ishasuser from k_department where organid_=''$2''', '机构部门列表'),
+  ('dic-type-list', 6003, 'select ctype,count(*) as num from k_dic group by ctype', '字典类别列表'),
+  ('dic-list', 6004, 'select autoid,ctype,name,value,userdata,property from k_dic where ctype=''$2''', '字典列表'),
+  ('config-list', 6005, 'select autoid,sname,svalue,property,upuser,uptime from s_config', '全局环境设置列表'),
+  ('config-child-list', 6006, 'select uuid,sname,svalue,smemo,organid_ from s_config_child where organid_=''$2''', '机构环境设置列表');
 
--- issue 5: roles, menus, systems: list rows of /roleNew.do, /systemManger.do, /sysMenuManger.do and the
+-- roles, menus, systems: list rows of /roleNew.do, /systemManger.do, /sysMenuManger.do and the
 -- role members page; the setting 其他菜单 (group -> name, sql with {sql_param} names, url with {column} names,
 -- accept: name -> url added, reject: names left out) read by /sysMenuManger.do?method=others
-INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
-  ('i5-role', 5001, 'select id,rolename,rolevalue,property,ltype from k_role', '角色列表'),
-  ('i5-system', 5002, 'select sysid,sysname from s_system', '系统列表'),
-  ('i5-sysmenu', 5003, 'select id,menu_id,name,parentid,depth,ctype,act from s_sysmenu where sysid=''$2''', '菜单列表'),
-  ('i5-roleuser', 5004, 'select u.id,u.loginid,u.name,(select count(*) from k_userrole r where r.userid=u.id and r.rid=''$3'') as inrole from k_user u where u.departid=''$2''', '单位用户及角色成员'),
-  ('i5-organ', 5005, 'select departid,departname from k_organ', '单位列表');
+INSERT INTO seed_hint (uuid, id, strinitsql, memo) VALUES
+  ('role-list', 5001, 'select id,rolename,rolevalue,property,ltype from k_role', '角色列表'),
+  ('system-list', 5002, 'select sysid,sysname from s_system', '系统列表'),
+  ('sysmenu-list', 5003, 'select id,menu_id,name,parentid,depth,ctype,act from s_sysmenu where sysid=''$2''', '菜单列表'),
+  ('role-user-list', 5004, 'select u.id,u.loginid,u.name,(select count(*) from k_userrole r where r.userid=u.id and r.rid=''$3'') as inrole from k_user u where u.departid=''$2''', '单位用户及角色成员'),
+  ('organ-list', 5005, 'select departid,departname from k_organ', '单位列表');
 INSERT INTO s_config (sname, svalue, property) SELECT '其他菜单',
   '{"sys":{"name":"系统管理","sql":"select name as pname,act as link from s_sysmenu where parentid=''{parentid}'' order by menu_id","sql_param":{"parentid":"01"},"url":"{link}","accept":{"重载缓存":"system.do?method=load"},"reject":["菜单管理"]}}',
   'system' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM s_config WHERE sname = '其他菜单');
 
--- issue 4: the user list of userNew.do (sys/user/list.jsp): users of the organisation given as refer ($2)
-INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES ('issue4-userlist', 4001,
+-- the user list of userNew.do (sys/user/list.jsp): users of the organisation given as refer ($2)
+INSERT INTO seed_hint (uuid, id, strinitsql, memo) VALUES ('user-list', 4001,
   'select a.id,a.loginid,a.name,a.sex,a.state,a.mobilephone,b.departname,c.roles,if(a.password = md5(1),''未修改缺省密码'',''已修改'') as apwd from k_user a left join k_department b on b.autoid = a.departmentid left join (select userid,group_concat(distinct rolename) as roles from k_userrole a,k_role b where a.rid=b.id group by userid) c on a.id=c.userid where a.departid=''$2''',
   '人员列表');
 
--- issue 9: log directories (log4j.properties writes the run log into RUNLOGPATH; both relative to the
+-- log directories (log4j.properties writes the run log into RUNLOGPATH; both relative to the
 -- working directory) and the hint-select rows of the script pages (all rows; the children of refer)
 INSERT INTO s_config (sname, svalue, property) SELECT 'RUNLOGPATH', 'logs/run', 'system' FROM DUAL
   WHERE NOT EXISTS (SELECT 1 FROM s_config WHERE sname = 'RUNLOGPATH');
 INSERT INTO s_config (sname, svalue, property) SELECT 'GATHERLOGPATH', 'logs/gather', 'system' FROM DUAL
   WHERE NOT EXISTS (SELECT 1 FROM s_config WHERE sname = 'GATHERLOGPATH');
-INSERT IGNORE INTO s_autohintselect (uuid, id, strinitsql, memo) VALUES
-  ('i9-script-tree', 9001, 'select id, pid, fname, cpath from ja_sys_script order by cpath', '脚本树'),
-  ('i9-script-list', 9002, 'select id, pid, fname, cpath from ja_sys_script where pid = ''$2'' order by fname', '脚本列表');
+INSERT INTO seed_hint (uuid, id, strinitsql, memo) VALUES
+  ('script-tree', 9001, 'select id, pid, fname, cpath from ja_sys_script order by cpath', '脚本树'),
+  ('script-list', 9002, 'select id, pid, fname, cpath from ja_sys_script where pid = ''$2'' order by fname', '脚本列表');
+INSERT INTO s_autohintselect SELECT * FROM seed_hint s WHERE NOT EXISTS (SELECT 1 FROM s_autohintselect a WHERE a.id = s.id);
+DROP TEMPORARY TABLE seed_hint;

@@ -68,6 +68,16 @@ public abstract class AppTestBase {
         return session;
     }
 
+    /** runs a statement against the program's database */
+    protected static void sql(String statement, Object... params) throws Exception {
+        Connection conn = new DBConnect().getConnect();
+        try {
+            new DbUtil(conn).execute(statement, params);
+        } finally {
+            DbUtil.close(conn);
+        }
+    }
+
     /** the first value the query finds once the LOG thread has written its row (waits up to 5 s) */
     protected static String waitFor(String sql, String... params) throws Exception {
         Connection conn = new DBConnect().getConnect();

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-import com.renreria.framework.pub.db.DBConnect;
-import com.renreria.framework.pub.db.DbUtil;
 
-import java.sql.Connection;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -43,15 +40,6 @@ public class GeneralDataTest extends AppTestBase {
     }
 
     /** runs one statement of this test's rows */
-    static void sql(String statement, Object... params) throws Exception {
-        Connection conn = new DBConnect().getConnect();
-        try {
-            new DbUtil(conn).execute(statement, params);
-        } finally {
-            DbUtil.close(conn);
-        }
-    }
-
     static void hint(int id, String init, String sql, String check) throws Exception {
         sql("insert into s_autohintselect(uuid,id,strinitsql,strsql,strchecksql) values(?,?,?,?,?)", "i10-" + id, id, init, sql, check);
     }

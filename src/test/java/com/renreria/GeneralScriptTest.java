@@ -40,8 +40,8 @@ public class GeneralScriptTest extends AppTestBase {
         script("autoScript/i10/hello.js", "function getScript(){ resultMap.put('script', 'alert(' + request.get('who') + ')'); }");
         script("autoCode/i10/code.js", "function getAutoCode(){ return 'JS-' + request.get('refer') + '-' + DateUtil.getCurrentDate(); }");
         script("validate/i10/v.js", "function validate(){ return StringUtil.showNull(request.get('value')) == 'bad' ? 'bad value' : ''; }");
-        GeneralDataTest.sql("delete from k_dic where ctype='i10js'");
-        GeneralDataTest.sql("insert into k_dic(ctype,value,name) values('i10js','x','X'),('i10js','y','Y')");
+        sql("delete from k_dic where ctype='i10js'");
+        sql("insert into k_dic(ctype,value,name) values('i10js','x','X'),('i10js','y','Y')");
     }
 
     static void script(String path, String text) throws Exception {
@@ -55,7 +55,7 @@ public class GeneralScriptTest extends AppTestBase {
         UTILSysProperty.Path = webRoot;
         FileSystemUtils.deleteRecursively(temp);
         CacheService.removeNode("/i10");
-        GeneralDataTest.sql("delete from k_dic where ctype='i10js'");
+        sql("delete from k_dic where ctype='i10js'");
     }
 
     @Test

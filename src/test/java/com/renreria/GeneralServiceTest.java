@@ -1,14 +1,10 @@
 package com.renreria;
 
 import static com.renreria.GeneralDataTest.call;
-import static com.renreria.GeneralDataTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-import com.renreria.framework.pub.db.DBConnect;
-import com.renreria.framework.pub.db.DbUtil;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -49,9 +45,7 @@ public class GeneralServiceTest extends AppTestBase {
     }
 
     @Test
-    public void ruleGivesSuccessiveNumbersWithReferAndOwnersCountApart() throws Exception {
-        assertEquals("NOA-001", call(admin, "AutoCode&autoId=i10rule&refer=A"));
-        assertEquals("NOB-002", call(admin, "AutoCode&autoId=i10规则&refer=B"));
+    public void autoPlusCodeCountsEachOwnerApart() throws Exception {
         assertEquals("[{\"result\":\"001\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o1"));
         assertEquals("[{\"result\":\"002\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o1"));
         assertEquals("[{\"result\":\"001\"}]", call(admin, "AutoPlusCode&codeType=i10rule&codeOwner=o2"));
@@ -125,16 +119,6 @@ public class GeneralServiceTest extends AppTestBase {
     @Test
     public void clientLogIsWrittenToTheOperationLog() throws Exception {
         call(admin, "clientLog&type=database&foreignid=i10log&optFunc=page&optText=opened");
-        Connection conn = new DBConnect().getConnect();
-        try {
-            String content = null;
-            for (int i = 0; i < 50 && content == null; i++) {
-                Thread.sleep(100);
-                content = new DbUtil(conn).queryForString("select logcontent from mt_log_user_opt where foreignid='i10log'");
-            }
-            assertEquals("opened", content);
-        } finally {
-            DbUtil.close(conn);
-        }
+        assertEquals("opened", waitFor("select logcontent from mt_log_user_opt where foreignid='i10log'"));
     }
 }

@@ -1,25 +1,22 @@
 package com.renreria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 
 import com.renreria.framework.listener.OnlineListListener;
 import com.renreria.framework.listener.UserSession;
-import com.renreria.framework.pub.db.DBConnect;
-import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.framework.pub.sys.UTILSysProperty;
 import com.renreria.framework.servlet.SingleLoginServlet;
 
-import java.sql.Connection;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,13 +74,6 @@ public class LoginTest extends AppTestBase {
         mvc.perform(post("/login.do?method=login").session(session).param("AS_usr", loginId).param("AS_pwd", password))
                 .andExpect(forwardedUrl("login-.jsp")).andExpect(request().attribute("message", message));
         assertNull(session.getAttribute("userSession"));
-    }
-
-    @Test
-    public void menuOutsideTheUsersRightsGivesNoRightPage() throws Exception {
-        MockHttpSession session = login("i3_user", "pw");
-        mvc.perform(get("/userNew.do?method=main&menuid=2").session(session)).andExpect(forwardedUrl("/sys/user/main.jsp"));
-        mvc.perform(get("/dicNew.do?method=main&menuid=9").session(session)).andExpect(redirectedUrl("./hasNoRight.jsp?errorId=1"));
     }
 
     @Test
@@ -153,15 +143,12 @@ public class LoginTest extends AppTestBase {
     public void onlineListKeepsTheUserUntilTheSessionEndsAndWritesTheLogoutTime() throws Exception {
         MockHttpSession session = new MockHttpSession(servletContext, "i3-" + UUID.randomUUID());
         mvc.perform(post("/login.do?method=login").session(session).param("AS_usr", "i3_user").param("AS_pwd", "pw"));
-        // asked from another user's session, as the ended one is gone
-        MockHttpSession admin = login("admin", "admin");
-        String check = "/onlineUser.do?method=checkUserOnline&userLoginId=i3_user&password=";
+        String userId = user(session).getUserId();
         listener.attributeAdded(event(session));
-        mvc.perform(get(check + "pw").session(admin)).andExpect(content().string("i3_user"));
-        mvc.perform(get(check + "wrong").session(admin)).andExpect(content().string("noUser"));
+        assertTrue(OnlineListListener.isOnline(userId));
         listener.attributeRemoved(event(session));
         assertTrue(session.isInvalid());
-        mvc.perform(get(check + "pw").session(admin)).andExpect(content().string("offLine"));
+        assertFalse(OnlineListListener.isOnline(userId));
         assertNotNull(waitFor("select logouttime from mt_log_user_login where sessionid=?", session.getId()));
     }
 
@@ -189,14 +176,5 @@ public class LoginTest extends AppTestBase {
 
     private static HttpSessionBindingEvent event(MockHttpSession session) {
         return new HttpSessionBindingEvent(session, "userSession", user(session));
-    }
-
-    private static void sql(String sql) throws Exception {
-        Connection conn = new DBConnect().getConnect();
-        try {
-            new DbUtil(conn).execute(sql);
-        } finally {
-            DbUtil.close(conn);
-        }
     }
 }

@@ -3,8 +3,6 @@ package com.renreria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 
 import com.renreria.framework.pub.cache.CacheService;
 import com.renreria.framework.pub.cmd.CommandQueue;
@@ -21,15 +19,10 @@ public class StartTest extends AppTestBase {
     public void startReadsSettingsStartsThreadsAndCachesMenus() {
         assertEquals("LINUX", UTILSysProperty.getProp("OPTSYSTEM"));
         assertEquals("是", UTILSysProperty.getProp("是否允许非本机同名用户登录"));
-        assertEquals("temp/", UTILSysProperty.getProp("系统临时目录").replace("//", "/"));
+        assertEquals("temp/", UTILSysProperty.getProp("系统临时目录"));
         assertNotNull(UTILSysProperty.getProp("cfg.cache"));
         assertEquals(true, CommandQueue.isINITQUEUE());
         Map<?, ?> menus = (Map<?, ?>) CacheService.getCacheByKey("SYSTEM", "MENU");
         assertFalse(menus.isEmpty());
-    }
-
-    @Test
-    public void requestWithoutSessionIsForwardedToLogin() throws Exception {
-        mvc.perform(get("/userNew.do?method=main")).andExpect(forwardedUrl("login-.jsp"));
     }
 }

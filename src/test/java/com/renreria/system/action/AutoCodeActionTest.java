@@ -49,9 +49,11 @@ public class AutoCodeActionTest extends AppTestBase {
 
     @Test
     public void savedRuleNumbersEditsAndDeletes() throws Exception {
-        save("save", "i7test-g", "NO${EXT1}-${1F}", "7", "state", "否");
+        save("save", "i7test-g", "NO${EXT1}-${1F}", "7", "state", "否", "typename", "i7test规则");
         mvc.perform(get("/general.do?method=AutoCode&autoId=i7test&refer=A").session(session))
                 .andExpect(content().string("NOA-008"));
+        mvc.perform(get("/general.do?method=AutoCode&autoId=i7test规则&refer=B").session(session))
+                .andExpect(content().string("NOB-009"));
         mvc.perform(get("/autoCode.do?method=edit&uuid=i7test-g").session(session))
                 .andExpect(forwardedUrl("/sys/autoCode/edit.jsp")).andExpect(model().attribute("editType", "update"));
         mvc.perform(get("/autoCode.do?method=delete&uuid=i7test-g").session(session));

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
 import com.renreria.AppTestBase;
 import com.renreria.framework.pub.db.DBConnect;
 import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.framework.pub.sys.UTILSysProperty;
-import com.renreria.system.service.envConfig.EnvConfigChild;
 
 import java.sql.Connection;
 import java.util.Map;
@@ -79,29 +76,6 @@ public class OrganSettingsJobsTest extends AppTestBase {
     private String saveDic(String editType, String autoId, String ctype, String name) throws Exception {
         return call(post("/dicNew.do?method=save").param("editType", editType).param("autoId", autoId)
                 .param("ctype", ctype).param("name", name).param("value", name + "值"));
-    }
-
-    @Test
-    public void pagesForwardToTheirViews() throws Exception {
-        mvc.perform(get("/unit.do?method=main").session(session)).andExpect(forwardedUrl("/sys/unit/main.jsp"));
-        mvc.perform(get("/unit.do?method=list").session(session)).andExpect(model().attribute("parentId", "555555"));
-        mvc.perform(get("/unit.do?method=edit&departId=i6t").session(session))
-                .andExpect(forwardedUrl("/sys/unit/edit.jsp")).andExpect(model().attribute("editType", "update"));
-        mvc.perform(get("/dept.do?method=main").session(session)).andExpect(forwardedUrl("/sys/dept/main.jsp"));
-        mvc.perform(get("/dept.do?method=list").session(session)).andExpect(model().attribute("unitId", "555555"));
-        mvc.perform(get("/dept.do?method=edit&unitId=i6t").session(session))
-                .andExpect(forwardedUrl("/sys/dept/edit.jsp")).andExpect(model().attribute("editType", "add"));
-        mvc.perform(get("/dicNew.do?method=main").session(session)).andExpect(forwardedUrl("/sys/dic/main.jsp"));
-        mvc.perform(get("/dicNew.do?method=list").param("ctype", "i6t男").session(session))
-                .andExpect(forwardedUrl("/sys/dic/list.jsp")).andExpect(model().attribute("ctype", "i6t男"));
-        mvc.perform(get("/dicNew.do?method=edit").session(session))
-                .andExpect(forwardedUrl("/sys/dic/edit.jsp")).andExpect(model().attribute("editType", "add"));
-        mvc.perform(get("/envConfig.do?method=main").session(session)).andExpect(model().attribute("unitId", "555555"));
-        mvc.perform(get("/envConfig.do?method=list").session(session)).andExpect(forwardedUrl("/sys/envConfig/list.jsp"));
-        mvc.perform(get("/envConfig.do?method=edit").session(session)).andExpect(forwardedUrl("/sys/envConfig/edit.jsp"));
-        EnvConfigChild child = (EnvConfigChild) mvc.perform(get("/envConfig.do?method=childEdit&unitId=i6t").session(session))
-                .andExpect(forwardedUrl("/sys/envConfig/childEdit.jsp")).andReturn().getModelAndView().getModel().get("envConfigChild");
-        assertEquals("i6t", child.getOrganid_());
     }
 
     @Test

@@ -6,10 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
 import com.renreria.AppTestBase;
-import com.renreria.framework.pub.db.DBConnect;
-import com.renreria.util.db.DbUtil;
 
-import java.sql.Connection;
 import java.util.Collections;
 
 import org.hamcrest.CoreMatchers;
@@ -20,12 +17,6 @@ import org.springframework.mock.web.MockHttpSession;
 
 /** Print templates through /paper.do: saved, listed, edited read-only by another organisation's user, deleted. */
 public class PaperActionTest extends AppTestBase {
-
-    private static void sql(String sql) throws Exception {
-        Connection conn = new DBConnect().getConnect();
-        DbUtil.executeUpdate(conn, sql, null);
-        DbUtil.close(conn);
-    }
 
     @BeforeClass
     public static void clerk() throws Exception {

@@ -42,12 +42,6 @@ public class RoomVideoVisitIpTest extends AppTestBase {
         sql("delete from k_userpopedom where userid like ?", ORG + "%");
     }
 
-    private static void sql(String sql, Object... params) throws Exception {
-        try (Connection conn = new DBConnect().getConnect()) {
-            new DbUtil(conn).execute(sql, params);
-        }
-    }
-
     private static String value(String sql, String param) throws Exception {
         try (Connection conn = new DBConnect().getConnect()) {
             return new DbUtil(conn).queryForString(sql, param);

@@ -132,13 +132,4 @@ public class BackgroundJobsTest extends AppTestBase {
             DbUtil.close(b);
         }
     }
-
-    private static void sql(String sql, Object... params) throws Exception {
-        Connection conn = new DBConnect().getConnect();
-        try {
-            new DbUtil(conn).execute(sql, params);
-        } finally {
-            DbUtil.close(conn);
-        }
-    }
 }
