@@ -6,6 +6,7 @@ import com.renreria.util.date.DateUtils;
 import com.renreria.util.string.StringUtil;
 
 import java.security.MessageDigest;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +41,7 @@ public class StringTools {
     /** yyyyMMddHHmmssSSS，每次调用都不同（同一毫秒里再调用时取下一毫秒） */
     public static synchronized String getCurDateTime2() {
         lastDateTime2 = Math.max(System.currentTimeMillis(), lastDateTime2 + 1);
-        return DateUtils.formatDate(new java.util.Date(lastDateTime2), "yyyyMMddHHmmssSSS");
+        return DateUtils.formatDate(new Date(lastDateTime2), "yyyyMMddHHmmssSSS");
     }
 
     /** yyyy-MM-dd */
