@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.renreria.framework.listener.UserSession;
+import com.renreria.system.service.popedom.PopedomService;
 import com.renreria.system.service.role.Role;
 import com.renreria.system.service.sysmenu.SysMenuService;
 
@@ -92,5 +93,12 @@ public class RoleNewActionTest extends SysTestBase {
         new SysMenuService(conn).getPopedemTree(tree, ".3.", false);
         assertEquals(true, tree.get(1).get("checked"));
         assertNull(tree.get(1).get("disabled"));
+    }
+
+    @Test
+    public void noMenuRightsGiveNoProcessKeys() throws Exception {
+        PopedomService popedom = new PopedomService(conn);
+        assertEquals("", popedom.get_userid_menu_control_pkey(""));
+        assertEquals("", popedom.get_userid_menu_start_pkey(null));
     }
 }

@@ -375,10 +375,10 @@ public class Cache {
 		// A non-null where is appended after the joins and is bound to exactly one parameter, id,
 		// so it must start with a space and contain one "?".
 		if(where==null){
-			users=db.getListBySql(SQL_LOAD_USER);
+			users=db.getListBySql(SQL_LOAD_USER+" GROUP BY u.id ");
 		}
 		else{
-			String sql=SQL_LOAD_USER+where;
+			String sql=SQL_LOAD_USER+where+" GROUP BY u.id ";
 			users=db.getListBySql(sql,new String[]{id});
 		}
 		for(Map<String,String> user:users){
@@ -846,7 +846,7 @@ public class Cache {
 			String middle=sql.substring(selectIndex+"select".length()+1,fromIndex);
 			head_middle_tail[0]=sql.substring(0,selectIndex+"select".length());
 			head_middle_tail[1]=middle;
-			head_middle_tail[2]=sql.substring(fromIndex,sql.length()-1);
+			head_middle_tail[2]=sql.substring(fromIndex);
 			return head_middle_tail;
 		}
 	}

@@ -105,8 +105,8 @@ public class OnlineUserService extends LogTemple{
 		String msg=(String) CacheService.getCacheByKey("everyOne_Info","test");
 		// The select must run before sql2, because sql2 sets "other" and the rows would then no
 		// longer match.
-		String sql1="select body from mt_log_notice_info where destroy_time < DATE_FORMAT(sysdate(),'%Y-%m-%d %h:%i') and other is null limit 1";
-		String sql2="update mt_log_notice_info set other='1' where destroy_time < DATE_FORMAT(sysdate(),'%Y-%m-%d %h:%i') and other is null";
+		String sql1="select body from mt_log_notice_info where destroy_time < DATE_FORMAT(sysdate(),'%Y-%m-%d %H:%i') and other is null limit 1";
+		String sql2="update mt_log_notice_info set other='1' where destroy_time < DATE_FORMAT(sysdate(),'%Y-%m-%d %H:%i') and other is null";
 		try {
 			ps=con.prepareStatement(sql1);
 			rs=ps.executeQuery();

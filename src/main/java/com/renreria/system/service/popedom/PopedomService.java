@@ -382,6 +382,7 @@ public class PopedomService {
 	public String get_userid_menu_control_pkey(String ppm) throws Exception{
 		DbUtil db = new DbUtil(conn);
 		String[] ids = splitIds(ppm);
+		if(ids.length == 0) return "";
 		String inList = placeholders(ids.length);
 		// inList appears twice in the query, so the ids are bound twice, first for the direct
 		// match and then for the parent-menu match.
@@ -410,6 +411,7 @@ public class PopedomService {
 	public String get_userid_menu_start_pkey(String ppm) throws Exception{
 		DbUtil db = new DbUtil(conn);
 		String[] ids = splitIds(ppm);
+		if(ids.length == 0) return "";
 		String sql = 
 			"SELECT GROUP_CONCAT(SUBSTRING(pkey,1,INSTR(pkey,'&')-1)) AS pkey FROM ( "
 			+"\t\tSELECT REPLACE(b.act,'formDefine.do?method=formTree&pKey=','') AS pkey "

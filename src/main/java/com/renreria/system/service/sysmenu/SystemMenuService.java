@@ -88,8 +88,9 @@ public class SystemMenuService extends LogTemple implements DataPersistInterface
 	 */
 	public Map<String, SystemMenu> getAllMenu(Connection conn) throws Exception {
 		Map<String, SystemMenu> datas = getMenuAllFromCache();
-		// An empty cache triggers a full reload, so an empty table is reloaded on every call.
-		if (datas.size() <= 0) {
+		// An empty cache, or one that only getMenuById or a save has filled, triggers a full reload,
+		// so an empty table is reloaded on every call.
+		if (datas.size() <= 0 || CacheService.getCacheByKey("SYSTEM", "MENU_ALL") == null) {
 			datas = new HashMap<String, SystemMenu>();
 			String sql = "SELECT * FROM s_sysmenu";
 			List<SystemMenu> menus = DbUtil.getAllObject2ListBean(conn, sql, SystemMenu.class, null);
@@ -97,6 +98,7 @@ public class SystemMenuService extends LogTemple implements DataPersistInterface
 				datas.put(new StringBuilder("menu").append(menu.getId()).toString(), menu);
 			}
 			CacheService.addCache("SYSTEM", "MENU", datas);
+			CacheService.addCache("SYSTEM", "MENU_ALL", "1");
 		}
 		return datas;
 	}

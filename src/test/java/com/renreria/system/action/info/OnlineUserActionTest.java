@@ -2,6 +2,7 @@ package com.renreria.system.action.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -14,6 +15,7 @@ import com.renreria.framework.pub.db.DBConnect;
 import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.framework.pub.lock.LockInfoVO;
 import com.renreria.framework.pub.lock.SysGlobalLocker;
+import com.renreria.system.service.info.OnlineUserService;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -105,5 +107,26 @@ public class OnlineUserActionTest extends AppTestBase {
         // each message read is logged against its notice: 1 for the user's own, 2 for the one to all
         assertEquals("1,2", db.queryForString("select group_concat(s.state order by s.state) from mt_log_notice_state s"
                 + " join mt_log_notice_info i on i.uuid=s.info_uuid where s.userid='9912' and i.body like 'i9t#%'"));
+    }
+
+    @Test
+    public void aNoticeExpiredInTheAfternoonIsMarkedAndItsMessageDropped() throws Exception {
+        // the session's clock is put at 15:xx of its day, whatever the hour is
+        int hour = Integer.parseInt(db.queryForString("select hour(utc_timestamp())"));
+        db.execute("set time_zone = ?", new Object[] {String.format("%+03d:00", (15 - hour + 36) % 24 - 12)});
+        try {
+            new OnlineUserService().updateOther(conn);
+            db.execute("insert into mt_log_notice_info(uuid,body,state,destroy_time) values"
+                    + "('b24-gone','b24#B70C6hcAgone','1',date_format(sysdate() - interval 1 hour,'%Y-%m-%d %H:%i')),"
+                    + "('b24-later','b24#B70C6hcAlater','1',date_format(sysdate() + interval 1 hour,'%Y-%m-%d %H:%i'))");
+            CacheService.addCache("everyOne_Info", "test", "b24#B70C6hcAgone");
+            assertTrue(new OnlineUserService().updateOther(conn));
+            assertEquals("1", db.queryForString("select other from mt_log_notice_info where uuid='b24-gone'"));
+            assertNull(db.queryForString("select other from mt_log_notice_info where uuid='b24-later'"));
+            assertNull(CacheService.getCacheByKey("everyOne_Info", "test"));
+        } finally {
+            db.execute("set time_zone = default");
+            db.execute("delete from mt_log_notice_info where uuid in ('b24-gone','b24-later')");
+        }
     }
 }

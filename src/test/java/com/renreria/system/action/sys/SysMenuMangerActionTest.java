@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.renreria.framework.listener.UserSession;
+import com.renreria.framework.pub.cache.CacheService;
 import com.renreria.impl.other.util.json.JsonUtil;
 import com.renreria.system.action.SysTestBase;
 import com.renreria.system.service.sysmenu.SystemMenu;
@@ -53,6 +55,20 @@ public class SysMenuMangerActionTest extends SysTestBase {
         assertEquals("ok", call(admin, "/sysMenuManger.do?method=del", "chooseValue", folder));
         assertNull(db.queryForString("select id from s_sysmenu where sysid = 'i5t-sys'"));
         assertNull(cached(folder));
+    }
+
+    @Test
+    public void aLoginAfterOneMenuWasCachedAloneGetsAllItsMenus() throws Exception {
+        // as when the start has not cached the menus: a save caches its own menu alone
+        CacheService.removeNode("SYSTEM");
+        try {
+            save("i5t-sys", "", "i5tall", "i5t全部", "00", "0");
+            String popedom = ((UserSession) login("admin", "admin").getAttribute("userSession")).getUserPopedom();
+            assertTrue(popedom, popedom.contains(".2."));
+        } finally {
+            CacheService.removeNode("SYSTEM");
+            new SystemMenuService().getAllMenu(conn);
+        }
     }
 
     @Test
