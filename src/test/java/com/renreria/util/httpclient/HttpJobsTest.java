@@ -30,7 +30,9 @@ public class HttpJobsTest extends AppTestBase {
         server.createContext("/", exchange -> {
             String body = new String(IoUtil.getBytes(exchange.getRequestBody()), "UTF-8");
             byte[] reply = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " " + body).getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"i12.txt\"");
+            // the query "plain" gives the file name without quotes
+            exchange.getResponseHeaders().add("Content-Disposition", "plain".equals(exchange.getRequestURI().getQuery())
+                    ? "attachment; filename=i12.txt" : "attachment; filename=\"i12.txt\"");
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
@@ -66,6 +68,7 @@ public class HttpJobsTest extends AppTestBase {
         HttpUtil.HttpDownloadFile file = HttpUtil.download(url + "?d");
         assertEquals("i12.txt", file.getFilename());
         assertEquals(Long.valueOf(6), file.getFilelength());
+        assertEquals("i12.txt", HttpUtil.download(url + "?plain").getFilename());
         File up = new File("target/i12-http/up.txt");
         up.getParentFile().mkdirs();
         Files.write(up.toPath(), "i12 upload".getBytes("UTF-8"));

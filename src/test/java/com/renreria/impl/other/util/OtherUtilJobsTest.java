@@ -18,6 +18,7 @@ import com.renreria.impl.other.util.xml.XmlMeta;
 import com.renreria.impl.other.util.xml.XmlMetaParser;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -67,6 +68,17 @@ public class OtherUtilJobsTest extends AppTestBase {
     }
 
     @Test
+    public void metaArrayTakesItsClassAndPropertySetsByKey() throws Exception {
+        XmlMeta meta = XmlMetaParser.getMetaConfig("<root><names type='array' class='java.lang.String'><name type='string'/></names>"
+                + "<bean class='" + Bean.class.getName() + "'/></root>");
+        Map<?, ?> map = (Map<?, ?>) meta.parse(XmlIterateParser.document("<root><names><name>a</name><name>b</name><name>c</name></names>"
+                + "<bean><property key='title' value='t'/></bean><property key='p' value='v'/></root>").getRootElement());
+        assertArrayEquals(new String[] {"a", "b", "c"}, (String[]) map.get("names"));
+        assertEquals("t", ((Bean) map.get("bean")).title);
+        assertEquals("v", map.get("p"));
+    }
+
+    @Test
     public void templateIsFilledFromMapUserSessionAndClock() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(servletContext);
         request.setSession(login("admin", "admin"));
@@ -74,6 +86,9 @@ public class OtherUtilJobsTest extends AppTestBase {
         map.put("name", "O'N$1");
         map.put("base", Collections.singletonMap("list", Arrays.asList("x", "y")));
         assertEquals("O'N$1|'O''N$1'|y|?", Token.i.dollar("${name}|${string(q).name}|${.base.list[1]}|${none}", map, "?", request, null));
+        // a nested path or a missing value under string(...), and backslashes kept as written
+        map.put("dir", "C:\\temp\\");
+        assertEquals("'y'|?|C:\\temp\\", Token.i.dollar("${string(q)..base.list[1]}|${string(q).none}|${dir}", map, "?", request, null));
         assertEquals("管理员/admin/" + new SimpleDateFormat("yyyy").format(new Date()),
                 Token.i.dollarc("$(user.userName)/$(session.userSession.userLoginId)/$(time.yyyy)", map, "?", request, null));
     }
@@ -101,6 +116,10 @@ public class OtherUtilJobsTest extends AppTestBase {
             fail();
         } catch (NoSuchMethodException expected) {
         }
+        // the last segment of a set path is a key when its owner is a map
+        Map<String, Object> inner = new HashMap<String, Object>();
+        Reflector.brutalRecursiveSet(Collections.singletonMap("inner", inner), "v", "inner.k");
+        assertEquals(Collections.singletonMap("k", "v"), inner);
     }
 
     @Test
@@ -112,6 +131,9 @@ public class OtherUtilJobsTest extends AppTestBase {
         assertEquals(true, ((Map<String, Object>) ((List<Object>) map.get("c")).get(2)).get("d"));
         assertArrayEquals(new Object[] {1, 2.5}, ((List<Object>) map.get("c")).subList(0, 2).toArray());
         assertNull(map.get("e"));
+        map = JsonUtil.toMapQuickly("{n:3000000000, x:1e5}");
+        assertEquals(3000000000L, map.get("n"));
+        assertEquals(1e5, map.get("x"));
 
         // a month token crosses the year: 13 months back is the month before, last year
         Calendar c = Calendar.getInstance();
@@ -121,5 +143,36 @@ public class OtherUtilJobsTest extends AppTestBase {
         c = Calendar.getInstance();
         c.add(Calendar.DATE, 1);
         assertEquals(TimeUtil.yyyy_MM_dd.format(c.getTime()), TimeUtil.timeTokenToString("$d1"));
+
+        assertEquals(Integer.valueOf(15), TimeUtil.validateDayFrom(15));
+        // the current month's day must not carry a shorter month over (seen late in a month)
+        assertEquals(TimeUtil.count_day_of_month(TimeUtil.year(), 2), TimeUtil.count_day_of_month(2));
+    }
+
+    @Test
+    public void datesFormatRightFromManyThreads() throws Exception {
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            final long millis = System.currentTimeMillis() + t * 400 * TimeUtil.MILLI_DAY;
+            final String expected = new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
+            threads[t] = new Thread(() -> {
+                for (int n = 0; n < 2000; n++) {
+                    try {
+                        String got = TimeUtil.date(millis);
+                        if (!expected.equals(got)) {
+                            wrong.add(got);
+                        }
+                    } catch (RuntimeException e) {
+                        wrong.add(e.toString());
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), wrong.subList(0, Math.min(wrong.size(), 3)));
     }
 }

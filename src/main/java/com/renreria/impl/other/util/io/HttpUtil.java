@@ -218,8 +218,9 @@ public class HttpUtil{
             String content_disposition=conn.getHeaderField("Content-Disposition");
             String filelength=conn.getHeaderField("Content-Length");
             data.mime=mime;
-            if(content_disposition!=null){
-            	data.filename=content_disposition.substring(content_disposition.lastIndexOf("me=\"")+4,content_disposition.length()-1);
+            if(content_disposition!=null&&content_disposition.lastIndexOf("me=")>=0){
+            	String filename=content_disposition.substring(content_disposition.lastIndexOf("me=")+3);
+            	data.filename=filename.startsWith("\"")?filename.substring(1,filename.length()-1):filename;
             }
             if(filelength!=null){
             	data.filelength=Long.parseLong(filelength);

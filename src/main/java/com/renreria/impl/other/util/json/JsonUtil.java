@@ -751,9 +751,13 @@ public class JsonUtil {
 
         valuestr = new String(json, start, len);
         try {
-            // Integer is tried first. A whole number outside the int range, such as 3000000000, or
-            // one written with an exponent like 1e5, reaches the final throw.
+            // Integer is tried first, then Long for a whole number outside the int range, such as
+            // 3000000000.
             return Integer.parseInt(valuestr);
+        } catch (Exception e) {
+        }
+        try {
+            return Long.parseLong(valuestr);
         } catch (Exception e) {
         }
 
@@ -762,9 +766,9 @@ public class JsonUtil {
         } else if (valuestr.equals("null")) {
             return null;
         }
-        // Any text containing '.' goes to Double.parseDouble, which throws NumberFormatException
-        // if the text is not numeric.
-        if (valuestr.indexOf('.') >= 0) {
+        // Any text containing '.' or an exponent 'e'/'E' goes to Double.parseDouble, which throws
+        // NumberFormatException if the text is not numeric.
+        if (valuestr.indexOf('.') >= 0 || valuestr.indexOf('e') >= 0 || valuestr.indexOf('E') >= 0) {
             return Double.parseDouble(valuestr);
         }
         throw new IllegalArgumentException("value cannot be parsed : " + valuestr);

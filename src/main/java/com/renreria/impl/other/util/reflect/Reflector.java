@@ -507,6 +507,8 @@ public class Reflector
 		/** no special object character 										**/
 		if(sbrace<0)
 		{
+			/** map aime set **/
+			if(obj instanceof Map) return ((Map<String,Object>)obj).put(expression, value);
 
 			/** field instance is return by field name aim								**/
  			Field field=Reflector.brutalGetField(obj.getClass(), expression);

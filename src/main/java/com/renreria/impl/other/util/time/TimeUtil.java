@@ -41,7 +41,7 @@ public class TimeUtil
 	 */
 	public static String today()
 	{
-		return yyyy_MM_dd.format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class TimeUtil
 	 */
 	public static String now()
 	{
-		return yyyy_MM_dd_HH_mm_ss.format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 
@@ -63,7 +63,7 @@ public class TimeUtil
 	 */
 	public static String date(long milliseconds)
 	{
-		return yyyy_MM_dd.format(new Date(milliseconds));
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(milliseconds));
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class TimeUtil
 	 */
 	public static String time(long milliseconds)
 	{
-		return yyyy_MM_dd_HH_mm_ss.format(new Date(milliseconds));
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(milliseconds));
 	}
 
 
@@ -321,7 +321,8 @@ public class TimeUtil
 		/** get new calendar **/
 		Calendar calendar=Calendar.getInstance();
 
-		/** set month to into **/
+		/** set month to into, from its first day so a shorter month does not roll over **/
+		calendar.set(Calendar.DATE,1);
 		calendar.set(Calendar.MONTH, month-1);
 
 		/** get date days, max day from month **/
@@ -357,7 +358,8 @@ public class TimeUtil
 		/** get new calendar **/
 		Calendar calendar=Calendar.getInstance();
 
-		/** set month to into **/
+		/** set month to into, from its first day so a shorter month does not roll over **/
+		calendar.set(Calendar.DATE,1);
 		calendar.set(Calendar.MONTH, month-1);
 
 		/** get week of max days during month, max day from month **/
@@ -540,8 +542,8 @@ public class TimeUtil
 	 */
 	public static Integer validateDayFrom(Integer day_from)
 	{
-		// Every input, null included, yields 1.
-		return (day_from==null||day_from<1||day_from>1)?1:day_from;
+		// Null, or anything outside 1-31, yields 1.
+		return (day_from==null||day_from<1||day_from>31)?1:day_from;
 	}
 
 	/**

@@ -65,10 +65,10 @@ public class Token {
 		while (matcher.find()) {
 			strvalue = parse(matcher.group(1), map, defaultvalue, context, arg);
 			if(strvalue != null) {
-				// appendReplacement reads '$' as a group reference, so 123$qq123 is passed as
-				// 123\$qq123 to come out as written.
-				if(strvalue.indexOf('$') >= 0) //some string is like '123$qq123'
-					strvalue = strvalue.replaceAll("\\$", "\\\\\\$");
+				// appendReplacement reads '$' as a group reference and '\' as an escape, so 123$qq123
+				// or C:\dir is quoted to come out as written.
+				if(strvalue.indexOf('$') >= 0 || strvalue.indexOf('\\') >= 0) //some string is like '123$qq123'
+					strvalue = Matcher.quoteReplacement(strvalue);
 				matcher.appendReplacement(result, strvalue);
 			}
 			

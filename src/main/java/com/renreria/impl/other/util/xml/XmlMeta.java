@@ -77,8 +77,9 @@ public class XmlMeta extends XmlIterateParser<Object> {
 	}	
 	
 	/**
-	 * A null classname returns defaultvalue itself. With no ctorargs given, Java passes an empty
-	 * array, so the declared no-arg constructor is used.
+	 * A null classname returns defaultvalue itself. An array defaultvalue gives an array of
+	 * classname with the same length; otherwise the declared constructor taking ctorargs is used,
+	 * the no-arg one when none are given.
 	 */
 	protected static Object generateObject(Object defaultvalue, String classname, Object... ctorargs) throws ClassNotFoundException, NoSuchMethodException, SecurityException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException{
 		if(classname == null)
@@ -86,7 +87,7 @@ public class XmlMeta extends XmlIterateParser<Object> {
 		Class<?> clazz = Class.forName(classname);
 		Constructor<?> ctor;
 		Object obj = null;
-		if (ctorargs != null)  {
+		if (ctorargs != null && !(defaultvalue instanceof Object[]))  {
 			Class[] ctortypes = new Class[ctorargs.length];
 			for( int i = 0; i < ctortypes.length; i++)
 				ctortypes[i] = ctorargs[i].getClass();
@@ -96,7 +97,7 @@ public class XmlMeta extends XmlIterateParser<Object> {
 			return obj;
 		}
 		if(defaultvalue.getClass().isArray()){
-			obj = Array.newInstance(clazz, 2);
+			obj = Array.newInstance(clazz, Array.getLength(defaultvalue));
 		}else {
 			obj = clazz.newInstance();
 		}
@@ -162,6 +163,10 @@ public class XmlMeta extends XmlIterateParser<Object> {
 			((Map)curobj).putAll(attrmap);
 			break;
 		case MetaInfo.Type.ENTRY://an entry puts its value straight into the parent map
+			break;
+		case MetaInfo.Type.PROPERTY://a property sets its value on the parent under its key
+			curobj = value == null ? text : value;
+			nodename = key == null ? nodename : key;
 			break;
 		case MetaInfo.Type.LIST:
 			curobj = generateObject(new ArrayList<>(), classname);

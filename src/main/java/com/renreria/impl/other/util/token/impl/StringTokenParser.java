@@ -1,5 +1,6 @@
 package com.renreria.impl.other.util.token.impl;
 
+import com.renreria.impl.other.util.reflect.Reflector;
 import com.renreria.impl.other.util.token.ITokenParser;
 
 import java.util.Map;
@@ -8,13 +9,23 @@ public class StringTokenParser implements ITokenParser<Object> {
 
 	@Override
 	public String parse(Map<String, Object> params, String prefix, String argument, String suffix, String defaultvalue, Object context, Object arg){
-		String value = (String)params.get(suffix);
-		if(suffix.charAt(0) == '.') {
+		Object valueobj = params.get(suffix);
+		if(suffix.charAt(0) == '.' && suffix.indexOf('.', 1) > 0) {
+			// ".base.a.b" reads key "base", then path "a.b" by reflection, as Token does.
 			int dotIndex = suffix.indexOf('.', 1);
 			Object subobj = params.get(suffix.subSequence(1, dotIndex));
 			if(subobj == null)
 				return null;
+			try {
+				valueobj = Reflector.brutalRecursiveGet(subobj, suffix.substring(dotIndex + 1));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
+		// a missing value gives null, so the caller uses its default
+		if(valueobj == null)
+			return null;
+		String value = valueobj.toString();
 		// values placed inside quoted literals get their own quotes doubled
 		if(argument.indexOf('q') >= 0 || argument.indexOf('i') >= 0)
 			value = value.replace("'", "''");
