@@ -135,7 +135,7 @@ public class PaperAction {
 				if(userSession.getUserLoginId().equals("admin")){//如果是系统管理员则全部可以编辑删除
 					view= "false";
 				}else{
-					if(userSession.getUserOrganId().equals(unitId)){//如果是当前界面机构用户的用户，则可编辑删除
+					if(userSession.getUserOrganId().equals(paper.getOrganId_())){//如果是模版所属机构的用户，则可编辑删除
 						view= "false";
 					}else{
 						view= "true";
@@ -190,6 +190,11 @@ public class PaperAction {
 			Paper oldPaper = (Paper)paperService.query(conn, new Object[]{paper.getPapid()});
 			paperCompareBean.setOldBean(oldPaper);
 			paperCompareBean.setNewBean(paper);
+			UserSession userSession = (UserSession) request.getSession().getAttribute("userSession");
+			if (oldPaper != null && !userSession.getUserLoginId().equals("admin")
+					&& !userSession.getUserOrganId().equals(oldPaper.getOrganId_())) {//只有系统管理员和模版所属机构的用户可修改
+				throw new RuntimeException("无权修改其他机构的文书模版！");
+			}
 			
 			if(StringUtil.showNull(paper.getSortflag()).equals("")){
 				paper.setSortflag("0");//给个0
@@ -240,6 +245,12 @@ public class PaperAction {
 			PaperService paperService = new PaperService();
 			LogInfo logInfo = new LogInfo(request) ;
 			paperService.setLogInfo(logInfo);
+			Paper oldPaper = (Paper)paperService.query(conn, new Object[]{paper.getPapid()});
+			UserSession userSession = (UserSession) request.getSession().getAttribute("userSession");
+			if (oldPaper != null && !userSession.getUserLoginId().equals("admin")
+					&& !userSession.getUserOrganId().equals(oldPaper.getOrganId_())) {//只有系统管理员和模版所属机构的用户可删除
+				throw new RuntimeException("无权删除其他机构的文书模版！");
+			}
 			paperService.delete(conn, paper);
 			resultMap.put("result", "1");
 			log.info("删除模版ID为:"+paper.getPapid()+"的文书模版", "模版管理",

@@ -34,6 +34,7 @@ import net.sf.json.JSONArray;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * 日志管理Action
@@ -349,7 +350,7 @@ public class SysLogAction {
 			String tempString = null;  
 			while ((tempString = reader.readLine()) != null) {  
 				sb.append("<h3>");
-				sb.append(tempString).append("</h3><br/>");
+				sb.append(HtmlUtils.htmlEscape(tempString)).append("</h3><br/>");
 			}  
 			reader.close();
 		} catch (IOException e) {

@@ -487,7 +487,7 @@ public class SysScriptAction
 	         writer.close();
 	   
 	    } catch (Exception e) {
-	    	e.printStackTrace();
+	    	throw new RuntimeException(e.getMessage(), e);
 	    }
 	}
 }

@@ -1,5 +1,6 @@
 package com.renreria.system.action;
 
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -48,8 +49,25 @@ public class PaperActionTest extends AppTestBase {
         sql("insert ignore into k_paper (papid, papname, organid_) values ('i7test-r', 'i7', 'i7other')");
         MockHttpSession clerk = login("i7clerk", "i7");
         mvc.perform(get("/paper.do?method=edit&papId=i7test-r&unitId=i7other").session(clerk)).andExpect(model().attribute("view", "true"));
-        mvc.perform(get("/paper.do?method=edit&papId=i7test-r&unitId=i7organ").session(clerk)).andExpect(model().attribute("view", "false"));
+        mvc.perform(get("/paper.do?method=edit&papId=i7test-r&unitId=i7organ").session(clerk)).andExpect(model().attribute("view", "true"));
         mvc.perform(get("/paper.do?method=edit&papId=i7test-r&unitId=i7other").session(login("admin", "admin")))
                 .andExpect(model().attribute("view", "false"));
+    }
+
+    @Test
+    public void onlyTheOwningOrganisationOrAdminSavesAndDeletesATemplate() throws Exception {
+        sql("insert ignore into k_paper (papid, papname, organid_) values ('i7test-o', 'i7', 'i7other'), ('i7test-m', 'i7', 'i7organ')");
+        MockHttpSession clerk = login("i7clerk", "i7");
+        for (String[] paper : new String[][] {{"i7test-o", "i7other"}, {"i7test-m", "i7organ"}}) {
+            mvc.perform(post("/paper.do?method=save").session(clerk).param("editType", "update").param("papid", paper[0])
+                    .param("papname", "i7改").param("organId_", paper[1]));
+        }
+        assertEquals("i7", waitFor("select papname from k_paper where papid='i7test-o'"));
+        assertEquals("i7改", waitFor("select papname from k_paper where papid='i7test-m'"));
+        mvc.perform(post("/paper.do?method=delete").session(clerk).param("papid", "i7test-o"))
+                .andExpect(content().string(CoreMatchers.containsString("\"result\":\"0\"")));
+        mvc.perform(post("/paper.do?method=delete").session(clerk).param("papid", "i7test-m")).andExpect(content().string("[{\"result\":\"1\"}]"));
+        mvc.perform(post("/paper.do?method=delete").session(login("admin", "admin")).param("papid", "i7test-o"))
+                .andExpect(content().string("[{\"result\":\"1\"}]"));
     }
 }

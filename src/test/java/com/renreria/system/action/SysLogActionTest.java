@@ -73,13 +73,13 @@ public class SysLogActionTest extends AppTestBase {
     @Test
     public void logFilesAreListedViewedAndDownloadedOnlyFromTheLogDirectories() throws Exception {
         gathered.getParentFile().mkdirs();
-        Files.write(gathered.toPath(), "采集 i9t\n".getBytes("GBK"));
+        Files.write(gathered.toPath(), "采集 <b>i9t</b>\n".getBytes("GBK"));
         assertTrue(call("/sysLog.do?method=getGridJsonToFile").contains("\"FILENAME\":\"cmaudit.log."));
         assertTrue(call("/sysLog.do?method=getGatherLog").contains("\"FILENAME\":\"i9t.log\""));
 
         String path = gathered.getAbsolutePath();
         mvc.perform(get("/sysLog.do?method=goViewLog").param("fileAbsolutePath", path).session(admin))
-                .andExpect(model().attribute("str", "<p><h3>采集 i9t</h3><br/></p>"));
+                .andExpect(model().attribute("str", "<p><h3>采集 &lt;b&gt;i9t&lt;/b&gt;</h3><br/></p>"));
         assertArrayEquals(Files.readAllBytes(gathered.toPath()), mvc.perform(get("/sysLog.do?method=download")
                 .param("fileName", "i9t.log").param("filePath", path).session(admin)).andReturn().getResponse().getContentAsByteArray());
 

@@ -92,6 +92,11 @@ public class SysScriptActionTest extends AppTestBase {
         assertEquals(js.replace("\n", "<BR>"), edited.getFileContent());
         call("/sysScript.do?method=editSave", "editType", "update", "id", t, "fname", "t.js", "path", DIR, "cpath", DIR + "/t.js", "fileContent", "var a;<BR>");
         assertEquals("var a;\n", Base64Util.decodeToStr(db.queryForString("select filecontent from ja_sys_script where id=?", t), "UTF-8"));
+        // a folder opened in the editor cannot be written as a file: a failure, and its row unchanged
+        String dir = id(DIR);
+        assertTrue(call("/sysScript.do?method=editSave", "editType", "update", "id", dir, "fname", "i9t", "path", ROOT + "/extGridJson", "cpath", DIR,
+                "fileContent", "var b;").contains("\"result\":\"0\""));
+        assertNull(db.queryForString("select filecontent from ja_sys_script where id=?", dir));
 
         byte[] body = ("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"u.js\"\r\n\r\nvar u;\r\n--b--\r\n").getBytes("UTF-8");
         JSONObject attach = JSONArray.fromObject(mvc.perform(post("/general.do?method=attachUpload&policy=simple&indexTable=ja_sys_script&indexId=i9t-up")

@@ -155,7 +155,8 @@ public class UserJobsTest extends AppTestBase {
         assertEquals("T8", db.queryForString("select template from k_user_finger where userid=? and fid='8'", id));
         assertEquals("无法保存指纹！", call(post("/userNew.do?method=setFingerRead").param("pPersonId", id)));
         call(post("/user.do?method=setFingerRead").param("pPersonId", id).param("pFingerKey", "9~x~T9"));
-        assertTrue(call(get("/user.do?method=getFingerRead")).contains("9~x~T9"));
+        String fingers = call(get("/user.do?method=getFingerRead"));
+        assertTrue(fingers.contains("\"clientdogsysui\":\"9~x~T9\"") && !fingers.contains("password"));
         int rows = Integer.parseInt(db.queryForString("select count(*) from ja_opendoorcmd where foreignid=?", id));
         assertEquals("[{\"result\":\"1\"}]", call(post("/userNew.do?method=retFingerRead").param("unitId", "i4torg").param("ftype", "1")));
         assertEquals(rows + 1, Integer.parseInt(db.queryForString("select count(*) from ja_opendoorcmd where foreignid=?", id)));

@@ -65,6 +65,9 @@ public class AttachReplaceAction extends MultiActionController{
 			String attachFilePath = AttachService.ATTACH_FILE_PATH;
 			if (!"".equals(file)) {
 				attachFilePath = attachFilePath + file + "/";
+				if (!new File(attachFilePath).getCanonicalFile().toPath().startsWith(new File(AttachService.ATTACH_FILE_PATH).getCanonicalFile().toPath())) {
+					throw new Exception("上传目录无效！");
+				}
 			}
 			// 调用上传操作类
 			FileUpload fileUpload = new FileUpload(request);

@@ -247,11 +247,8 @@ public class InfoAction extends MultiActionController {
 		String workdate = request.getParameter("workdate");
 		String status = request.getParameter("status");
 		String workmemo = request.getParameter("workmemo");
-		String userId = request.getParameter("userId");
-		if(userId==null){
-			UserSession userSession = (UserSession)request.getSession().getAttribute("userSession");
-			userId=userSession.getUserId();
-		}
+		UserSession userSession = (UserSession)request.getSession().getAttribute("userSession");
+		String userId = userSession.getUserId();//只能保存当前用户自己的日报
 		
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		try {

@@ -321,12 +321,12 @@ public class SysMenuMangerAction extends MultiActionController {
 					String act=record.get("act");
 					if(act==null||act.length()==0){
 						act=UTILString.formatString(url, record);
-						Map<String,Object> item=new HashMap<String,Object>();
-						item.put("name", record.get("pname"));
-						item.put("url", act);
-						item.put("record", record);
-						items.add(item);
 					}
+					Map<String,Object> item=new HashMap<String,Object>();
+					item.put("name", record.get("pname"));
+					item.put("url", act);
+					item.put("record", record);
+					items.add(item);
 				}
 				Map<String,Object> accept=(Map<String,Object>)aconfig.get("accept");
 				if(accept!=null){

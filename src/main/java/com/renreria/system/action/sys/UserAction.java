@@ -942,7 +942,7 @@ public class UserAction extends MultiActionController {
 			conn = new DBConnect().getConnect();
 			DbUtil db = new DbUtil(conn);
 			String sql = new StringBuilder().append(
-					"select * from k_user where clientDogSysUi >'' ").toString();
+					"select id,name,clientDogSysUi from k_user where clientDogSysUi >'' ").toString();
 			List<Map<String, String>> l = db.getList(sql);
 			String json = JSONArray.fromObject(l).toString();
 			out.write(json);

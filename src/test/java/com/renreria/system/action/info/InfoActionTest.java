@@ -53,7 +53,7 @@ public class InfoActionTest extends AppTestBase {
     private void clean() throws Exception {
         db.execute("delete from k_user where id=9911");
         db.execute("delete from s_sysmenu where id=9911");
-        db.execute("delete from oa_timesreport where userid='9911'");
+        db.execute("delete from oa_timesreport where userid in ('9911','9912')");
         db.execute("delete from ja_system_env where uuid='i9t-room'");
         db.execute("delete from k_dic where ctype='i9t'");
     }
@@ -83,6 +83,12 @@ public class InfoActionTest extends AppTestBase {
 
         String counts = mvc.perform(get("/info.do?method=mainCount&day=2026-01-09").session(user)).andReturn().getResponse().getContentAsString();
         assertEquals("1", JSONArray.fromObject(counts).getJSONObject(0).getString("menucount"));
+
+        // another user's memo of the day stays theirs; the memo saved is the session user's own
+        db.execute("insert into oa_timesreport(userid,workdate,remark,status) values('9912','2026-01-11','theirs','1')");
+        mvc.perform(post("/info.do?method=schedularSave2").session(user).param("userId", "9912").param("workdate", "2026-01-11").param("status", "1").param("workmemo", "mine"));
+        assertEquals("theirs", db.queryForString("select remark from oa_timesreport where userid='9912' and workdate='2026-01-11'"));
+        assertEquals("mine", db.queryForString("select remark from oa_timesreport where userid='9911' and workdate='2026-01-11'"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.renreria.framework.pub.sys.UTILSysProperty;
 import com.renreria.impl.other.util.json.JsonUtil;
 import com.renreria.system.action.SysTestBase;
 import com.renreria.system.service.sysmenu.SystemMenu;
@@ -77,5 +78,22 @@ public class SysMenuMangerActionTest extends SysTestBase {
         Object page = mvc.perform(get("/sysMenuManger.do?method=others").session(admin).param("group", "sys"))
                 .andReturn().getModelAndView().getModel().get("menu");
         assertEquals(((List<Object>) menu.get("items")).size(), ((List<Object>) JsonUtil.toMap((String) page).get("items")).size());
+    }
+
+    @Test
+    public void anOtherMenuRecordWithItsOwnActKeepsIt() throws Exception {
+        save("i5t-sys", "", "i5tact", "i5t有链接", "i5t-other", "0");
+        db.execute("update s_sysmenu set act='i5t.do?method=own' where sysid='i5t-sys'");
+        String setting = UTILSysProperty.getProp("其他菜单");
+        UTILSysProperty.getSysProperty().setProperty("其他菜单",
+                "{\"i5t\":{\"name\":\"i5t\",\"sql\":\"select name as pname,act from s_sysmenu where sysid='i5t-sys'\",\"url\":\"x.do\"}}");
+        try {
+            call(admin, "/sysMenuManger.do?method=refreshOthers");
+            String items = JsonUtil.toMap(call(admin, "/sysMenuManger.do?method=getOtherMenu", "group", "i5t")).get("items").toString();
+            assertTrue(items, items.contains("name=i5t有链接, url=i5t.do?method=own"));
+        } finally {
+            UTILSysProperty.getSysProperty().setProperty("其他菜单", setting);
+            call(admin, "/sysMenuManger.do?method=refreshOthers");
+        }
     }
 }
