@@ -406,6 +406,7 @@ public class ExcelUtil {
 				e.printStackTrace();
 			}
 			ex.printStackTrace();
+			throw new Exception(ex.getMessage());
 		} finally {
 			ps.close();
 			conn.setAutoCommit(true);

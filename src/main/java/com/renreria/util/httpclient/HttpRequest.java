@@ -65,8 +65,8 @@ public class HttpRequest {
         // Any failure, including a non-200 status, ends in the literal "fail". A body that is
         // itself "fail" cannot be told apart from an error.
         String returnmsg = "fail";
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet getmethod = new HttpGet(url);
             httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, HTTP_CONNECTION_TIMEOUT);
             httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, HTTP_SO_TIMEOUT);
@@ -84,6 +84,8 @@ public class HttpRequest {
         } catch (Exception e) {
             returnmsg = "fail";
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return returnmsg;
     }
@@ -110,9 +112,9 @@ public class HttpRequest {
             // The prefix test is case-sensitive, so a URL starting with "HTTPS" goes down the
             // plain HTTP path.
             if (url.startsWith("https")) {
-                returnmsg = this.sendPostHttps(url, formEntiry);
+                returnmsg = this.sendPostHttps(url, formEntiry, enCode);
             } else {
-                returnmsg = this.sendPostHttp(url, formEntiry);
+                returnmsg = this.sendPostHttp(url, formEntiry, enCode);
             }
         } catch (Exception e) {
             returnmsg = "fail";
@@ -203,8 +205,8 @@ public class HttpRequest {
      * httpDownload  下载远程文件,如果返回结果为0,则下载失败
      */
     public String httpDownloadFile(String url, Map<String, String> paramMap, String destFileName) {
-        // "1" means success and "0" failure. A 200 response whose file could not be created still
-        // returns "1" with nothing written.
+        // "1" means success and "0" failure. An existing file is overwritten; a destination that is
+        // not a file gives "0".
         String result = "1";
         HttpClient httpClient = new DefaultHttpClient();
         try {
@@ -229,8 +231,8 @@ public class HttpRequest {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 File file = new File(destFileName);
-                // 仅当 createNewFile 返回 true 时写入内容
-                if (FileUtil.createNewFile(file)) {
+                // 新建文件，已存在的文件则覆盖
+                if (FileUtil.createNewFile(file) || file.isFile()) {
                     InputStream in = null;
                     FileOutputStream fout = null;
                     try {
@@ -247,9 +249,11 @@ public class HttpRequest {
                         FileUtil.closeInputStream(in);
                         FileUtil.closeOutputStream(fout);
                     }
+                } else {
+                    result = "0";
                 }
-                // Drains whatever is left of the entity, including when the file was not created
-                // and the body was never read.
+                // Drains whatever is left of the entity, including when the destination is not a
+                // file and the body was never read.
                 EntityUtils.consume(entity);
             } else {
                 result = "0";

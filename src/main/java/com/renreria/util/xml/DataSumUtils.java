@@ -25,6 +25,9 @@ public class DataSumUtils {
 			return store;
 		}else{
 			this.sumModle=sumModle;
+			groupList.clear();
+			sumList.clear();
+			otherList.clear();
 			for (Map.Entry<String, Object> entry : sumModle.entrySet()) {
 				if(entry.getValue().toString().equalsIgnoreCase("GROUP")){
 					groupList.add(entry.getKey());
@@ -70,8 +73,8 @@ public class DataSumUtils {
 			return true;
 		}
 		for(int groupIndex=0; groupIndex<groupList.size(); groupIndex++){
-			String oral = map.get(groupList.get(groupIndex)).toString();
-			String last = lastData.get(groupList.get(groupIndex)).toString();
+			String oral = String.valueOf(map.get(groupList.get(groupIndex)));
+			String last = String.valueOf(lastData.get(groupList.get(groupIndex)));
 			if(!oral.equals(last)){
 				result=true;
 				break;

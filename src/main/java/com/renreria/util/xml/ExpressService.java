@@ -194,7 +194,7 @@ public class ExpressService {
 		if (!str.equals("") && str.indexOf("∞")<0) {
 			if (str.startsWith("."))
 				str = "0" + str;
-			Pattern pattern = Pattern.compile("^[0-9-]+(\\.[0-9]*)?$");
+			Pattern pattern = Pattern.compile("^-?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)$");
 			Matcher match = pattern.matcher(str);
 			result = match.matches();
 		}

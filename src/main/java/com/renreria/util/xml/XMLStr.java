@@ -29,7 +29,7 @@ public class XMLStr {
 					str.append("<");
 					str.append(key);
 					str.append(">");
-					str.append(map.get(key));
+					str.append(XMLUtils.replaceXMLSpecialChar(String.valueOf(map.get(key))));
 					str.append("</");
 					int len=strLength(key);
 					str.append(key.substring(0,len));
@@ -108,7 +108,7 @@ public class XMLStr {
 						str.append("<");
 						str.append(mkey);
 						str.append(">");
-						str.append(mArr.get(mkey));
+						str.append(XMLUtils.replaceXMLSpecialChar(String.valueOf(mArr.get(mkey))));
 						str.append("</");
 						int len=strLength(mkey);
 						str.append(mkey.substring(0,len));

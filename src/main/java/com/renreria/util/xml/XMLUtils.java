@@ -133,7 +133,7 @@ public class XMLUtils {
 			colLable[i] = rsmd.getColumnLabel(i);
 			
 			sb.append("<s:AttributeType name='").append(rsmd.getColumnName(i)).append("' rs:number='").append(i).append("' ");
-			if(rsmd.isNullable(i)==0){
+			if(rsmd.isNullable(i)==ResultSetMetaData.columnNullable){
 				sb.append(" rs:nullable='true'");
 			}
 			sb.append(" rs:writeunknown='true' rs:basecatalog='xxx' rs:basetable='xxx' rs:basecolumn='" + colName[i] + "'");

@@ -9,9 +9,14 @@ import com.renreria.impl.other.util.io.HttpUtil;
 import com.renreria.impl.other.util.io.IoUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -53,10 +58,37 @@ public class HttpJobsTest extends AppTestBase {
         dest.delete();
         assertEquals("1", http.httpDownloadFile(url, Collections.singletonMap("k", "v"), dest.getPath()));
         assertEquals("POST null k=v", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
+        // a file already there is replaced by the new download
+        assertEquals("1", http.httpDownloadFile(url, Collections.singletonMap("k", "w"), dest.getPath()));
+        assertEquals("POST null k=w", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
+        // the reply is read in the encoding the caller names
+        server.createContext("/gbk", exchange -> {
+            byte[] reply = "值".getBytes("GBK");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        assertEquals("值", http.httpSendPost(url + "gbk", null, "GBK"));
         // an error status comes back as "fail" / "0"
         assertEquals("fail", http.httpSendGet(url + "missing"));
         assertEquals("fail", http.httpSendPost(url + "missing", null));
         assertEquals("0", http.httpDownloadFile(url + "missing", null, dest.getPath() + ".2"));
+    }
+
+    @Test
+    public void httpRequestGetClosesItsConnection() throws Exception {
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> new HttpRequest(2000, 5000).httpSendGet("http://127.0.0.1:" + listener.getLocalPort() + "/")).start();
+        Socket socket = listener.accept();
+        socket.setSoTimeout(5000);
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+        while (!in.readLine().isEmpty()) {
+        }
+        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("ISO-8859-1"));
+        // the client hangs up once it has the reply instead of keeping the connection open
+        assertEquals(-1, in.read());
+        socket.close();
+        listener.close();
     }
 
     @Test

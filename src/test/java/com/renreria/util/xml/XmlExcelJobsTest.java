@@ -54,7 +54,7 @@ public class XmlExcelJobsTest extends AppTestBase {
         dir.mkdirs();
         WritableWorkbook book = Workbook.createWorkbook(new File(dir, "i12.xls"));
         WritableSheet sheet = book.createSheet("s", 0);
-        String[][] cells = {{"名称", "-", "值"}, {"i12.xls.1", "-", "v1"}, {"i12.xls.2", "-", "v2"}};
+        String[][] cells = {{"名称", "-", "值（可填一段比二十个字符还要长得多的说明文字）"}, {"i12.xls.1", "-", "v1"}, {"i12.xls.2", "-", "v2"}};
         for (int r = 0; r < cells.length; r++) {
             for (int c = 0; c < 3; c++) {
                 sheet.addCell(new Label(c, r, cells[r][c]));
@@ -72,6 +72,16 @@ public class XmlExcelJobsTest extends AppTestBase {
         assertEquals("v2", new DbUtil(conn).queryForString("select svalue from s_config where sname=?", "i12.xls.2"));
         assertEquals("2", new DbUtil(conn).queryForString("select count(*) from s_config where sname like 'i12.xls.%'"));
 
+        // a row that the table refuses (the heading is too long for property) fails the whole import
+        excel.init();
+        try {
+            excel.writeExcelToDatabase(conn, "s_config", "sname,,property", 0, 0);
+            fail();
+        } catch (Exception expected) {
+        }
+        excel.destroy();
+        assertEquals("2", new DbUtil(conn).queryForString("select count(*) from s_config where sname like 'i12.xls.%'"));
+
         excel.setStrFileName("i12-none.xls");
         try {
             excel.init();
@@ -87,6 +97,9 @@ public class XmlExcelJobsTest extends AppTestBase {
         ResultSet rs = conn.prepareStatement("select sname,svalue from s_config where sname like 'i12.xml.%' order by sname").executeQuery();
         String xml = XMLUtils.createXmlString(rs);
         assertEquals(Arrays.asList("a'b&<c>\"", "d"), XMLUtils.getAllNoteTextFromXpath(xml, "//z:row/@svalue"));
+        // only a column that allows nulls is marked nullable
+        xml = XMLUtils.createXmlString(conn.prepareStatement("select autoid,sname from s_config where 1=2").executeQuery());
+        assertEquals(Arrays.asList("sname"), XMLUtils.getAllNoteTextFromXpath(xml, "//s:AttributeType[@rs:nullable='true']/@name"));
 
         Map<String, Object> row = new LinkedHashMap<String, Object>();
         row.put("NAME", "x<y");
@@ -111,6 +124,10 @@ public class XmlExcelJobsTest extends AppTestBase {
         // built to sit inside a quoted script string, so quotes and line ends stay escaped
         assertEquals("<?xml version=\\\"1.0\\\" encoding=\\\"utf-8\\\"?>\\n<workFlow>\\n<userid>admin</userid>\\n"
                 + "<PAPERATTACH>\\n<attDoc name='2'>a.doc</attDoc>\\n</PAPERATTACH>\\n</workFlow>", xml);
+        // markup in a value is escaped and reads back as the same text
+        nodes.put("title", "a<b> & c");
+        xml = new XMLStr().getXmlStr(nodes, null, null).replace("\\\"", "\"").replace("\\n", "\n");
+        assertEquals("a<b> & c", XMLUtils.getNoteTextFromXpath(xml, "/workFlow/title"));
         Map<String, String> reply = new XMLStr().analysisPaperResult("<R><INSTANCEID> 77 </INSTANCEID><ERRORMSG></ERRORMSG></R>");
         assertEquals("77", reply.get("instanceid"));
         assertEquals("", reply.get("errorMsg"));
@@ -132,6 +149,21 @@ public class XmlExcelJobsTest extends AppTestBase {
         // a value that is no number counts as 0
         assertEquals(4.0, result.get(5).get("amount"));
         assertEquals("B", result.get(5).get("dept"));
+        // the same instance sums a second time alike, and rows without a group value form their own group
+        DataSumUtils sums = new DataSumUtils();
+        sums.filter(store, DataTypeUtils.getDataSum("dept,amount", "GROUP,SUM"));
+        store.get(0).put("dept", null);
+        result = sums.filter(store, DataTypeUtils.getDataSum("dept,amount", "GROUP,SUM"));
+        assertEquals(7, result.size());
+        assertEquals(1.0, result.get(1).get("amount"));
+        assertEquals(2.5, result.get(3).get("amount"));
+        assertEquals(4.0, result.get(6).get("amount"));
+        for (String n : new String[] {"-", "2024-01-02", "1-2"}) {
+            assertTrue(n, !ExpressService.isNumValue(n));
+        }
+        for (String n : new String[] {"-1.5", "3", ".5", "-.5", "2."}) {
+            assertTrue(n, ExpressService.isNumValue(n));
+        }
 
         List<String> exps = ExpressService.chopExpresion("(1+2)*3");
         assertEquals(Arrays.asList("(", "1", "+", "2", ")", "*", "3"), exps);
