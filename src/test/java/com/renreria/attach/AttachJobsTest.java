@@ -43,7 +43,7 @@ public class AttachJobsTest extends AppTestBase {
 
     @AfterClass
     public static void clean() throws Exception {
-        db.execute("delete from mt_com_attach where indextable in ('t11test','papData') and indexid like 't11%'");
+        db.execute("delete from mt_com_attach where indextable in ('t11test','t11other','papData') and indexid like 't11%'");
         db.execute("delete from mt_com_attach_hist where indextable='t11test'");
         db.execute("delete from k_paper where papid='t11paper'");
         db.execute("delete from s_config where sname like 't11.word%'");
@@ -86,6 +86,13 @@ public class AttachJobsTest extends AppTestBase {
         call("/general.do?method=attachRemove&attachId=" + one);
         call("/general.do?method=deleteFile&attachId=" + two);
         assertEquals("0", call("/general.do?method=getAttachNumber&indexTable=t11test&indexId=t11a"));
+    }
+
+    @Test
+    public void listIsOfTheGivenTable() throws Exception {
+        upload("/general.do?method=attachUpload&policy=simple&indexTable=t11test&indexId=t11c", "mine".getBytes());
+        upload("/general.do?method=attachUpload&policy=simple&indexTable=t11other&indexId=t11c", "other".getBytes());
+        assertEquals("1", call("/general.do?method=getAttachNumber&indexTable=t11test&indexId=t11c"));
     }
 
     @Test

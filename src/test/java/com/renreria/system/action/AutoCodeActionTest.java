@@ -81,6 +81,26 @@ public class AutoCodeActionTest extends AppTestBase {
         assertEquals("G001", autoCode(session));
     }
 
+    /** Numbering and a new period for the user's organisation leave another organisation's row of the type alone. */
+    @Test
+    public void otherOrganisationsCounterIsKept() throws Exception {
+        Connection conn = new DBConnect().getConnect();
+        try {
+            DbUtil.executeUpdate(conn, "insert into k_organ(departid,departname,parentdepartid) values('i7testorg','i7机构','')", null);
+            save("save", "i7test-o", "G${1F}", "0", "state", "是");
+            save("childSave", "i7test-c", "${1F}", "10", "organid_", "555555");
+            save("childSave", "i7test-d", "${1F}", "50", "organid_", "i7testorg");
+            DbUtil.executeUpdate(conn, "update k_autocode_child set curnum=60 where uuid='i7test-d'", null);
+            assertEquals("011", autoCode(session));
+            DbUtil.executeUpdate(conn, "update k_autocode_child set flag='月', judge='2000-01' where uuid='i7test-c'", null);
+            assertEquals("011", autoCode(session));
+            assertEquals("60", DbUtil.queryForString(conn, "select curnum from k_autocode_child where uuid='i7test-d'", null));
+        } finally {
+            DbUtil.executeUpdate(conn, "delete from k_organ where departid='i7testorg'", null);
+            DbUtil.close(conn);
+        }
+    }
+
     private static String autoCode(MockHttpSession session) throws Exception {
         return mvc.perform(get("/general.do?method=AutoCode&autoId=i7test").session(session)).andReturn().getResponse().getContentAsString();
     }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
 import com.renreria.AppTestBase;
 import com.renreria.framework.pub.db.DBConnect;
+import com.renreria.system.service.autoHint.AutoHint;
 import com.renreria.util.db.DbUtil;
 
 import java.sql.Connection;
@@ -29,7 +31,7 @@ public class AutoHintActionTest extends AppTestBase {
 
     @After
     public void cleanUp() throws Exception {
-        DbUtil.executeUpdate(conn, "delete from s_autohintselect where id in (7921, 7922)", null);
+        DbUtil.executeUpdate(conn, "delete from s_autohintselect where id in (7921, 7922) or uuid='i7hint-noid'", null);
         DbUtil.close(conn);
     }
 
@@ -60,5 +62,17 @@ public class AutoHintActionTest extends AppTestBase {
         save("add", "", "7921", "select 1");
         assertEquals("[{\"result\":\"0\",\"error\":\"该id已存在请重新输入\"}]", save("add", "", "7921", "select 2"));
         assertEquals("1", DbUtil.queryForString(conn, "select count(*) from s_autohintselect where id=7921", null));
+    }
+
+    @Test
+    public void editShowsTheStoredRowOrNone() throws Exception {
+        save("add", "", "7921", "select 1");
+        AutoHint hint = (AutoHint) mvc.perform(get("/autoHint.do?method=edit&uuid=" + uuid("7921")).session(session))
+                .andReturn().getModelAndView().getModel().get("autoHint");
+        assertEquals("select 1", hint.getStrinitsql());
+        assertEquals("0", hint.getSystemId());
+        // a row without an id is not handed to the page as if it were read
+        DbUtil.executeUpdate(conn, "insert into s_autohintselect(uuid,strinitsql,memo) values('i7hint-noid','select 3','i7test')", null);
+        mvc.perform(get("/autoHint.do?method=edit&uuid=i7hint-noid").session(session)).andExpect(model().attributeDoesNotExist("autoHint"));
     }
 }

@@ -161,6 +161,17 @@ public class UserJobsTest extends AppTestBase {
         assertEquals(rows + 1, Integer.parseInt(db.queryForString("select count(*) from ja_opendoorcmd where foreignid=?", id)));
     }
 
+    @Test
+    public void doorCommandsKeepAQuoteInTheName() throws Exception {
+        add("i4t10", "name", "O'i4t");
+        String id = id("i4t10");
+        String cmd = "myAddPerson('" + id + "','O''i4t');";
+        assertEquals("1", db.queryForString("select count(*) from ja_opendoorcmd where cmd=?", cmd));
+        assertEquals("还原成功！", call(post("/user.do?method=Revert").param("id", id).param("departmentid", dept).param("roles", "1")));
+        assertEquals("2", db.queryForString("select count(*) from ja_opendoorcmd where cmd=?", cmd));
+        db.execute("delete from ja_opendoorcmd where cmd=?", new Object[] {cmd});
+    }
+
     /** an xlsx of title, header and the given rows, uploaded as an attachment of k_user/indexId */
     private static void upload(String indexId, String[]... rows) throws Exception {
         XSSFWorkbook book = new XSSFWorkbook();

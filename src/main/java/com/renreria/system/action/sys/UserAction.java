@@ -374,10 +374,10 @@ public class UserAction extends MultiActionController {
 					String name = db.queryForString("select name from k_user where id=?",new String[]{id});
                     int i = 0;
                     String sql = "INSERT INTO ja_opendoorcmd (UUID,order1,order2,cmd) VALUES (UUID(),CONCAT(CURDATE(),' ', CURTIME()),?,?)";
-                    db.execute(sql, new String[]{i++ + "", new StringBuilder("myAddPerson('").append(id).append("','").append(name).append("');").toString()});
+                    db.execute(sql, new String[]{i++ + "", new StringBuilder("myAddPerson('").append(id).append("','").append(OpenDoorCmdService.escapeQuote(name)).append("');").toString()});
 						String pFingerKey = db.queryForString("select clientDogSysUi from k_user where id=?",new String[]{id});
 						if (pFingerKey != null && !"".equals(pFingerKey)){
-                            db.execute(sql, new String[]{i++ + "", new StringBuilder("myRegisterFinger('").append(id).append("','").append(pFingerKey).append("');").toString()});
+                            db.execute(sql, new String[]{i++ + "", new StringBuilder("myRegisterFinger('").append(id).append("','").append(OpenDoorCmdService.escapeQuote(pFingerKey)).append("');").toString()});
 						}
                 }catch(Exception e){
 

@@ -73,6 +73,7 @@ public class AttachService {
 			File file = new File(histAttach.getAttachFilePath() + uuid);
 			new com.renreria.system.service.file.FileService().copyFile(storefile, file);
 		} catch (Exception e) {
+			throw e;
 		}
 		save(histAttach);
 	}
@@ -207,10 +208,11 @@ public class AttachService {
 			 String sql = 
 			 "select ATTACHID  from MT_COM_ATTACH "
 			 + " where 1=1 "
-			 + " and INDEXID=? "
+			 + " and INDEXTABLE=? and INDEXID=? "
 			 + " order by UPDATETIME ";
 			ps = conn.prepareStatement(sql);
-			ps.setString(1, indexId);
+			ps.setString(1, indexTable);
+			ps.setString(2, indexId);
 			rs = ps.executeQuery();
 			Attach attach = null;
 			while (rs.next()) {

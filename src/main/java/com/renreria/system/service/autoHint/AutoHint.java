@@ -13,8 +13,8 @@ public class AutoHint extends BeanCmpTemple {
 	 */
 	private String uuid;
 	/**
-	 * Read back through Integer.valueOf on the column's string, so a null or non-numeric ID stops
-	 * getAutoHintByUUId from filling later fields.
+	 * Read back through Integer.valueOf on the column's string, so a null or non-numeric ID makes
+	 * getAutoHintByUUId throw.
 	 */
 	private Integer id;
 

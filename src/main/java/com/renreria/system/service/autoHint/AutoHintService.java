@@ -23,8 +23,8 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 	}
 
 	/**
-	 * Never returns null. With no matching row, or when the query throws (stack trace printed, not
-	 * rethrown), the result is a bean holding only the fields set so far.
+	 * Never returns null. With no matching row the result is an empty bean; when the query throws,
+	 * the exception reaches the caller.
 	 */
 	public AutoHint getAutoHintByUUId(Connection conn, String uuid) throws Exception {
 		AutoHint ah = new AutoHint();
@@ -37,18 +37,16 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 			rs = ps.executeQuery();
 			if (rs.next()) {
 				ah.setUuid(rs.getString("UUID"));
-				// A null or non-numeric ID throws here and is caught, leaving uuid set and every
-				// later field unset.
+				// A null or non-numeric ID throws here, and the exception reaches the caller.
 				ah.setId(Integer.valueOf(rs.getString("ID")));
 				ah.setStrinitsql(rs.getString("STRINITSQL"));
 				ah.setStrsql(rs.getString("STRSQL"));
 				ah.setStrchecksql(rs.getString("STRCHECKSQL"));
 				ah.setMemo(rs.getString("MEMO"));
-				// systemId is filled from the UUID column, so it equals uuid on the returned bean.
-				ah.setSystemId(rs.getString("UUID"));
+				ah.setSystemId(rs.getString("SYSTEMID"));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			DbUtil.close(ps);
 			DbUtil.close(rs);

@@ -80,6 +80,7 @@ public class AutoCodeService {
 				String state = uvoAutoCode.getState();
 				// When state is "是" and the session has an organ, numbering runs per organ on a
 				// child row keyed by atype and organ id.
+				bOrgan = false;
 				if ("是".equals(state) && userSession != null && userSession.getUserOrganId() != null) {
 					bOrgan = true;
 					String organ = checkNull(userSession.getUserOrganEnName());
@@ -127,6 +128,7 @@ public class AutoCodeService {
 			} // end if
 		} catch (Exception e) {
 			e.printStackTrace();
+			uvoAutoCode = null;
 		} finally {
 			// A connection passed through setConn is never closed here. An internally opened one
 			// is closed after each step and reopened by the next.
@@ -156,7 +158,13 @@ public class AutoCodeService {
 		if (!env.equals(judge)) { // 复位条件成立
 			String table = bOrgan ? TABLENAMECHILD : TABLENAME;
 			String sql = new StringBuilder("update ").append(table).append(" set judge = ? ,curnum = initnum where atype= ?  ").toString();
-			db.execute(sql, new String[] { env, uvoAutoCode.getAtype() });
+			String[] params = new String[] { env, uvoAutoCode.getAtype() };
+			// On the child table, only the current user's organ is reset.
+			if (bOrgan) {
+				sql += " and organid_ = ? ";
+				params = new String[] { env, uvoAutoCode.getAtype(), checkNull(userSession.getUserOrganId()) };
+			}
+			db.execute(sql, params);
 			uvoAutoCode.setCurnum(uvoAutoCode.getInitnum());
 			uvoAutoCode.setJudge(env);
 		} // end if
@@ -230,18 +238,18 @@ public class AutoCodeService {
 			String sql = new StringBuilder("update ").append(table).append(" set curnum = ? where atype= ?  ").toString();
 			String[] params = new String[] { checkNull(ai), Atype };
 			if (userSession != null) {
-				String organ = checkNull(userSession.getUserOrganEnName());
+				String organId = checkNull(userSession.getUserOrganId());
 				// On the child table, the update is narrowed to the current user's organ.
 				if (bOrgan) {
-					sql += " and organ = ? ";
-					params = new String[] { checkNull(ai), Atype, organ };
+					sql += " and organid_ = ? ";
+					params = new String[] { checkNull(ai), Atype, organId };
 				}
 			}
 
 			DbUtil db = new DbUtil(conn);
 			db.execute(sql, params);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (!isOutConn)
 				DbUtil.close(conn);

@@ -27,6 +27,16 @@ public class OpenDoorCmdService {
 		return openDoorCmd;
 	}
 
+	/**
+	 * 指令中单引号内的参数：其中的单引号写两遍
+	 * 
+	 * @param value
+	 * @return
+	 */
+	public static String escapeQuote(String value) {
+		return String.valueOf(value).replace("'", "''");
+	}
+
 	public int addDoorCmd(Connection conn, Object bean) throws Exception {
 		int result = DbUtil.executeInsert(conn, bean, "ja_opendoorcmd", null);
 		return result;
@@ -54,9 +64,9 @@ public class OpenDoorCmdService {
 			openDoorCmd.setUuid(StringUtil.getUUID());
 			openDoorCmd.setOrder1(DateUtils.getCurrentDateTime());
 			openDoorCmd.setOrder2((i++) + "");
-			// Id and name are placed between single quotes as given. For example, id u1 and name N
-			// give myAddPerson('u1','N');
-			openDoorCmd.setCmd(new StringBuilder("myAddPerson('").append(applyUser.getId()).append("','").append(applyUser.getName()).append("');").toString());
+			// Id and name are placed between single quotes, a quote in the name written twice. For
+			// example, id u1 and name O'N give myAddPerson('u1','O''N');
+			openDoorCmd.setCmd(new StringBuilder("myAddPerson('").append(applyUser.getId()).append("','").append(escapeQuote(applyUser.getName())).append("');").toString());
 			openDoorCmd.setForeignid(applyUser.getId());
 			openDoorCmd.setCasenumber("");
 			openDoorCmd.setOper_user_id_(applyUser.getId());
@@ -73,7 +83,7 @@ public class OpenDoorCmdService {
 				// The time is read again, so order1 here can differ from the first row's.
 				openDoorCmd.setOrder1(DateUtils.getCurrentDateTime());
 				openDoorCmd.setOrder2((i++) + "");
-				openDoorCmd.setCmd(new StringBuilder("myRegisterFinger('").append(applyUser.getId()).append("','").append(applyUser.getClientDogSysUi()).append("');").toString());
+				openDoorCmd.setCmd(new StringBuilder("myRegisterFinger('").append(applyUser.getId()).append("','").append(escapeQuote(applyUser.getClientDogSysUi())).append("');").toString());
 				openDoorCmd.setForeignid(applyUser.getId());
 				openDoorCmd.setCasenumber("");
 				openDoorCmd.setOper_user_id_(applyUser.getId());
