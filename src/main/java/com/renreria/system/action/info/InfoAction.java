@@ -247,8 +247,11 @@ public class InfoAction extends MultiActionController {
 		String workdate = request.getParameter("workdate");
 		String status = request.getParameter("status");
 		String workmemo = request.getParameter("workmemo");
+		String userId = request.getParameter("userId");
 		UserSession userSession = (UserSession)request.getSession().getAttribute("userSession");
-		String userId = userSession.getUserId();//只能保存当前用户自己的日报
+		if(userId==null || !userId.equals(userSession.getUserId())){//只能保存当前用户自己的日报
+			userId=userSession.getUserId();
+		}
 		
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		try {
