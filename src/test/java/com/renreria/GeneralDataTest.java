@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.renreria.framework.data.DataUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +68,32 @@ public class GeneralDataTest extends AppTestBase {
         assertEquals("a", next.getJSONObject(0).get("VALUE"));
         JSONObject where = JSONObject.fromObject(call(admin, page + "0&qryWhere=name<>'B'"));
         assertEquals(3, where.getInt("totalCount"));
+    }
+
+    @Test
+    public void gridWhoseSqlFailsLogsTheCause() throws Exception {
+        hint(91109, "select nocolumn from k_dic where ctype='i10test'", "", "");
+        final List<LoggingEvent> events = new ArrayList<LoggingEvent>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                events.add(event);
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getLogger(DataUtil.class).addAppender(appender);
+        try {
+            call(admin, "getGridJsonData&autoid=91109&tableId=t&start=0&limit=3");
+        } finally {
+            Logger.getLogger(DataUtil.class).removeAppender(appender);
+        }
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).getThrowableStrRep()[0].contains("nocolumn"));
     }
 
     @Test

@@ -47,6 +47,7 @@ public class AttachJobsTest extends AppTestBase {
         db.execute("delete from mt_com_attach_hist where indextable='t11test'");
         db.execute("delete from k_paper where papid='t11paper'");
         db.execute("delete from s_config where sname like 't11.word%'");
+        db.execute("delete from mt_sys_grid_sql where table_id='t11grid'");
         DbUtil.close(conn);
     }
 
@@ -104,8 +105,10 @@ public class AttachJobsTest extends AppTestBase {
 
     @Test
     public void gridRowsExportedToExcel() throws Exception {
-        byte[] xls = mvc.perform(post("/general.do?method=expExcel").session(admin)
-                .param("g_Sql", "{\"finishSql\":\"select sname from s_config where sname='SYSTEM.SYSID'\"}")
+        // the rows of the grid the user loaded last under that table id
+        mvc.perform(get("/general.do?method=getGridJsonData&autoid=6005&tableId=t11grid&start=0&limit=10").session(admin)
+                .param("qryWhere", "sname='SYSTEM.SYSID'"));
+        byte[] xls = mvc.perform(post("/general.do?method=expExcel").session(admin).param("g_TableId", "t11grid")
                 .param("g_ColName", "sname").param("g_DisplayColName", "名称").param("g_Width", "100").param("titleName", "t"))
                 .andReturn().getResponse().getContentAsByteArray();
         assertEquals("SYSTEM.SYSID", Workbook.getWorkbook(new ByteArrayInputStream(xls)).getSheet(0).getCell(0, 3).getContents());
@@ -136,6 +139,24 @@ public class AttachJobsTest extends AppTestBase {
             db.execute("delete from mt_sj_prj_wbs where prj_id='t11p'");
             db.execute("delete from vw_c_vcassentry where voucherid='t11v'");
             db.execute("delete from vw_c_voucher where uuid='t11v'");
+        }
+    }
+
+    @Test
+    public void importedPaperFollowsTheHighestIndexAndMarksTheNodeAndItsParents() throws Exception {
+        db.execute("insert into mt_sj_prj_paper(prj_id,pap_id,pap_index,wbs_id) values('t11''q','t11q9','9','t11x'),('t11''q','t11q19','19','t11x')");
+        db.execute("insert into mt_sj_prj_wbs(prj_id,wbs_id,parentid,wbs_status) values('t11''q','t11x','t11y','1'),('t11''q','t11y','0','1')");
+        try {
+            mvc.perform(get("/general.do?method=importProject&voucherId=t11none&unitId=u&dataYear=2026&dowFileName=t11paper&wbsId=t11x"
+                    + "&folderId=f&auditeeId=a").param("prjId", "t11'q").session(admin));
+            assertEquals("20", db.queryForString("select max(pap_index) from mt_sj_prj_paper where prj_id='t11''q' and pap_name='t11paper'"));
+            assertEquals("0", db.queryForString("select max(wbs_status) from mt_sj_prj_wbs where prj_id='t11''q'"));
+        } finally {
+            db.execute("delete from mt_com_attach_prj_paper_data where attachid in (select attachid from mt_com_attach_prj_paper"
+                    + " where indexid in (select pap_id from mt_sj_prj_paper where prj_id='t11''q'))");
+            db.execute("delete from mt_com_attach_prj_paper where indexid in (select pap_id from mt_sj_prj_paper where prj_id='t11''q')");
+            db.execute("delete from mt_sj_prj_paper where prj_id='t11''q'");
+            db.execute("delete from mt_sj_prj_wbs where prj_id='t11''q'");
         }
     }
 

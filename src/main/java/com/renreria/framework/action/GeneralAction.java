@@ -381,7 +381,7 @@ public class GeneralAction {
     	String displayColNames = "";
 		String colWidths = "";
 		String colNames = "";
-		String gridSqlJson = "";
+		String tableId = "";
 		String titleName = "";
 		Map<String,String> map = WebUtil.requestParams(request);
 		Set<String> mapKeys = map.keySet();
@@ -395,17 +395,13 @@ public class GeneralAction {
 			if(mapKey.endsWith("_ColName")){
 				colNames = StringUtil.showNull(map.get(mapKey));
 			}
-			if(mapKey.endsWith("_Sql")){
-				gridSqlJson = StringUtil.showNull(map.get(mapKey));
-			}
 			if(mapKey.endsWith("_TableId")){
-				StringUtil.showNull(map.get(mapKey));
+				tableId = StringUtil.showNull(map.get(mapKey));
 			}
 		}
 		
 		titleName = StringUtil.showNull(request.getParameter("titleName"));
 		titleName = URLDecoder.decode(titleName,"UTF-8");
-		gridSqlJson = "["+gridSqlJson+"]";
 		
 		Connection conn = null;
 		PreparedStatement ps = null;
@@ -419,7 +415,8 @@ public class GeneralAction {
  				us =  new UserSession();
  			}
  			
- 			GridSql gridSql = JsonUtil.JSONToBean(gridSqlJson, GridSql.class);
+ 			//导出该用户最近加载该表格时服务端生成的查询
+ 			GridSql gridSql = new ExtGridService().getGridSql(conn, us.getUserId(), tableId);
  			
 			String[] displayColName = displayColNames.split(",");
 			String[] colWidth = colWidths.split(",");
@@ -1372,7 +1369,7 @@ public class GeneralAction {
 			byte[] fileData = new ZipUtil().gzipBytes(FileUtil.readFile(path));
 			
 			//最大文件序号
-			String sql = "SELECT IFNULL(PAP_INDEX,0) FROM VW_SJ_PRJ_PAPER WHERE PRJ_ID=? AND WBS_ID=? ORDER BY PAP_INDEX DESC";
+			String sql = "SELECT IFNULL(PAP_INDEX,0) FROM VW_SJ_PRJ_PAPER WHERE PRJ_ID=? AND WBS_ID=? ORDER BY LENGTH(PAP_INDEX) DESC,PAP_INDEX DESC";
 			
 			String index = DbUtil.queryForString(conn, sql, new Object[]{prjId,wbsId});
 			
@@ -1380,10 +1377,11 @@ public class GeneralAction {
 				index = "0";
 			}
 			
-			Integer indx = Integer.valueOf(index.substring(index.length()-1));//取出查询出的序号的最后一位
+			String prefix = index.replaceAll("\\d+$", "");
+			Integer indx = Integer.valueOf(index.substring(prefix.length()));//取出查询出的序号末尾的数字
 			
-			//取序号即字表除了最后一位选出的前几位取出来与最后一位自增加后的值相添加，得到下一个序号的值
-			index = index.substring(0,index.length()-1) + (indx + 1);
+			//取序号末尾数字之前的部分与末尾数字自增加后的值相添加，得到下一个序号的值
+			index = prefix + (indx + 1);
 			
 			//小类id
 			String papId = StringUtil.getUUID();
@@ -1402,7 +1400,7 @@ public class GeneralAction {
 			DbUtil.executeUpdate(conn, sql, new Object[]{attachId,fileData,DateUtils.getNowTimestamp()});
 			
 			//更新项目节点状态,向父节点
-			List<String> parentWbs = new TreeService().getAllParentById(conn, "MT_SJ_PRJ_WBS", "WBS_ID", "PARENTID", wbsId, " PRJ_ID = '"+prjId+"' ");
+			List<String> parentWbs = new TreeService().getAllParentById(conn, "MT_SJ_PRJ_WBS", "WBS_ID", "PARENTID", wbsId, " PRJ_ID = ? ", prjId);
 			parentWbs.add(wbsId);
 			//节点id以绑定参数传入
 			StringBuilder marks = new StringBuilder();

@@ -148,14 +148,17 @@ public class SzkController extends HttpServlet {
         SystemMenuService sms=new SystemMenuService();
         sms.getAllMenu(conn);
       } catch (Exception e) {
-        // Errors here are only printed, so the servlet still starts with whatever was loaded
-        // before the failure.
+        // Errors here stop the start, so the servlet never runs without its settings, caches
+        // and menus.
         e.printStackTrace();
+        throw new ServletException(e);
       } finally {
         DbUtil.close(Rst);
         DbUtil.close(conn);
       }
       System.out.println("初始化完结");
+    } catch (ServletException e) {
+      throw e;
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -7,6 +7,7 @@ import com.renreria.framework.pub.db.DBConnect;
 import com.renreria.framework.pub.log.Log;
 import com.renreria.framework.pub.log.impl.LogCommon;
 import com.renreria.framework.pub.sys.UTILSysProperty;
+import com.renreria.framework.widgets.grid.ExtGridService;
 import com.renreria.framework.widgets.grid.GridSql;
 import com.renreria.util.db.DbUtil;
 import com.renreria.util.string.StringUtil;
@@ -923,6 +924,8 @@ public class DataUtil {
                 .append(qryWhere)
                 .toString();
             gridSql.setFinishSql(strSql);
+            //导出时按表格与用户取回服务端生成的查询
+            new ExtGridService().saveGridSql(conn, gridSql);
 
             //开始获取数据
             int startNum = Integer.parseInt(start);

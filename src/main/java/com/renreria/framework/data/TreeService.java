@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Table names, column names and condition are written into the SQL text as given; only the node id
- * is bound as a parameter.
+ * Table names, column names and condition are written into the SQL text as given; the node id, and
+ * in getAllParentById the values of the condition's own placeholders, are bound as parameters.
  */
 public class TreeService {
 
@@ -55,9 +55,11 @@ public class TreeService {
 	 *            树的当前节点
 	 * @param condition
 	 *            其他的附带条件
+	 * @param params
+	 *            附带条件中?的值
 	 * @return
 	 */
-	public List<String> getAllParentById(Connection conn, String table, String fid, String parentId, String curNodeId, String condition) {
+	public List<String> getAllParentById(Connection conn, String table, String fid, String parentId, String curNodeId, String condition, Object... params) {
 		List<String> treeNodes = new ArrayList<String>();
 		
 		// Names are upper-cased because query rows are keyed by upper-case column labels, so
@@ -75,14 +77,14 @@ public class TreeService {
 		buf.append(" SELECT DISTINCT ").append(parentId).append(",").append(parentId).append(" AS EX_VALUE  FROM ").append(table).append(" WHERE ").append(fid)
 				.append("=? AND ").append(condition);
 
-		List<Map<String, Object>> list = queryListMapUpper(conn, buf.toString(), curNodeId);
+		List<Map<String, Object>> list = queryListMapUpper(conn, buf.toString(), curNodeId, params);
 		for (Map<String, Object> map : list) {
 			String nodeId = StringUtil.showNull(map.get(parentId));
 			String value=StringUtil.showNull(map.get("EX_VALUE"));
 			treeNodes.add(value);
 			// Each parent found is looked up as a node in turn, so ancestors come nearest first:
 			// for C under B under A, the walk from C yields B, then A.
-			List<String> parentNodes = getAllParentById(conn, table, fid, parentId, nodeId, condition);
+			List<String> parentNodes = getAllParentById(conn, table, fid, parentId, nodeId, condition, params);
 			treeNodes.addAll(parentNodes);
 		}
 		return treeNodes;
@@ -246,15 +248,18 @@ public class TreeService {
 	    return treeBean;
 	}
 	
-	private List<Map<String, Object>> queryListMapUpper(Connection conn, String sql, String param) {
+	private List<Map<String, Object>> queryListMapUpper(Connection conn, String sql, String param, Object... params) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			ps = conn.prepareStatement(sql);
-			// The SQL must contain exactly one placeholder. Any SQL failure is rethrown unchecked,
-			// and the statement is closed either way.
+			// The first placeholder takes param and the rest take params in order. Any SQL failure
+			// is rethrown unchecked, and the statement is closed either way.
 			ps.setString(1, param);
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 2, params[i]);
+			}
 			rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			int count = md.getColumnCount();
@@ -495,13 +500,19 @@ public class TreeService {
       }else{
          curTreeNode.setLevel(Integer.parseInt(curNodeLevel));
       }
-      // The current node's stored inner code is the base for its children's codes.
-      curTreeNode.setInnerCode(StringUtil.showNull(curNodeMap.get(innerCode)));
+      // The current node's stored inner code, without the prefix it was written with, is the base
+      // for its children's codes; the prefix is prepended again at write time.
+      String curNodeInnerCode=StringUtil.showNull(curNodeMap.get(innerCode));
+      prex=StringUtil.showNull(prex);
+      curTreeNode.setInnerCode(curNodeInnerCode.startsWith(prex)?curNodeInnerCode.substring(prex.length()):curNodeInnerCode);
       //获取当前下级子节点数据树
       TreeBean treeBean=getAllChildrenTreeNodeById(conn,table,fid,parentId,curNodeId,condition);
-      treeBean= rebuildChildNodes(treeBean,curTreeNode, treeBean.getTreeNodes().get(curTreeNode.getFid()));
-      //当前节点已有下级子节点，不再是叶子节点，随子节点一并写回
-      curTreeNode.setIsLeaf(0);
+      List<TreeNodeBean> childNodes=treeBean.getTreeNodes().get(curTreeNode.getFid());
+      if(childNodes!=null){
+         treeBean= rebuildChildNodes(treeBean,curTreeNode, childNodes);
+      }
+      //当前节点有下级子节点时不再是叶子节点，随子节点一并写回
+      curTreeNode.setIsLeaf(childNodes!=null?0:1);
       treeBean.getEmptyParentNode().add(curTreeNode);
 		updateTreeToDB(conn,treeBean, table, fid, level, isleaf, innerCode, condition,prex);
 	}

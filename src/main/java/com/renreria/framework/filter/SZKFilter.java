@@ -112,7 +112,8 @@ public class SZKFilter implements Filter {
         //通过设置参数，显示不同的登录页面
         String specific = StringTools.checkNull(UTILSysProperty.getProp("系统英文名"));
         if("".equals(specific)) {
-            specific= StringTools.checkNull(request.getParameter("specific"));
+            //只取页面名的一段，不带路径
+            specific= StringTools.checkNull(request.getParameter("specific")).replaceAll("[./\\\\]", "");
         }
         String LOGIN_VIEW = "login-" + specific + ".jsp";
         //登录页面可以单独定制

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.renreria.AppTestBase;
+import com.renreria.framework.data.TreeService;
 import com.renreria.framework.pub.db.DBConnect;
 import com.renreria.framework.pub.db.DbUtil;
 import com.renreria.framework.pub.sys.UTILSysProperty;
@@ -93,6 +94,19 @@ public class OrganSettingsJobsTest extends AppTestBase {
         assertEquals(OK, saveUnit("update", "i6tc", "i6ta", "i6t"));
         assertEquals("2 0 I6T-1001", tree("i6tc"));
         assertEquals("3 1 I6T-1001-1000", tree("i6td"));
+    }
+
+    @Test
+    public void oneNodesTreeKeepsItsLeafFlagAndPrefix() throws Exception {
+        TreeService treeService = new TreeService();
+        String condition = "departid like 'i6t%'";
+        treeService.updateTreeById(conn, "k_organ", "departid", "parentdepartid", "customerlevel", "iscollect", "innercode", condition, null, "i6t");
+        assertEquals("1 1 I6T", tree("i6t"));
+        saveUnit("add", "i6ta", "i6t", "i6t");
+        treeService.updateTree(conn, "k_organ", "departid", "parentdepartid", "customerlevel", "iscollect", "innercode", condition, "P");
+        treeService.updateTreeById(conn, "k_organ", "departid", "parentdepartid", "customerlevel", "iscollect", "innercode", condition, "P", "i6t");
+        assertEquals("1 0 P1000", tree("i6t"));
+        assertEquals("2 1 P1000-1000", tree("i6ta"));
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.apache.commons.logging.LogFactory;
 	 * @param key
 	 * @return LockInfoVO
 	 */
-	public static LockInfoVO checkLock(String key){
+	public static synchronized LockInfoVO checkLock(String key){
 		// Returns the stored object itself, not a copy, so changing its fields changes the held
 		// lock.
 		if(keyMap.containsKey(key)){
@@ -41,7 +41,7 @@ import org.apache.commons.logging.LogFactory;
 	 * @param userid
 	 * @throws Exception
 	 */
-	public static void locked(String key,String userid) throws Exception{
+	public static synchronized void locked(String key,String userid) throws Exception{
 
 		Date now=new Date(System.currentTimeMillis());
 		// A new formatter is built on each call because SimpleDateFormat instances keep mutable
@@ -76,7 +76,7 @@ import org.apache.commons.logging.LogFactory;
 	 * @param userid
 	 * @throws Exception
 	 */
-	public static void unlocked(String key,String userid) throws Exception{
+	public static synchronized void unlocked(String key,String userid) throws Exception{
 		LockInfoVO lockinfo=checkLock(key);
 
 		//判断非空
@@ -99,7 +99,7 @@ import org.apache.commons.logging.LogFactory;
 	 * 清除用户的全部锁
 	 * @param userid
 	 */
-	public static void clearLocked(String userid){
+	public static synchronized void clearLocked(String userid){
 
 		Set<String> keys=keyMap.keySet();
 		Iterator<String> it=keys.iterator();
@@ -122,9 +122,10 @@ import org.apache.commons.logging.LogFactory;
 	/**
 	 * @return HashMap
 	 */
-	public static  HashMap<String, LockInfoVO> getLockList(){
-		// Returns the live map, so changes made through it act on the locks directly.
-		return keyMap;
+	public static synchronized HashMap<String, LockInfoVO> getLockList(){
+		// Returns a copy taken under the class lock, so a caller can iterate it while other
+		// threads lock and unlock.
+		return new HashMap<String, LockInfoVO>(keyMap);
 	}
 
 }

@@ -134,7 +134,7 @@ public abstract class Log {
 		// Has the same userSession precondition as the request-based info methods.
 		UserSession userSession=(UserSession) request.getSession().getAttribute("userSession");
 		String userName=userSession.getUserName();
-		log.error("["+userName+"]"+"["+func+"]"+logInfo);
+		log.error("["+userName+"]"+"["+func+"]"+logInfo,e);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public abstract class Log {
 	 * @param userName
 	 */
 	public void error(Object logInfo,Throwable e,String func,String userName){
-		log.error("["+userName+"]"+"["+func+"]"+logInfo);
+		log.error("["+userName+"]"+"["+func+"]"+logInfo,e);
 	}
 	
     /**

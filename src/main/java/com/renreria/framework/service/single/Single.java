@@ -17,7 +17,7 @@ public class Single {
      * @param key
      * @return LockInfoVO
      */
-    public static LockInfoVO checkLock(String key) {
+    public static synchronized LockInfoVO checkLock(String key) {
         if (keyMap.containsKey(key)) {
             return (LockInfoVO) keyMap.get(key);
         }
@@ -27,7 +27,7 @@ public class Single {
     }
 
     // 锁定key,并登记用户信息
-    public static void locked(String key, String userid) throws Exception{
+    public static synchronized void locked(String key, String userid) throws Exception{
         Date date = new Date(System.currentTimeMillis());
         Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String worktime = formatter.format(date);
@@ -45,7 +45,7 @@ public class Single {
     }
 
     // 解锁key
-    public static void unlocked(String key, String userid) throws Exception{
+    public static synchronized void unlocked(String key, String userid) throws Exception{
         LockInfoVO lockinfo = checkLock(key) ;
         if (lockinfo != null) {
             if (lockinfo.strUserid.equals(userid)) keyMap.remove(key);
