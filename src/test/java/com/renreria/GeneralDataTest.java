@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 
-
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
@@ -18,6 +17,9 @@ import org.springframework.mock.web.MockHttpSession;
 public class GeneralDataTest extends AppTestBase {
     /** k_dic rows of ctype i10test: a (children a1, a2) and b; a1 is "on" */
     private static final String[][] DIC = {{"a", "A", "root", ""}, {"a1", "A1", "a", "on"}, {"a2", "A2", "a", ""}, {"b", "B", "root", ""}};
+    /** k_dic rows of ctype i10'q (values with quotes: o'k with child o1, and p) and i10q (texts with a quote and a backslash) */
+    private static final String[][] QUOTED = {{"i10'q", "o'k", "O'K", "root", "on"}, {"i10'q", "o1", "O1", "o'k", "on"}, {"i10'q", "p", "P", "root", ""},
+            {"i10q", "r", "say \"hi\"", "root", ""}, {"i10q", "r1", "C:\\temp", "r", ""}};
     protected static MockHttpSession admin;
 
     @BeforeClass
@@ -30,12 +32,18 @@ public class GeneralDataTest extends AppTestBase {
         hint(91102, "select value, name, property from k_dic where ctype='i10test' and property='root'",
                 "select value, name, property from k_dic where ctype='i10test' and property='$1'",
                 "select 1 from k_dic where ctype='i10test' and value='$1' and userdata='$2'");
+        for (String[] d : QUOTED) {
+            sql("insert into k_dic(ctype,value,name,property,userdata) values(?,?,?,?,?)", (Object[]) d);
+        }
+        hint(91121, "select value, name, property, '$CURUNITINNERCODE' ic from k_dic where ctype='$2' and property='root'",
+                "select value, name, property from k_dic where ctype='$2' and property='$1'",
+                "select 1 from k_dic where ctype='$2' and value='$1' and userdata='on'");
         admin = login("admin", "admin");
     }
 
     @AfterClass
     public static void cleanUp() throws Exception {
-        sql("delete from k_dic where ctype='i10test'");
+        sql("delete from k_dic where ctype in ('i10test', 'i10''q', 'i10q')");
         sql("delete from s_autohintselect where uuid like 'i10-%'");
     }
 
@@ -98,5 +106,57 @@ public class GeneralDataTest extends AppTestBase {
         JSONArray auto = JSONArray.fromObject(call(admin, "getAutoJsonData&autoid=91101&refer=i10test"));
         assertEquals(4, auto.size());
         assertEquals("1", auto.getJSONObject(0).get("CU"));
+    }
+
+    @Test
+    public void valuesWithQuotesFindTheirRowsInGridTreeGridTreeAndCombo() throws Exception {
+        String refer = "&refer=i10'q";
+        JSONObject grid = JSONObject.fromObject(call(admin, "getGridJsonData&autoid=91121&tableId=t&start=0&limit=9" + refer));
+        assertEquals(2, grid.getInt("totalCount"));
+        grid = JSONObject.fromObject(call(admin, "getGridJsonData&autoid=91121&tableId=t&start=0&limit=9&qryWhere=value='o''k'" + refer));
+        assertEquals("1 O'K", grid.getInt("totalCount") + " " + grid.getJSONArray("results").getJSONObject(0).get("NAME"));
+        JSONObject level = JSONObject.fromObject(call(admin, "getTreeGridJsonData&autoid=91121&anode=o'k" + refer));
+        assertEquals("1 o1", level.getInt("totalCount") + " " + level.getJSONArray("results").getJSONObject(0).get("_id"));
+        JSONArray root = JSONArray.fromObject(call(admin, "getTreeJsonData&autoid=91121&node=root" + refer));
+        assertEquals("o'k false|p true", root.getJSONObject(0).get("id") + " " + root.getJSONObject(0).get("leaf") + "|"
+                + root.getJSONObject(1).get("id") + " " + root.getJSONObject(1).get("leaf"));
+        JSONArray children = JSONArray.fromObject(call(admin, "getTreeJsonData&autoid=91121&node=o'k&checked=true" + refer));
+        assertEquals("o1 true", children.getJSONObject(0).get("id") + " " + children.getJSONObject(0).get("checked"));
+        JSONObject combo = JSONObject.fromObject(call(admin, "combox&autoid=91121&pk1=o'k" + refer));
+        assertEquals("[{\"value\":\"o1\",\"text\":\"O1\",\"id\":\"o1\"}]", combo.getString("data"));
+    }
+
+    @Test
+    public void treeGridRootPageCountsAllRoots() throws Exception {
+        JSONObject page = JSONObject.fromObject(call(admin, "getTreeGridJsonData&autoid=91102&start=0&limit=1&sort=value&dir=desc"));
+        assertEquals("2 1 b", page.getInt("totalCount") + " " + page.getJSONArray("results").size() + " " + page.getJSONArray("results").getJSONObject(0).get("_id"));
+    }
+
+    @Test
+    public void wholeTreesKeepQuotesBackslashesAndUnitConstants() throws Exception {
+        JSONArray combo = JSONArray.fromObject(call(admin, "combox&autoid=91121&refer=i10q&node=root&loadAll=true&multilevel=true"));
+        assertEquals("say \"hi\" C:\\temp", combo.getJSONObject(0).get("text") + " " + combo.getJSONObject(0).getJSONArray("children").getJSONObject(0).get("text"));
+        JSONArray tree = JSONArray.fromObject(call(admin, "getTreeJsonData&autoid=91121&refer=i10q&node=root&loadAll=true&attr=IC"));
+        assertEquals("say \"hi\" U1000 C:\\temp", tree.getJSONObject(0).get("text") + " " + tree.getJSONObject(0).get("IC") + " "
+                + tree.getJSONObject(0).getJSONArray("children").getJSONObject(0).get("text"));
+    }
+
+    /** no data class: counts its instances */
+    public static class Counted {
+        static int made;
+
+        public Counted() {
+            made++;
+        }
+    }
+
+    @Test
+    public void dottedAutoidCreatesOnlyDataClasses() throws Exception {
+        String autoid = "&autoid=" + Counted.class.getName();
+        call(admin, "getTreeJsonData&node=root" + autoid);
+        call(admin, "getGridJsonData&tableId=t" + autoid);
+        call(admin, "getAutoJsonData" + autoid);
+        call(admin, "combox" + autoid);
+        assertEquals(0, Counted.made);
     }
 }

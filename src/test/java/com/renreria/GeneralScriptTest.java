@@ -37,11 +37,13 @@ public class GeneralScriptTest extends AppTestBase {
         script("autoHitSelect/i10/sex.js", "function getJsonData(){}\nfunction getList(){ resultMap.put('M', '男'); resultMap.put('F', '女'); }");
         script("extGridJson/i10/dic.js", "function getJsonData(){ resultMap.put('sql1', \"select value from k_dic where ctype='i10js'\"); resultMap.put('orderFields', 'VALUE desc'); }");
         script("autoData/i10/dic.js", "function getJsonData(){ resultMap.put('sql1', \"select name from k_dic where ctype='i10js' and value='$2'\"); }");
+        script("extGridJson/i10/any.js", "function getJsonData(){ resultMap.put('sql1', \"select value from k_dic where ctype='$2'\"); }");
+        script("autoData/i10/any.js", "function getJsonData(){ resultMap.put('sql1', \"select name from k_dic where ctype='$2' and value='$1'\"); }");
         script("autoScript/i10/hello.js", "function getScript(){ resultMap.put('script', 'alert(' + request.get('who') + ')'); }");
         script("autoCode/i10/code.js", "function getAutoCode(){ return 'JS-' + request.get('refer') + '-' + DateUtil.getCurrentDate(); }");
         script("validate/i10/v.js", "function validate(){ return StringUtil.showNull(request.get('value')) == 'bad' ? 'bad value' : ''; }");
-        sql("delete from k_dic where ctype='i10js'");
-        sql("insert into k_dic(ctype,value,name) values('i10js','x','X'),('i10js','y','Y')");
+        sql("delete from k_dic where ctype in ('i10js', 'i10''js')");
+        sql("insert into k_dic(ctype,value,name) values('i10js','x','X'),('i10js','y','Y'),('i10''js','o''k','O''K')");
     }
 
     static void script(String path, String text) throws Exception {
@@ -55,7 +57,7 @@ public class GeneralScriptTest extends AppTestBase {
         UTILSysProperty.Path = webRoot;
         FileSystemUtils.deleteRecursively(temp);
         CacheService.removeNode("/i10");
-        sql("delete from k_dic where ctype='i10js'");
+        sql("delete from k_dic where ctype in ('i10js', 'i10''js')");
     }
 
     @Test
@@ -89,6 +91,13 @@ public class GeneralScriptTest extends AppTestBase {
         assertEquals("y", grid.getJSONArray("results").getJSONObject(0).get("VALUE"));
         assertEquals("[{\"NAME\":\"Y\"}]", GeneralDataTest.call(admin, "getAutoJsonData&autoid=js:i10.dic&refer=y"));
         assertEquals("alert(bob)", GeneralDataTest.call(admin, "getAutoScript&autoid=js:i10.hello&who=bob"));
+    }
+
+    @Test
+    public void valuesWithQuotesFindTheirRowsThroughScripts() throws Exception {
+        assertEquals(1, JSONObject.fromObject(GeneralDataTest.call(admin, "combox&autoid=js:i10.dic&refer=i10'js")).getInt("totalProperty"));
+        assertEquals(1, JSONObject.fromObject(GeneralDataTest.call(admin, "getGridJsonData&autoid=js:i10.any&tableId=t&start=0&limit=5&refer=i10'js")).getInt("totalCount"));
+        assertEquals("[{\"NAME\":\"O'K\"}]", GeneralDataTest.call(admin, "getAutoJsonData&autoid=js:i10.any&refer=i10'js&pk1=o'k"));
     }
 
     @Test

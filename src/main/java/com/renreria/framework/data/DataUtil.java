@@ -16,12 +16,15 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -113,7 +116,7 @@ public class DataUtil {
                         //后台处理用JsAutoHitSelect
                     	autoHitSelect=(AutoHitSelect) Class.forName("com.renreria.impl.javaScript.JsAutoHitSelect").newInstance();
                     } else {
-                        autoHitSelect =(AutoHitSelect) Class.forName(autoid).newInstance();
+                        autoHitSelect =Class.forName(autoid, false, AutoHitSelect.class.getClassLoader()).asSubclass(AutoHitSelect.class).newInstance();
                     }
                     
                     String jsonStr="";
@@ -175,6 +178,10 @@ public class DataUtil {
                 if(!multilevel.equalsIgnoreCase("false")) {
                     //树多级 全部加载 
                     if (loadAll.equalsIgnoreCase("true") && node.startsWith("root")) {
+                        //递归时没有request，先替换系统常量
+                        requestParams.put("strinitsql", TransAutoConstant(request, strinitsql));
+                        requestParams.put("strsql", TransAutoConstant(request, StringUtil.showNull(strsql)));
+                        requestParams.put("strchecksql", TransAutoConstant(request, StringUtil.showNull(strchecksql)));
                         treeJson = getTreeJsonData(conn,requestParams, "root");
                         treeJson = treeJson.replaceAll("~~", "\\\\\"");
                         WebUtil.writeHtml(response, treeJson);
@@ -183,29 +190,30 @@ public class DataUtil {
                         return null;
                     }
                 }
+                List<Object> params = new ArrayList<Object>();
                 if (!"".equals(node)) {
                     if (node.startsWith("root")) {
                         sql = strinitsql;
                     } else {
-                        sql = strsql.replaceAll("\\$1", node);
+                        sql = bind(strsql, 1, node, params);
                     }
                 }
                 String oralSql = sql;
                 if (sql != null && !"".equals(sql)) {
                 	
                     if (refer != null) {
-                        sql = sql.replaceAll("\\$2", refer);
+                        sql = bind(sql, 2, refer, params);
                     }
                     if (refer1 != null) {
-                        sql = sql.replaceAll("\\$3", refer1);
+                        sql = bind(sql, 3, refer1, params);
                     }
                     if (refer2 != null) {
-                        sql = sql.replaceAll("\\$4", refer2);
+                        sql = bind(sql, 4, refer2, params);
                     }    
                          
                     sql = TransAutoConstant(request,sql);
                     
-                    ps2 = conn.prepareStatement(sql);
+                    ps2 = prepare(conn, sql, params);
                     rs2 = ps2.executeQuery();
                     rsmd = rs2.getMetaData();
                     while (rs2.next()) {
@@ -214,20 +222,21 @@ public class DataUtil {
                         treeMap.put("id", rs2.getString(1));
                         treeMap.put("qtip", rs2.getString(2));
 
-                        oralSql = strsql.replaceAll("\\$1", rs2.getString(1));
+                        List<Object> oralParams = new ArrayList<Object>();
+                        oralSql = bind(strsql, 1, rs2.getString(1), oralParams);
                         if (refer != null) {
-                            oralSql = oralSql.replaceAll("\\$2", refer);
+                            oralSql = bind(oralSql, 2, refer, oralParams);
                         }                        
                         if (refer1 != null) {
-                            oralSql = oralSql.replaceAll("\\$3", refer1);
+                            oralSql = bind(oralSql, 3, refer1, oralParams);
                         }                        
                         if (refer2 != null) {
-                            oralSql = oralSql.replaceAll("\\$4", refer2);
+                            oralSql = bind(oralSql, 4, refer2, oralParams);
                         }    
 						oralSql = TransAutoConstant(request,oralSql);
                         boolean isLeaf = false;
                         if (node.startsWith("root")) {
-                            Object[] test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                            Object[] test = DbUtil.getOneObject2Array(conn, oralSql, oralParams.toArray());
                             if (test == null) {
                                 treeMap.put("leaf", true);
                                 isLeaf = true;
@@ -237,7 +246,7 @@ public class DataUtil {
                         } else {
                         	if (testNext) {
                         		//第2级
-                                Object[] test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                                Object[] test = DbUtil.getOneObject2Array(conn, oralSql, oralParams.toArray());
                                 if (test == null) {
                                     treeMap.put("leaf", true);
                                     isLeaf = true;
@@ -297,19 +306,20 @@ public class DataUtil {
                             }
                         }
                         if (checked.equals("true")) {
-                            oralSql = strchecksql.replaceAll("\\$1", rs2.getString(1));
+                            oralParams = new ArrayList<Object>();
+                            oralSql = bind(strchecksql, 1, rs2.getString(1), oralParams);
                             if (refer != null) {
-                                oralSql = oralSql.replaceAll("\\$2", refer);
+                                oralSql = bind(oralSql, 2, refer, oralParams);
                             }                        
                             if (refer1 != null) {
-                                oralSql = oralSql.replaceAll("\\$3", refer1);
+                                oralSql = bind(oralSql, 3, refer1, oralParams);
                             }                        
                             if (refer2 != null) {
-                                oralSql = oralSql.replaceAll("\\$4", refer2);
+                                oralSql = bind(oralSql, 4, refer2, oralParams);
                             }         
                             oralSql = TransAutoConstant(request,oralSql);
 
-                            Object[] test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                            Object[] test = DbUtil.getOneObject2Array(conn, oralSql, oralParams.toArray());
                             if (test == null) {
                                 treeMap.put("checked", false);
                             } else {
@@ -389,11 +399,12 @@ public class DataUtil {
             }
             
             sql = strinitsql;
+            List<Object> params = new ArrayList<Object>();
             if (!"".equals(node)) {
                 if (node.startsWith("root")) {
                     sql = strinitsql;
                 } else {
-                    sql = strsql.replaceAll("\\$1", node);
+                    sql = bind(strsql, 1, node, params);
                 }
             }
             //从Map中获取当前用户信息
@@ -406,13 +417,13 @@ public class DataUtil {
 
             if (sql != null && !"".equals(sql)) {
                 if (refer != null) {
-                    sql = sql.replaceAll("\\$2", refer);
+                    sql = bind(sql, 2, refer, params);
                 }                        
                 if (refer1 != null) {
-                    sql = sql.replaceAll("\\$3", refer1);
+                    sql = bind(sql, 3, refer1, params);
                 }                        
                 if (refer2 != null) {
-                    sql = sql.replaceAll("\\$4", refer2);
+                    sql = bind(sql, 4, refer2, params);
                 }             
                 if (strCurUserId != null) {
                     sql = sql.replaceAll("\\$CURUSER", strCurUserId);
@@ -427,7 +438,7 @@ public class DataUtil {
                     sql = sql.replaceAll("\\$CURCTLUNITID", curCtlUnitId);
                 }  
 
-                rslist = DbUtil.getAllObject2ListMapUpper(conn, sql, null);
+                rslist = DbUtil.getAllObject2ListMapUpper(conn, sql, params.toArray());
             
                 //遍历所有查询到的数据
                 for (int i=0;i< rslist.size();i++) {
@@ -461,15 +472,16 @@ public class DataUtil {
                     treeMap.put("qtip", text);
                     //查询是否有子节点，有子节点也为目录
 
-                    oralSql = strsql.replaceAll("\\$1",value);
+                    List<Object> oralParams = new ArrayList<Object>();
+                    oralSql = bind(strsql, 1, value, oralParams);
                     if (refer != null) {
-                        oralSql = oralSql.replaceAll("\\$2", refer);
+                        oralSql = bind(oralSql, 2, refer, oralParams);
                     }                        
                     if (refer1 != null) {
-                        oralSql = oralSql.replaceAll("\\$3", refer1);
+                        oralSql = bind(oralSql, 3, refer1, oralParams);
                     }                        
                     if (refer2 != null) {
-                        oralSql = oralSql.replaceAll("\\$4", refer2);
+                        oralSql = bind(oralSql, 4, refer2, oralParams);
                     }             
 
                     if (strCurUserId != null) {
@@ -487,24 +499,24 @@ public class DataUtil {
 
                     boolean isLeaf = false;
                     if (node.startsWith("root")) {
-                        Object[] test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                        Object[] test = DbUtil.getOneObject2Array(conn, oralSql, oralParams.toArray());
                         if (test == null) {
                         	treeMap.put("leaf", true);
                             isLeaf = true;
                         } else {
                             treeMap.put("leaf", false);
-                            treeMap.put("children",getTreeJsonData(conn,requestParams,value));
+                            treeMap.put("children",JSONArray.fromObject(getTreeJsonData(conn,requestParams,value)));
                         }
                     } else {
                     	if (testNext) {
                     		//第2级
-                            Object[] test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                            Object[] test = DbUtil.getOneObject2Array(conn, oralSql, oralParams.toArray());
                             if (test == null) {
                                 treeMap.put("leaf", true);
                                 isLeaf = true;
                             } else {
                                 treeMap.put("leaf", false);
-                                treeMap.put("children",getTreeJsonData(conn,requestParams,value));
+                                treeMap.put("children",JSONArray.fromObject(getTreeJsonData(conn,requestParams,value)));
                             }
                     	}else{
                     		//第3级，表示是最后一级
@@ -559,15 +571,16 @@ public class DataUtil {
                         }
                     }
                     if (checked.equals("true")) {
-                        oralSql = strchecksql.replaceAll("\\$1", value);
+                        oralParams = new ArrayList<Object>();
+                        oralSql = bind(strchecksql, 1, value, oralParams);
                         if (refer != null) {
-                            oralSql = oralSql.replaceAll("\\$2", refer);
+                            oralSql = bind(oralSql, 2, refer, oralParams);
                         }                        
                         if (refer1 != null) {
-                            oralSql = oralSql.replaceAll("\\$3", refer1);
+                            oralSql = bind(oralSql, 3, refer1, oralParams);
                         }                        
                         if (refer2 != null) {
-                            oralSql = oralSql.replaceAll("\\$4", refer2);
+                            oralSql = bind(oralSql, 4, refer2, oralParams);
                         }             
                         if (strCurUserId != null) {
                             oralSql = oralSql.replaceAll("\\$CURUSER", strCurUserId);
@@ -582,7 +595,7 @@ public class DataUtil {
                             oralSql = oralSql.replaceAll("\\$CURCTLUNITID", curCtlUnitId);
                         }             
 
-                        Object[] test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                        Object[] test = DbUtil.getOneObject2Array(conn, oralSql, oralParams.toArray());
                         if (test == null) {
                             treeMap.put("checked", false);
                         } else {
@@ -619,7 +632,6 @@ public class DataUtil {
                 }
             }
             treeJson = JSONArray.fromObject(list).toString();
-            treeJson = treeJson.replaceAll("\\\\", "").replaceAll("\"\\[\\{", "[{").replaceAll("\\}\\]\"", "}]");
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
@@ -638,6 +650,7 @@ public class DataUtil {
         String strinitsql = "";    //第一次查询SQL语句
         String sql = "";
         int counts = 0;
+        Object[] total = null; //根节点分页时的总数
         List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 
         //获取查询参数
@@ -679,48 +692,42 @@ public class DataUtil {
                 if (rs.next()) {
                     strinitsql = rs.getString(1);
                     secondesql = rs.getString(2);
+                    List<Object> params = new ArrayList<Object>();
+                    List<Object> secondParams = new ArrayList<Object>();
                     if (refer != null) {
-                        strinitsql = strinitsql.replaceAll("\\$2", refer);
+                        strinitsql = bind(strinitsql, 2, refer, params);
                     }                        
-                    secondesql = secondesql.replaceAll("\\$2", refer);
+                    secondesql = bind(secondesql, 2, refer, secondParams);
                     if (refer1 != null) {
-                        strinitsql = strinitsql.replaceAll("\\$3", refer1);
+                        strinitsql = bind(strinitsql, 3, refer1, params);
                     }                        
-                    secondesql = secondesql.replaceAll("\\$3", refer1);
+                    secondesql = bind(secondesql, 3, refer1, secondParams);
                     if (refer2 != null) {
-                        strinitsql = strinitsql.replaceAll("\\$4", refer2);
+                        strinitsql = bind(strinitsql, 4, refer2, params);
                     }                        
-                    secondesql = secondesql.replaceAll("\\$4", refer2);
+                    secondesql = bind(secondesql, 4, refer2, secondParams);
                     strinitsql = TransAutoConstant(request,strinitsql);
                     secondesql = TransAutoConstant(request,secondesql);    
                     if (!anode.equals("")) {
-                        sql = secondesql.replaceAll("\\$1", anode);
+                        params = new ArrayList<Object>(secondParams);
+                        sql = bind(secondesql, 1, anode, params);
                     } else {
                         sql = strinitsql; //通常为根节点
-                        //开始获取数据
+                        //开始获取数据：先按条件、排序，再统计总数、分页
                         int startNum = Integer.parseInt(start);
                         int limitNum = Integer.parseInt(limit);
-                        sql = new StringBuilder("select *  from ( \n")
-                            .append("select COMBOX_SQL.* , ROWNUM COMBOX_ROWNUM  from ( \n")
-                            .append(sql)
-                            .append(") COMBOX_SQL \n")
-                            .append(" where ROWNUM <= ")
-                            .append(startNum+limitNum)
-                            .append(" ) \n")
-                            .append(" where COMBOX_ROWNUM > ")
-                            .append(startNum)
-                            .append("\n")
-                            .toString();
+                        checkSort(sort, dir);
+                        qryWhere = bindWhere(qryWhere, params);
                         if ("".equals(sort)) {
                             sql = new StringBuilder("SELECT * FROM (")
                                 .append(sql)
-                                .append(") WHERE 1=1 ")
+                                .append(") T WHERE 1=1 ")
                                 .append(qryWhere)
                                 .toString();
                         } else {
                             sql = new StringBuilder("SELECT * FROM (")
                                 .append(sql)
-                                .append(") WHERE 1=1 ")
+                                .append(") T WHERE 1=1 ")
                                 .append(qryWhere)
                                 .append(" ORDER BY  ")
                                 .append(sort)
@@ -728,9 +735,11 @@ public class DataUtil {
                                 .append(dir)
                                 .toString();
                         }
+                        total = DbUtil.getOneObject2Array(conn, "SELECT COUNT(*) FROM (" + sql + ") C", params.toArray());
+                        sql = DbUtil.getLimitString(sql, "", startNum, limitNum);
                     }
 
-                    ps1 = conn.prepareStatement(sql);
+                    ps1 = prepare(conn, sql, params);
                     rs1 = ps1.executeQuery();
                     ResultSetMetaData rsmd = rs1.getMetaData();
                     while (rs1.next()) {
@@ -741,8 +750,9 @@ public class DataUtil {
                             if (index == 1) {
                                 treeMap.put("_id", rs1.getString(columnName));
                                 treeMap.put(columnName, rs1.getString(columnName));
-                                String testSql = secondesql.replaceAll("\\$1",rs1.getString(columnName));
-                                Object[] test = DbUtil.getOneObject2Array(conn, testSql, null);
+                                List<Object> testParams = new ArrayList<Object>(secondParams);
+                                String testSql = bind(secondesql, 1, rs1.getString(columnName), testParams);
+                                Object[] test = DbUtil.getOneObject2Array(conn, testSql, testParams.toArray());
                                 if (test == null) {
                                     treeMap.put("_is_leaf", true);
                                 } else {
@@ -767,7 +777,7 @@ public class DataUtil {
                     treeJson += JSONArray.fromObject(list).toString();
                     treeJson = treeJson.replace("\"_parent\":\"\"", "\"_parent\":null");
                     //返回记录数目
-                    treeJson += new StringBuilder(",\"totalCount\":").append(counts).append("}").toString();
+                    treeJson += new StringBuilder(",\"totalCount\":").append(total == null ? counts : total[0]).append("}").toString();
                     return treeJson;
                 }
             }
@@ -811,7 +821,7 @@ public class DataUtil {
                     if (autoid.toLowerCase().startsWith("js:")) { 
                         autoHitSelect=(AutoHitSelect) Class.forName("com.renreria.impl.javaScript.JsExtGridListJson").newInstance();
                     } else {
-                        autoHitSelect =(AutoHitSelect) Class.forName(autoid).newInstance();
+                        autoHitSelect =Class.forName(autoid, false, AutoHitSelect.class.getClassLoader()).asSubclass(AutoHitSelect.class).newInstance();
                     }
                     String jsonStr = autoHitSelect.getJsonData(request,response);
                     WebUtil.writeHtml(response, jsonStr);
@@ -823,17 +833,18 @@ public class DataUtil {
                     rs = ps.executeQuery();
                     if (rs.next()) {
                         String sql = rs.getString(1);
+                        List<Object> params = new ArrayList<Object>();
                         if (refer != null) {
-                            sql = sql.replaceAll("\\$2", refer);
+                            sql = bind(sql, 2, refer, params);
                         }                        
                         if (refer1 != null) {
-                            sql = sql.replaceAll("\\$3", refer1);
+                            sql = bind(sql, 3, refer1, params);
                         }                        
                         if (refer2 != null) {
-                            sql = sql.replaceAll("\\$4", refer2);
+                            sql = bind(sql, 4, refer2, params);
                         }                        
                         sql = TransAutoConstant(request,sql);
-                        treeJson = getGridJsonData(conn,request,response,sql);
+                        treeJson = getGridJsonData(conn,request,response,sql,params);
                     }
                 }
             }
@@ -865,6 +876,10 @@ public class DataUtil {
     }
     //Grid加载数据，通用
     public String getGridJsonData(Connection conn,HttpServletRequest request, HttpServletResponse response,String oraSql) {
+        return getGridJsonData(conn, request, response, oraSql, new ArrayList<Object>());
+    }
+    //Grid加载数据，通用，params为oraSql中?的参数值
+    public String getGridJsonData(Connection conn,HttpServletRequest request, HttpServletResponse response,String oraSql,List<Object> params) {
         String treeJson = "";
         String tableId = StringUtil.showNull(request.getParameter("tableId"));
         if (tableId.equals("")){
@@ -899,30 +914,32 @@ public class DataUtil {
         gridSql.setTableId(tableId);
 
         try {
-           
+            checkSort(sort, dir);
             UserSession us = (UserSession) request.getSession().getAttribute("userSession");
             if (us == null) {	
                 us = new UserSession();
             }
             String strCurUserId = us.getUserId();
             gridSql.setUserId(strCurUserId);
-            gridSql.setOriginSql(oraSql);
+            gridSql.setOriginSql(fill(oraSql, params));
+            params = new ArrayList<Object>(params);
+            qryWhere = bindWhere(qryWhere, params);
             String countSql = new StringBuilder("SELECT COUNT(*) ROWNUMS FROM (")
                 .append(oraSql)
                 .append(") T WHERE 1=1 ")
                 .append(qryWhere)
                 .toString();
 
-            Object[] counts=DbUtil.getOneObject2Array(conn,countSql,null);
+            Object[] counts=DbUtil.getOneObject2Array(conn,countSql,params.toArray());
 
             String    strSql="";
-            gridSql.setCountSql(countSql);
+            gridSql.setCountSql(fill(countSql, params));
             strSql = new StringBuilder("SELECT T.* FROM (")
                 .append(oraSql)
                 .append(") T WHERE 1=1 ")
                 .append(qryWhere)
                 .toString();
-            gridSql.setFinishSql(strSql);
+            gridSql.setFinishSql(fill(strSql, params));
 
             //开始获取数据
             int startNum = Integer.parseInt(start);
@@ -937,7 +954,7 @@ public class DataUtil {
                 strSql = DbUtil.getLimitString(strSql, sort,startNum,limitNum);
             }
 
-            list = DbUtil.getAllObject2ListMapUpper(conn,strSql,null);
+            list = DbUtil.getAllObject2ListMapUpper(conn,strSql,params.toArray());
 
             String dataplussql=StringUtil.showNull(request.getAttribute("DATAPLUS"));
             String dataplusrefer=StringUtil.showNull(request.getAttribute("DATAPLUSREFER"));
@@ -1029,7 +1046,7 @@ public class DataUtil {
                     if (autoid.toLowerCase().startsWith("js:")) { 
                         autoHitSelect=(AutoHitSelect) Class.forName("com.renreria.impl.javaScript.JsAutoDataJson").newInstance();
                     } else {
-                        autoHitSelect =(AutoHitSelect) Class.forName(autoid).newInstance();
+                        autoHitSelect =Class.forName(autoid, false, AutoHitSelect.class.getClassLoader()).asSubclass(AutoHitSelect.class).newInstance();
                     }
                     treeJson = autoHitSelect.getJsonData(request,response);
                 }else{
@@ -1094,10 +1111,6 @@ public class DataUtil {
             }
 
             String pk1 = StringUtil.showNull(request.getParameter("pk1"));	//主键字段一
-            //把'这个字符转义
-            if (("".equals(checkmode) || "".equals(multiselect)) && pk1 != null && !"".equals(pk1)) {
-                pk1 = pk1.replaceAll("'", "\\\\\\\\'");
-            }
 
             if(autoid.toLowerCase().indexOf(".") > 0 ||  autoid.toLowerCase().startsWith("js:")){
                 return comboxListByClass(request, response);
@@ -1112,36 +1125,39 @@ public class DataUtil {
                     String strsql = rs.getString(2);
                     strchecksql = rs.getString(3);
                     String sql = strinitsql;
+                    List<Object> params = new ArrayList<Object>();
+                    List<Object> strsqlParams = new ArrayList<Object>();
                     if (!"".equals(node)) {
                         if ("root".equals(node)) {
                             sql = strinitsql;
                         } else {
-                            sql = strsql.replaceAll("\\$1", node);
+                            sql = bind(strsql, 1, node, params);
                         }
                     } else if (!"".equals(pk1)) {
-                        sql = strsql.replaceAll("\\$1", pk1);
+                        sql = bind(strsql, 1, pk1, params);
                     }
                     if (!"".equals(checkmode)) {			
-                        sql = strchecksql.replaceAll("\\$1", pk1);  
+                        params.clear();
+                        sql = bind(strchecksql, 1, pk1, params);  
                     }
 
 
 
                     if (sql != null && !"".equals(sql)) {	
                         if(pk1 != null){
-                            sql = sql.replaceAll("\\$1", pk1);
+                            sql = bind(sql, 1, pk1, params);
                         }
                         if (refer != null) {
-                            sql = sql.replaceAll("\\$2", refer);
-                            strsql = strsql.replaceAll("\\$2", refer);
+                            sql = bind(sql, 2, refer, params);
+                            strsql = bind(strsql, 2, refer, strsqlParams);
                         }
                         if (refer1 != null) {
-                            sql = sql.replaceAll("\\$3", refer1);
-                            strsql = strsql.replaceAll("\\$3", refer1);
+                            sql = bind(sql, 3, refer1, params);
+                            strsql = bind(strsql, 3, refer1, strsqlParams);
                         }
                         if (refer2 != null) {
-                            sql = sql.replaceAll("\\$4", refer2);
-                            strsql = strsql.replaceAll("\\$4", refer2);
+                            sql = bind(sql, 4, refer2, params);
+                            strsql = bind(strsql, 4, refer2, strsqlParams);
                         }   
 						
                         sql = TransAutoConstant(request,sql);
@@ -1150,14 +1166,14 @@ public class DataUtil {
                         String oralSql = sql;
                         oralSql = new StringBuilder(" select count(1) from (").append(oralSql).append(") a ").toString();
                         try {
-                            test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                            test = DbUtil.getOneObject2Array(conn, oralSql, params.toArray());
                         } catch (Exception e) {
                             //转义出错时去掉\后重试
                             log.info("使用\\是因为转义出错！","",sql);
                             sql = sql.replace("\\", "");
                             oralSql = sql;
                             oralSql = new StringBuilder(" select count(1) from (").append(oralSql).append(") a ").toString();
-                            test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                            test = DbUtil.getOneObject2Array(conn, oralSql, params.toArray());
                         }
                         int rowCount=0;
                         if(test!=null&&test.length>0)
@@ -1172,7 +1188,7 @@ public class DataUtil {
                         if("true".equals(grid)){
                             //返回表格格式的数据
                             String head=StringUtil.showNull(request.getParameter("head"));
-                            ps = conn.prepareStatement(sql);
+                            ps = prepare(conn, sql, params);
                             rs = ps.executeQuery();
                             //返回表格头格式
                             if(!"".equals(head)){
@@ -1231,7 +1247,7 @@ public class DataUtil {
                             String jsonStr="{totalProperty:"+rowCount+",data:";
                             if (!loadAll.equalsIgnoreCase("true") || !"".equals(checkmode)) {
                                 List resultList = new ArrayList();
-                                ps = conn.prepareStatement(sql);
+                                ps = prepare(conn, sql, params);
                                 rs = ps.executeQuery();
 
                                 ResultSetMetaData rsms = ps.getMetaData();
@@ -1244,18 +1260,19 @@ public class DataUtil {
                                     map.put("id",value);
                                     if (multilevel != null && !"".equals(multilevel)) {
                                         boolean isLeaf =false;
-                                        String  sqlTemp = strsql.replaceAll("\\$1", value);
+                                        List<Object> tempParams = new ArrayList<Object>(strsqlParams);
+                                        String  sqlTemp = bind(strsql, 1, value, tempParams);
                                         if (refer != null) {
-                                            sqlTemp = sqlTemp.replaceAll("\\$2", refer);
+                                            sqlTemp = bind(sqlTemp, 2, refer, tempParams);
                                         }
                                         if (refer1 != null) {
-                                            sqlTemp = sqlTemp.replaceAll("\\$3", refer1);
+                                            sqlTemp = bind(sqlTemp, 3, refer1, tempParams);
                                         }
                                         if (refer2 != null) {
-                                            sqlTemp = sqlTemp.replaceAll("\\$4", refer2);
+                                            sqlTemp = bind(sqlTemp, 4, refer2, tempParams);
                                         } 
                                         if (node.startsWith("root")) {
-                                            test = DbUtil.getOneObject2Array(conn, sqlTemp, null);
+                                            test = DbUtil.getOneObject2Array(conn, sqlTemp, tempParams.toArray());
                                             if (test !=null && test.length>0) {
                                                 isLeaf = false;
                                                 map.put("leaf",isLeaf);
@@ -1266,7 +1283,7 @@ public class DataUtil {
                                         } else {
                                         	if (testNext) {
                                         		//第2级
-                                                test = DbUtil.getOneObject2Array(conn, sqlTemp, null);
+                                                test = DbUtil.getOneObject2Array(conn, sqlTemp, tempParams.toArray());
                                                 if (test !=null && test.length>0) {
                                                     isLeaf = false;
                                                     map.put("leaf",isLeaf);
@@ -1309,12 +1326,14 @@ public class DataUtil {
                                     stringbuffer.append(resultStr);
                                 }
                             } else {
-                                Map<String,String> requestParams = new HashMap<String, String>();
+                                Map<String,Object> requestParams = new HashMap<String, Object>();
                                 requestParams.put("pk1",pk1);
                                 requestParams.put("multilevel",multilevel);
                                 requestParams.put("multiselect",multiselect);
                                 requestParams.put("strsql",strsql);
+                                requestParams.put("strsqlParams",strsqlParams);
                                 requestParams.put("sql",sql);
+                                requestParams.put("sqlParams",params);
                                 requestParams.put("pathLevel",pathLevel);
                                 String treeJson = "";
                                 if (node.startsWith("root")) {
@@ -1348,7 +1367,7 @@ public class DataUtil {
         return stringbuffer.toString();
     }
 
-	public String combox(Map<String,String> requestParams,String parentId,Connection conn){
+	public String combox(Map<String,Object> requestParams,String parentId,Connection conn){
         String treeJson = "";
         List<Map<String,Object>> rslist = new ArrayList<Map<String,Object>>();
         List resultList = new ArrayList();
@@ -1379,11 +1398,13 @@ public class DataUtil {
             	testNext=false;
             }
 
+            List<Object> params = new ArrayList<Object>((List) requestParams.get("sqlParams"));
             if ( !parentId.toLowerCase().startsWith("root")){
-                sql = strsql.replaceAll("\\$1", parentId);
+                params = new ArrayList<Object>((List) requestParams.get("strsqlParams"));
+                sql = bind(strsql, 1, parentId, params);
                  
             }  
-            rslist = DbUtil.getAllObject2ListMapUpper(conn,sql,null);
+            rslist = DbUtil.getAllObject2ListMapUpper(conn,sql,params.toArray());
             //遍历所有查询到的数据
             for (int i=0;i< rslist.size();i++) {
 
@@ -1413,23 +1434,24 @@ public class DataUtil {
                 map.put("text",text);
                 map.put("id",value);
                 if (multilevel != null && !"".equals(multilevel)) {	
-                	String  sqlTemp = strsql.replaceAll("\\$1", value);
+                	List<Object> tempParams = new ArrayList<Object>((List) requestParams.get("strsqlParams"));
+                	String  sqlTemp = bind(strsql, 1, value, tempParams);
                     if (refer != null) {
-                        sqlTemp = sqlTemp.replaceAll("\\$2", refer);
+                        sqlTemp = bind(sqlTemp, 2, refer, tempParams);
                     }
                     if (refer1 != null) {
-                        sqlTemp = sqlTemp.replaceAll("\\$3", refer1);
+                        sqlTemp = bind(sqlTemp, 3, refer1, tempParams);
                     }
                     if (refer2 != null) {
-                        sqlTemp = sqlTemp.replaceAll("\\$4", refer2);
+                        sqlTemp = bind(sqlTemp, 4, refer2, tempParams);
                     } 
                     boolean isLeaf =false;
                     if (parentId.toLowerCase().startsWith("root")) {
-                        int childCount = DbUtil.getTotalCount(conn,sqlTemp);
+                        int childCount = DbUtil.getTotalCount(conn,sqlTemp,tempParams.toArray());
                         if (childCount > 0) {
                             isLeaf = false;
                             map.put("leaf",isLeaf);
-                            map.put("children",combox(requestParams,value,conn));
+                            map.put("children",JSONArray.fromObject(combox(requestParams,value,conn)));
                         } else {
                             isLeaf = true;
                             map.put("leaf", isLeaf);
@@ -1437,11 +1459,11 @@ public class DataUtil {
                     } else {
                     	if (testNext) {
                     		//第2级
-                            int childCount = DbUtil.getTotalCount(conn,sqlTemp);
+                            int childCount = DbUtil.getTotalCount(conn,sqlTemp,tempParams.toArray());
                             if (childCount > 0) {
                                 isLeaf = false;
                                 map.put("leaf",isLeaf);
-                                map.put("children",combox(requestParams,value,conn));
+                                map.put("children",JSONArray.fromObject(combox(requestParams,value,conn)));
                             } else {
                                 isLeaf = true;
                                 map.put("leaf", isLeaf);
@@ -1461,17 +1483,18 @@ public class DataUtil {
                         }
                     }
                     if (checked.equals("true") && !isEnableCache.equals("true")) {
-                        String oralSql = strchecksql.replaceAll("\\$1", value);         
+                        List<Object> checkParams = new ArrayList<Object>();
+                        String oralSql = bind(strchecksql, 1, value, checkParams);         
                         if (refer != null) {
-                            oralSql = oralSql.replaceAll("\\$2", refer);
+                            oralSql = bind(oralSql, 2, refer, checkParams);
                         }
                         if (refer1 != null) {
-                            oralSql = oralSql.replaceAll("\\$3", refer1);
+                            oralSql = bind(oralSql, 3, refer1, checkParams);
                         }
                         if (refer2 != null) {
-                            oralSql = oralSql.replaceAll("\\$4", refer2);
+                            oralSql = bind(oralSql, 4, refer2, checkParams);
                         }
-                        Object[] test = DbUtil.getOneObject2Array(conn, oralSql, null);
+                        Object[] test = DbUtil.getOneObject2Array(conn, oralSql, checkParams.toArray());
                         if (test == null) {
                             map.put("checked", false);
                         } else {
@@ -1544,9 +1567,6 @@ public class DataUtil {
             }
 
             treeJson = JSONArray.fromObject(resultList ).toString();
-            treeJson = treeJson.replaceAll("\\\\", "");
-            treeJson = treeJson.replaceAll("\"\\[\\{", "[{");
-            treeJson = treeJson.replaceAll("\\}\\]\"", "}]");
            
         } catch (Exception e) { 
             log.error(e.getMessage(), e);
@@ -1565,7 +1585,7 @@ public class DataUtil {
             if (autoid.toLowerCase().startsWith("js:")) { 
             	autoHitSelect=(AutoHitSelect) Class.forName("com.renreria.impl.javaScript.JsAutoHitSelect").newInstance();
             } else {
-                autoHitSelect =(AutoHitSelect) Class.forName(autoid).newInstance();
+                autoHitSelect =Class.forName(autoid, false, AutoHitSelect.class.getClassLoader()).asSubclass(AutoHitSelect.class).newInstance();
             }
             jsonStr = autoHitSelect.getJsonData(request,response);
         } catch (Exception e) {
@@ -1611,5 +1631,61 @@ public class DataUtil {
         }  
 
         return newStr;
+    }
+
+    //把SQL中的参数$n（可写成'$n'）换为?，其值按?在SQL中的次序放入params
+    public static String bind(String sql, int n, Object value, List<Object> params) {
+        Matcher m = Pattern.compile("('?)\\$" + n + "\\1").matcher(sql);
+        StringBuffer buf = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(buf, "?");
+            params.add(buf.toString().replaceAll("[^?]", "").length() - 1, value);
+        }
+        m.appendTail(buf);
+        return buf.toString();
+    }
+
+    //按参数值准备SQL
+    public static PreparedStatement prepare(Connection conn, String sql, List<Object> params) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; i < params.size(); i++) {
+            ps.setObject(i + 1, params.get(i));
+        }
+        return ps;
+    }
+
+    //GRID的附加条件：只接受若干个 and|or 字段 比较符 '值'，值换为?放入params
+    private static final Pattern WHERE = Pattern.compile("\\s*(and|or)\\s+([\\w.]+)\\s*(=|<>|!=|<=|>=|<|>|not\\s+like|like)\\s*'((?:[^']|'')*)'", Pattern.CASE_INSENSITIVE);
+    static String bindWhere(String qryWhere, List<Object> params) {
+        StringBuilder buf = new StringBuilder();
+        Matcher m = WHERE.matcher(qryWhere);
+        int end = 0;
+        while (m.find() && m.start() == end) {
+            buf.append(' ').append(m.group(1)).append(' ').append(m.group(2)).append(' ').append(m.group(3)).append(" ?");
+            params.add(m.group(4).replace("''", "'"));
+            end = m.end();
+        }
+        if (!"".equals(qryWhere.substring(end).trim())) {
+            throw new IllegalArgumentException("qryWhere=" + qryWhere);
+        }
+        return buf.toString();
+    }
+
+    //排序只接受字段名（可带+0，逗号分隔），方向只接受ASC、DESC
+    static void checkSort(String sort, String dir) {
+        if (!sort.matches("[\\w.+,]*") || !dir.matches("(?i)(asc|desc)?")) {
+            throw new IllegalArgumentException("sort=" + sort + ",dir=" + dir);
+        }
+    }
+
+    //SQL中的?依次换为参数值，用于显示
+    private static String fill(String sql, List<Object> params) {
+        Matcher m = Pattern.compile("\\?").matcher(sql);
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < params.size() && m.find(); i++) {
+            m.appendReplacement(buf, Matcher.quoteReplacement("'" + String.valueOf(params.get(i)).replace("'", "''") + "'"));
+        }
+        m.appendTail(buf);
+        return buf.toString();
     }
 }

@@ -154,8 +154,8 @@ public class DbUtil {
 		return row == null ? null : (row[0] == null ? null : getStringValue(row[0], Types.OTHER));
 	}
 
-	public static int getTotalCount(Connection conn, String sql) throws SQLException {
-		Object[] row = getOneObject2Array(conn, "SELECT COUNT(*) FROM (" + sql + ") t", null);
+	public static int getTotalCount(Connection conn, String sql, Object[] params) throws SQLException {
+		Object[] row = getOneObject2Array(conn, "SELECT COUNT(*) FROM (" + sql + ") t", params);
 		return row == null ? 0 : ((Number) row[0]).intValue();
 	}
 

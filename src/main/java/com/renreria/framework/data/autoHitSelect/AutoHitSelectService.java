@@ -64,7 +64,9 @@ public class AutoHitSelectService {
         String resultStr="";
         int rowCount=0;
         String pk1 = "";
-        Map<String,String> requestParams = null;
+        Map<String,Object> requestParams = null;
+        List<Object> params = new ArrayList<Object>();
+        List<Object> strsqlParams = new ArrayList<Object>();
         String curDepartmentid="";
         String curUnitId ="";
         String curCtlUnitId="";
@@ -101,9 +103,6 @@ public class AutoHitSelectService {
 				testNext =false;
 			}
 			pk1 = StringUtil.showNull(request.getParameter("pk1"));
-			if(("".equals(checkmode)  || "".equals(multiselect) )&&pk1!=null&&!"".equals(pk1)){
-				pk1=pk1.replaceAll("'", "\\\\\\\\'");
-			}
 			
             if(checked.equals("true")){multiselect="true";}
             strinitsql=dataSql.get("strinitsql");
@@ -113,39 +112,39 @@ public class AutoHitSelectService {
 			dataType=  StringUtil.showNull( request.getAttribute("dataType") );
 			if(dataType.equalsIgnoreCase("grid")){
 				if(pk1!=null){
-					strinitsql=strinitsql.replaceAll("\\$1",pk1);
+					strinitsql=DataUtil.bind(strinitsql,1,pk1,params);
 				}
 				if(refer!=null){
-					strinitsql=strinitsql.replaceAll("\\$2",refer);
+					strinitsql=DataUtil.bind(strinitsql,2,refer,params);
 				}
 				if(refer1!=null){
-					strinitsql=strinitsql.replaceAll("\\$3",refer1);
+					strinitsql=DataUtil.bind(strinitsql,3,refer1,params);
 				}
 				if(refer2!=null){
-					strinitsql=strinitsql.replaceAll("\\$4",refer2);
+					strinitsql=DataUtil.bind(strinitsql,4,refer2,params);
 				}
 					
 					strinitsql=DataUtil.TransAutoConstant(request, strinitsql);
 					strinitsql =strinitsql.replaceAll("\\\\", "");
-					String result = new DataUtil().getGridJsonData(this.conn, request, null, strinitsql);
+					String result = new DataUtil().getGridJsonData(this.conn, request, null, strinitsql, params);
 					return result;
 			}else if(dataType.equalsIgnoreCase("AutoData")){
 				if(pk1!=null){
-					strinitsql=strinitsql.replaceAll("\\$1",pk1);
+					strinitsql=DataUtil.bind(strinitsql,1,pk1,params);
 				}
 				if(refer!=null){
-					strinitsql=strinitsql.replaceAll("\\$2",refer);
+					strinitsql=DataUtil.bind(strinitsql,2,refer,params);
 				}
 				if(refer1!=null){
-					strinitsql=strinitsql.replaceAll("\\$3",refer1);
+					strinitsql=DataUtil.bind(strinitsql,3,refer1,params);
 				}
 				if(refer2!=null){
-					strinitsql=strinitsql.replaceAll("\\$4",refer2);
+					strinitsql=DataUtil.bind(strinitsql,4,refer2,params);
 				}
 				
 				strinitsql=DataUtil.TransAutoConstant(request, strinitsql);
 				strinitsql =strinitsql.replaceAll("\\\\", "");
-				String result = net.sf.json.JSONArray.fromObject(  DbUtil.getAllObject2ListMapUpper(this.conn,strinitsql,null)   ).toString();
+				String result = net.sf.json.JSONArray.fromObject(  DbUtil.getAllObject2ListMapUpper(this.conn,strinitsql,params.toArray())   ).toString();
 				return result;
 			}
 		
@@ -154,13 +153,14 @@ public class AutoHitSelectService {
 				if(node.startsWith("root")){
 					sql  = strinitsql;
 				}else{
-					sql  = strsql.replaceAll("\\$1",node);
+					sql  = DataUtil.bind(strsql,1,node,params);
 				}
 			}else if(!"".equals(pk1)){
-				sql  = strsql.replaceAll("\\$1",pk1);
+				sql  = DataUtil.bind(strsql,1,pk1,params);
 			}
 			if(!"".equals(checkmode)){
-				sql  = strchecksql.replaceAll("\\$1",pk1);
+				params.clear();
+				sql  = DataUtil.bind(strchecksql,1,pk1,params);
 			}
 			
 			//当前操作员信息
@@ -174,21 +174,21 @@ public class AutoHitSelectService {
 		    curCtlUnitId=us.getUserOrganId();
 			if(sql!=null && !"".equals(sql)){
 				if(pk1!=null){
-					sql  =sql.replaceAll("\\$1",pk1);
+					sql  =DataUtil.bind(sql,1,pk1,params);
 				}
 				if(refer!=null){
-					sql   =sql.replaceAll("\\$2",refer);
-					strsql   =strsql.replaceAll("\\$2",refer);
+					sql   =DataUtil.bind(sql,2,refer,params);
+					strsql   =DataUtil.bind(strsql,2,refer,strsqlParams);
 				}
 				
 				if(refer1!=null){
-					sql   =sql.replaceAll("\\$3",refer1);
-					strsql   =strsql.replaceAll("\\$3",refer1);
+					sql   =DataUtil.bind(sql,3,refer1,params);
+					strsql   =DataUtil.bind(strsql,3,refer1,strsqlParams);
 				}
 				
 				if(refer2!=null){
-					sql   =sql.replaceAll("\\$4",refer2);
-					strsql   =strsql.replaceAll("\\$4",refer2);
+					sql   =DataUtil.bind(sql,4,refer2,params);
+					strsql   =DataUtil.bind(strsql,4,refer2,strsqlParams);
 				}
 				sql=DataUtil.TransAutoConstant(request, sql);
 				strsql =DataUtil.TransAutoConstant(request, strsql);
@@ -200,19 +200,19 @@ public class AutoHitSelectService {
 				oralSql   =" select count(1) ROWNUMS from ("+StringUtil.KillOrderBySql(sql)+") a ";
 				/**统计记录总数 */
 				try {
-					test  =DbUtil.getOneObject2Array(this.conn,oralSql,null);
+					test  =DbUtil.getOneObject2Array(this.conn,oralSql,params.toArray());
 				} catch (Exception e) {
 					log.info("使用\\是因为转义出错！","",sql);
 					sql = sql.replace("\\", "");
 					oralSql   =" select count(1) ROWNUMS from ("+StringUtil.KillOrderBySql(sql)+") a ";
-					test  =DbUtil.getOneObject2Array(this.conn,oralSql,null);
+					test  =DbUtil.getOneObject2Array(this.conn,oralSql,params.toArray());
 				} 
 				if(test!=null  && test.length>0){
 					rowCount=Integer.parseInt(test[0].toString());
 				}
 				jsonStr="{"+"totalProperty:"+rowCount+",data:";
 				if(   (loadAll.equalsIgnoreCase("true") && "".equals(checkmode))  ){
-						requestParams=new HashMap<String, String>();
+						requestParams=new HashMap<String, Object>();
 						requestParams.put("strCurUserId", strCurUserId );
 						requestParams.put("curDepartmentid", curDepartmentid);
 						requestParams.put("curUnitId", curUnitId);
@@ -222,7 +222,9 @@ public class AutoHitSelectService {
 						requestParams.put("multilevel", multilevel );
 						requestParams.put("multiselect", multiselect );
 						requestParams.put("strsql", strsql );
+						requestParams.put("strsqlParams", strsqlParams );
 						requestParams.put("sql", sql );
+						requestParams.put("sqlParams", params );
 						requestParams.put("strchecksql", strchecksql );
 						requestParams.put("node", node );
 						requestParams.put("autoid", autoid );
@@ -251,7 +253,7 @@ public class AutoHitSelectService {
 						}						
 				}else{
 						resultList=new ArrayList<Map<String,Object>>(); 
-			            	ps = this.conn.prepareStatement(sql);
+			            	ps = DataUtil.prepare(this.conn, sql, params);
 			                rs =ps.executeQuery();
 			                ResultSetMetaData rsms = ps.getMetaData();
 			                Map<String,Object> m = null;
@@ -273,9 +275,10 @@ public class AutoHitSelectService {
 						    			//如果多级查询关闭时这里不做判断因为关闭默认展开所有节点所以一级节点必定有子节点
 					    				 // 判断规则是使用 判断叶子节点的sql去检测当前分支是不是有叶子节点
 						    		    }else{
-					    					String sqlTemp = strsql.replaceAll("\\$1", value);
+					    					List<Object> tempParams = new ArrayList<Object>(strsqlParams);
+					    					String sqlTemp = DataUtil.bind(strsql, 1, value, tempParams);
 					    					if(node.startsWith("root") ){ //根节点 由于value 不能用于下级检索条数
-					    						test = DbUtil.getOneObject2Array(this.conn, sqlTemp, null);
+					    						test = DbUtil.getOneObject2Array(this.conn, sqlTemp, tempParams.toArray());
 						    					if(test!=null  && test.length>0){
 						    						isLeaf = false;
 								    				m.put("leaf",isLeaf);		    						
@@ -285,7 +288,7 @@ public class AutoHitSelectService {
 						    					}
 					    					}else{
 					    						if(testNext ){ //排除选中部分的第3级时，取第二级就有下级的问题
-					    							test = DbUtil.getOneObject2Array(this.conn, sqlTemp, null);
+					    							test = DbUtil.getOneObject2Array(this.conn, sqlTemp, tempParams.toArray());
 							    					if(test!=null  && test.length>0){
 							    						isLeaf = false;
 									    				m.put("leaf",isLeaf);		    						
@@ -309,20 +312,21 @@ public class AutoHitSelectService {
 					    				}
 					    				//勾选框逻辑
 						    			if(checked.equals("true") && !isEnableCache.equals("true")){
-						    				oralSql  = strchecksql.replaceAll("\\$1",value);
+						    				List<Object> checkParams = new ArrayList<Object>();
+						    				oralSql  = DataUtil.bind(strchecksql,1,value,checkParams);
 						    				if(refer!=null){
-						    					oralSql   =oralSql.replaceAll("\\$2",refer);
+						    					oralSql   =DataUtil.bind(oralSql,2,refer,checkParams);
 						    				}
 						    				
 						    				if(refer1!=null){
-						    					oralSql   =oralSql.replaceAll("\\$3",refer1);
+						    					oralSql   =DataUtil.bind(oralSql,3,refer1,checkParams);
 						    				}
 						    				
 						    				if(refer2!=null){
-						    					oralSql   =oralSql.replaceAll("\\$4",refer2);
+						    					oralSql   =DataUtil.bind(oralSql,4,refer2,checkParams);
 						    				}
 						    				oralSql=DataUtil.TransAutoConstant(request, oralSql);
-						    				test  =DbUtil.getOneObject2Array(this.conn,oralSql,null);
+						    				test  =DbUtil.getOneObject2Array(this.conn,oralSql,checkParams.toArray());
 						    		      	//查询结果为空时勾选框取消选择，否则框勾选
 						                	if (test == null){
 						                		m.put("checked", false);
