@@ -1671,7 +1671,7 @@ public class DataUtil {
         return buf.toString();
     }
 
-    //排序只接受字段名（可带+0，逗号分隔），方向只接受ASC、DESC
+    //排序只接受字母、数字、下划线、点、+与逗号（如 code+0,name），方向只接受ASC、DESC
     static void checkSort(String sort, String dir) {
         if (!sort.matches("[\\w.+,]*") || !dir.matches("(?i)(asc|desc)?")) {
             throw new IllegalArgumentException("sort=" + sort + ",dir=" + dir);
