@@ -93,7 +93,8 @@ public class SysLogAction {
     public ModelAndView getGridJson(HttpServletRequest request, HttpServletResponse response) throws Exception {
         response.setContentType("text/html;charset=utf-8");
         String type = StringUtil.showNull(request.getParameter("type")); //日志类型，区分不同操作日志
-        String organid = StringUtil.showNull(request.getParameter("organid")).replace("'", "''"); //单位编码，转义单引号后拼入SQL
+        String organid = StringUtil.showNull(request.getParameter("organid")); //单位编码，以参数传入SQL
+        List<Object> params = new ArrayList<Object>();
         Connection conn = null;
         String sql = "";
         String json = "";
@@ -106,19 +107,22 @@ public class SysLogAction {
         	}else if("2".equals(type)){
         		//用户登陆日志表,按照登录时间倒序排列
 	        	sql = new StringBuilder(" SELECT LOGID,USERNAME,USERLOGINID,USERUNITNAME,USERDEPTNAME,USERIP,LOGINTIME,LASTOPTTIME,LOGOUTTIME FROM MT_LOG_USER_LOGIN ")
-	        			  .append("  WHERE USERUNITID='").append(organid).append("'").append(" ORDER BY LOGINTIME DESC  ").toString();
+	        			  .append("  WHERE USERUNITID=?").append(" ORDER BY LOGINTIME DESC  ").toString();
+	        	params.add(organid);
 	        }else if("3".equals(type)){
 	        	//用户操作日志表
 	    		sql = new StringBuilder(" SELECT L.LOGID,L.LOGTYPE,L.USERNAME,L.USERLOGINID,L.USERUNITNAME,L.USERDEPTNAME,L.OPTFUN, L.LOGCONTENT,L.OPTSQL,L.LOGTIME,L.USERIP ")
 	    			  .append(" FROM MT_LOG_USER_OPT L ")
-	    			  .append(" WHERE USERUNITID='").append(organid).append("'").append(" ORDER BY L.LOGTIME DESC  ").toString();
+	    			  .append(" WHERE USERUNITID=?").append(" ORDER BY L.LOGTIME DESC  ").toString();
+	        	params.add(organid);
 	        }else{
 		        //采集操作日志表
 		        sql = new StringBuilder(" SELECT L.LOGID,L.LOGTYPE,L.USERNAME,L.USERLOGINID,L.USERUNITNAME,L.USERDEPTNAME,L.OPTFUN, L.LOGCONTENT,L.OPTSQL,L.LOGTIME,L.USERIP ")
 	        			  .append(" FROM MT_LOG_GATHER_OPT L ")
-	        			  .append(" WHERE USERUNITID='").append(organid).append("'").append(" ORDER BY L.LOGTIME DESC  ").toString();
+	        			  .append(" WHERE USERUNITID=?").append(" ORDER BY L.LOGTIME DESC  ").toString();
+	        	params.add(organid);
 	        }
-            json = new DataUtil().getGridJsonData(conn, request, response, sql);
+            json = new DataUtil().getGridJsonData(conn, request, response, sql, params);
             WebUtil.writeHtml(response, json);
         } catch (Exception e) {
             log.error(e.getMessage(), e);

@@ -152,7 +152,7 @@ public class InfoAction extends MultiActionController {
 		try {
 			String specific = StringTools.checkNull( UTILSysProperty.getProp("系统英文名") );
 			if("".equals(specific))
-				specific = StringTools.checkNull(request.getParameter("specific"));
+				specific = StringTools.checkNull(request.getParameter("specific")).replaceAll("[./\\\\]", "");//只取页面名的一段，不带路径
 			String strResult = "mainIndex-"+specific+".jsp";
 			conn = new DBConnect().getConnect();
 			DbUtil db = new DbUtil(conn);
@@ -188,7 +188,7 @@ public class InfoAction extends MultiActionController {
 			String home = StringTools.checkNull(UTILSysProperty.getProp("SYSTEM.HOME.VIEW"));
 			if("".equals(home)){
 				String specific = StringTools
-						.checkNull(request.getParameter("specific"));
+						.checkNull(request.getParameter("specific")).replaceAll("[./\\\\]", "");//只取页面名的一段，不带路径
 				home = "mainIndex-" + specific;
 			}
 			String strResult = home+".jsp";
