@@ -17,7 +17,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -214,7 +213,7 @@ public class DataUtil {
                          
                     sql = TransAutoConstant(request,sql);
                     
-                    ps2 = prepare(conn, sql, params);
+                    ps2 = DbUtil.prepare(conn, sql, params.toArray());
                     rs2 = ps2.executeQuery();
                     rsmd = rs2.getMetaData();
                     while (rs2.next()) {
@@ -740,7 +739,7 @@ public class DataUtil {
                         sql = DbUtil.getLimitString(sql, "", startNum, limitNum);
                     }
 
-                    ps1 = prepare(conn, sql, params);
+                    ps1 = DbUtil.prepare(conn, sql, params.toArray());
                     rs1 = ps1.executeQuery();
                     ResultSetMetaData rsmd = rs1.getMetaData();
                     while (rs1.next()) {
@@ -1191,7 +1190,7 @@ public class DataUtil {
                         if("true".equals(grid)){
                             //返回表格格式的数据
                             String head=StringUtil.showNull(request.getParameter("head"));
-                            ps = prepare(conn, sql, params);
+                            ps = DbUtil.prepare(conn, sql, params.toArray());
                             rs = ps.executeQuery();
                             //返回表格头格式
                             if(!"".equals(head)){
@@ -1250,7 +1249,7 @@ public class DataUtil {
                             String jsonStr="{totalProperty:"+rowCount+",data:";
                             if (!loadAll.equalsIgnoreCase("true") || !"".equals(checkmode)) {
                                 List resultList = new ArrayList();
-                                ps = prepare(conn, sql, params);
+                                ps = DbUtil.prepare(conn, sql, params.toArray());
                                 rs = ps.executeQuery();
 
                                 ResultSetMetaData rsms = ps.getMetaData();
@@ -1646,15 +1645,6 @@ public class DataUtil {
         }
         m.appendTail(buf);
         return buf.toString();
-    }
-
-    //按参数值准备SQL
-    public static PreparedStatement prepare(Connection conn, String sql, List<Object> params) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        for (int i = 0; i < params.size(); i++) {
-            ps.setObject(i + 1, params.get(i));
-        }
-        return ps;
     }
 
     //GRID的附加条件：只接受若干个 and|or 字段 比较符 '值'，值换为?放入params

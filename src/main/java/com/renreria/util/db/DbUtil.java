@@ -260,9 +260,8 @@ public class DbUtil {
 		return value.toString();
 	}
 
-	/* ------------------------------ 内部 ------------------------------ */
-
-	private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
+	/** 按参数值依次绑定 ? 的语句 */
+	public static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement(sql);
 		try {
 			for (int i = 0; params != null && i < params.length; i++) ps.setObject(i + 1, params[i]);
@@ -272,6 +271,8 @@ public class DbUtil {
 		}
 		return ps;
 	}
+
+	/* ------------------------------ 内部 ------------------------------ */
 
 	private static List<Map<String, Object>> queryMaps(Connection conn, String sql, Object[] params, boolean upper, int max) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();

@@ -253,7 +253,7 @@ public class AutoHitSelectService {
 						}						
 				}else{
 						resultList=new ArrayList<Map<String,Object>>(); 
-			            	ps = DataUtil.prepare(this.conn, sql, params);
+			            	ps = DbUtil.prepare(this.conn, sql, params.toArray());
 			                rs =ps.executeQuery();
 			                ResultSetMetaData rsms = ps.getMetaData();
 			                Map<String,Object> m = null;
