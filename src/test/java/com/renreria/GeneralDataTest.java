@@ -28,6 +28,8 @@ public class GeneralDataTest extends AppTestBase {
     private static final String[][] QUOTED = {{"i10'q", "o'k", "O'K", "root", "on"}, {"i10'q", "o1", "O1", "o'k", "on"}, {"i10'q", "p", "P", "root", ""},
             {"i10q", "r", "say \"hi\"", "root", ""}, {"i10q", "r1", "C:\\temp", "r", ""}};
     protected static MockHttpSession admin;
+    /** the innercode of admin's unit as it stands at admin's login */
+    private static String unitInnerCode;
 
     @BeforeClass
     public static void rows() throws Exception {
@@ -45,6 +47,7 @@ public class GeneralDataTest extends AppTestBase {
         hint(91121, "select value, name, property, '$CURUNITINNERCODE' ic from k_dic where ctype='$2' and property='root'",
                 "select value, name, property from k_dic where ctype='$2' and property='$1'",
                 "select 1 from k_dic where ctype='$2' and value='$1' and userdata='on'");
+        unitInnerCode = waitFor("select o.innercode from k_organ o join k_user u on u.departid=o.departid where u.loginid='admin'");
         admin = login("admin", "admin");
     }
 
@@ -170,7 +173,7 @@ public class GeneralDataTest extends AppTestBase {
         JSONArray combo = JSONArray.fromObject(call(admin, "combox&autoid=91121&refer=i10q&node=root&loadAll=true&multilevel=true"));
         assertEquals("say \"hi\" C:\\temp", combo.getJSONObject(0).get("text") + " " + combo.getJSONObject(0).getJSONArray("children").getJSONObject(0).get("text"));
         JSONArray tree = JSONArray.fromObject(call(admin, "getTreeJsonData&autoid=91121&refer=i10q&node=root&loadAll=true&attr=IC"));
-        assertEquals("say \"hi\" U1000 C:\\temp", tree.getJSONObject(0).get("text") + " " + tree.getJSONObject(0).get("IC") + " "
+        assertEquals("say \"hi\" " + unitInnerCode + " C:\\temp", tree.getJSONObject(0).get("text") + " " + tree.getJSONObject(0).get("IC") + " "
                 + tree.getJSONObject(0).getJSONArray("children").getJSONObject(0).get("text"));
     }
 
