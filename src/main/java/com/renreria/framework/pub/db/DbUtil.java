@@ -166,35 +166,19 @@ public class DbUtil {
 	}
 
 	public static void close(Connection conn) {
-		try {
-			if (conn != null) conn.close();
-		} catch (Exception e) {
-			log.debug("close connection: " + e.getMessage());
-		}
+		com.renreria.util.db.DbUtil.close(conn);
 	}
 
 	public static void close(PreparedStatement ps) {
-		try {
-			if (ps != null) ps.close();
-		} catch (Exception e) {
-			log.debug("close statement: " + e.getMessage());
-		}
+		com.renreria.util.db.DbUtil.close(ps);
 	}
 
 	public static void close(ResultSet rs) {
-		try {
-			if (rs != null) rs.close();
-		} catch (Exception e) {
-			log.debug("close result set: " + e.getMessage());
-		}
+		com.renreria.util.db.DbUtil.close(rs);
 	}
 
 	private PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-		PreparedStatement ps = conn.prepareStatement(sql);
-		for (int i = 0; params != null && i < params.length; i++) {
-			ps.setObject(i + 1, params[i]);
-		}
-		return ps;
+		return com.renreria.util.db.DbUtil.prepare(conn, sql, params);
 	}
 
 	/** Rows as lower-case-keyed maps; maxRows 0 means all. */
