@@ -1086,7 +1086,7 @@ public class DataUtil {
         String strchecksql = "";
         PreparedStatement ps = null;
         ResultSet rs = null;
-        Object[] test = (Object[])null;
+        Object[] test = null;
         try {
             conn = new DBConnect().getConnect();
 

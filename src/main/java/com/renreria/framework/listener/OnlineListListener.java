@@ -200,7 +200,7 @@ public class OnlineListListener implements HttpSessionAttributeListener {
 		final List<UserSession> userList = getList();
 		final int userListSize = userList.size();
 		for (int i = userListSize - 1; i >= 0; i--) {
-			userSession = (UserSession) userList.get(i);
+			userSession = userList.get(i);
 			if (userSession.getUserLoginId().equals(loginId)) {
 				try {
 					OnlineListListener.removeUserSession(userSession);

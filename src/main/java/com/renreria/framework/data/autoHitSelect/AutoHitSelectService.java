@@ -44,7 +44,7 @@ public class AutoHitSelectService {
 		StringBuffer stringbuffer= new StringBuffer();
 		PreparedStatement ps=null;
 		ResultSet rs=null;
-        Object[] test=(Object[])null;
+        Object[] test=null;
         String multiselect="";
         String checkmode="";
         String node="";

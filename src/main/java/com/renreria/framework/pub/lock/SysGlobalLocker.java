@@ -29,7 +29,7 @@ import org.apache.commons.logging.LogFactory;
 		// Returns the stored object itself, not a copy, so changing its fields changes the held
 		// lock.
 		if(keyMap.containsKey(key)){
-			return (LockInfoVO)keyMap.get(key);
+			return keyMap.get(key);
 		}else{
 			return null;
 		}

@@ -130,7 +130,7 @@ public class ReadSysProperty {
                 rs = ps.executeQuery();
                 while (rs.next()) {
                     String organId = StringTools.checkNull(rs.getString(4));
-                    Properties orgProp = (Properties) UTILSysProperty.getOrgSysProperty().get(organId);
+                    Properties orgProp = UTILSysProperty.getOrgSysProperty().get(organId);
                     if (orgProp == null) {
                         orgProp = new Properties();
                         UTILSysProperty.getOrgSysProperty().put(organId, orgProp);
