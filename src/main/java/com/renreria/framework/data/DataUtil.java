@@ -356,7 +356,6 @@ public class DataUtil {
     }
 
     public String getTreeJsonData(Connection conn,HttpServletRequest request, HttpServletResponse response,Map<String,String> treeSqls) {
-        String treeJson = "";
         String strinitsql = treeSqls.get("strinitsql");//初始化SQL用于在第一次载入数据时获取数据的抽象语句
         String strsql = treeSqls.get("strsql");//树的SQL用于在每一次点开树时获取下级SQL抽象语句
         String strchecksql = treeSqls.get("strchecksql");//是否选定SQL用于在是否选定功能的SQL抽象语句
@@ -364,9 +363,7 @@ public class DataUtil {
         request.setAttribute("strsql", strsql);
         request.setAttribute("strchecksql", strchecksql);
 
-        treeJson = getTreeJsonData(conn,request,response);
-
-        return treeJson;
+        return getTreeJsonData(conn,request,response);
     }
 
     // 递归获取树控件节点数据

@@ -36,8 +36,7 @@ public class TreeService {
 	 * @return
 	 */
 	public List<String> getAllParentById(Connection conn, String table, String fid, String parentId, String curNodeId) {
-		List<String> treeNodes=getAllParentById(conn,table,fid, parentId, curNodeId, null);
-		return treeNodes;
+		return getAllParentById(conn,table,fid, parentId, curNodeId, null);
 	}
 
 	/**
@@ -138,8 +137,7 @@ public class TreeService {
 	 */
 	public List<String> getAllChildrenById(Connection conn, String table, String fid, String parentId, String curNodeId,
 			String valueField) {
-	   List<String> treeNodes=getAllChildrenById(conn,table, fid, parentId, curNodeId, valueField, null);
-	   return treeNodes;
+	   return getAllChildrenById(conn,table, fid, parentId, curNodeId, valueField, null);
 	}
 
 	/**

@@ -126,8 +126,7 @@ public class AutoHitSelectService {
 					
 					strinitsql=DataUtil.TransAutoConstant(request, strinitsql);
 					strinitsql =strinitsql.replaceAll("\\\\", "");
-					String result = new DataUtil().getGridJsonData(this.conn, request, null, strinitsql, params);
-					return result;
+					return new DataUtil().getGridJsonData(this.conn, request, null, strinitsql, params);
 			}else if(dataType.equalsIgnoreCase("AutoData")){
 				if(pk1!=null){
 					strinitsql=DataUtil.bind(strinitsql,1,pk1,params);
@@ -144,8 +143,7 @@ public class AutoHitSelectService {
 				
 				strinitsql=DataUtil.TransAutoConstant(request, strinitsql);
 				strinitsql =strinitsql.replaceAll("\\\\", "");
-				String result = net.sf.json.JSONArray.fromObject(  DbUtil.getAllObject2ListMapUpper(this.conn,strinitsql,params.toArray())   ).toString();
-				return result;
+				return net.sf.json.JSONArray.fromObject(  DbUtil.getAllObject2ListMapUpper(this.conn,strinitsql,params.toArray())   ).toString();
 			}
 		
 			sql = strinitsql;

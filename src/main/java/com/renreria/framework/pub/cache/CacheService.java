@@ -82,8 +82,7 @@ public class CacheService {
 
 	private static Node getNode(String NodeType) {
 		Cache cache = getInstance();
-		Node node = cache.getNode(NodeType);
-		return node;
+		return cache.getNode(NodeType);
 	}
 
 	/**
@@ -106,8 +105,7 @@ public class CacheService {
 		if (node == null) {
 			return null;
 		} else {
-			Object value = node.get(key);
-			return value;
+			return node.get(key);
 		}
 	}
 

@@ -38,9 +38,8 @@ public class ScriptServer {
      */
     public static ScriptEngine getJavaScriptEngine() {
         // Returns null if no engine is registered for the "application/javascript" MIME type.
-        ScriptEngine engine = getInstance().getScriptEngineManager().
+        return getInstance().getScriptEngineManager().
                 getEngineByMimeType("application/javascript");
-        return engine;
     }
 
 }

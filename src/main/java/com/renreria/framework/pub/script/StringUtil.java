@@ -6,9 +6,7 @@ public class StringUtil{
      * Returns -1 when target is absent. A null source throws NullPointerException.
      */
     public static int indexOf(String source, String target) {
-        int result = -1;
-        result = source.indexOf(target);
-        return result;
+        return source.indexOf(target);
     }
 
 

@@ -153,8 +153,7 @@ public class ReadSysProperty {
      * Returns a new empty Properties and loads nothing.
      */
     public static final Properties read() {
-        Properties prop = new Properties();
-        return prop;
+        return new Properties();
     }
 
     public static final void readConfig(String organId) throws Exception {
