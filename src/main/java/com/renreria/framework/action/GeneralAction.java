@@ -847,8 +847,8 @@ public class GeneralAction {
 			
 			String userId = userSession.getUserId();
 			
-			ExtGridService systemService = new ExtGridService();
-			GridConfig gridConfig = systemService.getGridConfig(conn,userId, tableId);
+			ExtGridService extGridService = new ExtGridService();
+			GridConfig gridConfig = extGridService.getGridConfig(conn,userId, tableId);
 			if(gridConfig == null){
 				out.write("");
 			}else{
@@ -896,10 +896,10 @@ public class GeneralAction {
 			gridConfig.setColHide(hide);
 			gridConfig.setUserId(userId);
 			conn.setAutoCommit(false);
-			ExtGridService systemService = new ExtGridService();
+			ExtGridService extGridService = new ExtGridService();
 			//删除原有数据
-			systemService.delGridConfig(conn,userId,tableId);
-			systemService.saveGridConfig(conn, gridConfig);
+			extGridService.delGridConfig(conn,userId,tableId);
+			extGridService.saveGridConfig(conn, gridConfig);
 			conn.commit();
 			conn.setAutoCommit(true);
 		} catch (Exception e) {
@@ -1531,10 +1531,10 @@ public class GeneralAction {
 	    	param.put("tables", tables);
 	    	param.put("wordType", wordType);
 	    	
-	    	String time = StringTools.getUUID();
+	    	String tempId = StringTools.getUUID();
 	    	
 	    	String wordTempPath = AttachService.ATTACH_FILE_PATH+ "papData/";//模板路径
-        	String zipFile = Path.getWarPath() + "print/word/tempdata/"+time+"/";
+        	String zipFile = Path.getWarPath() + "print/word/tempdata/"+tempId+"/";
 			
 			conn = new DBConnect().getConnect();
 			
@@ -1655,8 +1655,8 @@ public class GeneralAction {
 					}
 				}
 			}
-			new com.renreria.util.zip.ZipUtil().zip(zipFile, Path.getWarPath() + "print/word/tempdata/"+time+".zip");
-			String path = request.getContextPath() + "/print/word/tempdata/"+time+".zip";
+			new com.renreria.util.zip.ZipUtil().zip(zipFile, Path.getWarPath() + "print/word/tempdata/"+tempId+".zip");
+			String path = request.getContextPath() + "/print/word/tempdata/"+tempId+".zip";
 			response.setContentType("text/html;charset=utf-8");
 			PrintWriter out = response.getWriter();
 			out.write(path);

@@ -66,13 +66,13 @@ public class ExecSystemCmd {
 			boolean finished = false; // Set to true when p is finished
 
 			InputStreamReader isr = new InputStreamReader(in, "GBK");
-			BufferedReader errbr = new BufferedReader(isr);
+			BufferedReader reader = new BufferedReader(isr);
 			String line = null;
 			
 			while (!finished) {
 				try {
 
-					while ((line = errbr.readLine()) != null ) {
+					while ((line = reader.readLine()) != null ) {
 						System.out.println("*** " + line);
 						if(line.equalsIgnoreCase("success")){
 						}

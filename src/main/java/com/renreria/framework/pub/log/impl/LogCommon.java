@@ -77,15 +77,15 @@ public class LogCommon extends Log {
 				String sourceSign=StringUtil.showNull(UTILSysProperty.getProp("SOURCESIGN"));
 				
 				//根据日志内容判断操作类型：增2、删4、改3，其他10
-				int logContentTemp = 10;
+				int operateType = 10;
 				String logcontent =  StringUtil.showNull(logObj.getLogInfo());
 				// The first match wins, so text containing both 增 and 删 is classed as 2.
 				if(logcontent.contains("增")){
-					logContentTemp=2;
+					operateType=2;
 				}else if(logcontent.contains("删")){
-					logContentTemp=4;
+					operateType=4;
 				}else if(logcontent.contains("改") || logcontent.contains("更")){
-					logContentTemp=3;
+					operateType=3;
 				}
 				//终端标识：python来源用sessionID，否则用IP
 				String OptFun = StringUtil.showNull(logObj.getOptFun());
@@ -104,7 +104,7 @@ public class LogCommon extends Log {
 						StringUtil.showNull(userSession.getUserName()),
 						userIP,
 						DateUtils.getCurrentDateTime("yyyyMMddHHmmss"),
-						logContentTemp,
+						operateType,
 						StringUtil.showNull("1"),
 						StringUtil.showNull(""),
 						StringUtil.showNull(logObj.getOptFun()),
