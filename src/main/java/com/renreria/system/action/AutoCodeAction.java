@@ -112,7 +112,7 @@ public class AutoCodeAction {
 			HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		//将request的参数封装成对象
-		AutoCode autoCode = (AutoCode)WebUtil.handleRequestParams(AutoCode.class, request);
+		AutoCode autoCode = WebUtil.handleRequestParams(AutoCode.class, request);
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		Connection conn = null;
 		
@@ -155,7 +155,7 @@ public class AutoCodeAction {
 			HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		
-		AutoCode autoCode = (AutoCode)WebUtil.handleRequestParams(AutoCode.class,request);
+		AutoCode autoCode = WebUtil.handleRequestParams(AutoCode.class,request);
 		Connection conn = null;
 		try {
 			conn = new DBConnect().getConnect();
@@ -218,7 +218,7 @@ public class AutoCodeAction {
 			HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		//将request的参数封装成对象
-		AutoCodeChild autoCodeChild = (AutoCodeChild)WebUtil.handleRequestParams(AutoCodeChild.class, request);
+		AutoCodeChild autoCodeChild = WebUtil.handleRequestParams(AutoCodeChild.class, request);
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		String organid = StringUtil.showNull(request.getParameter("organid_"));
 		Connection conn = null;
@@ -268,7 +268,7 @@ public class AutoCodeAction {
 			HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		
-		AutoCodeChild autoCodeChild = (AutoCodeChild)WebUtil.handleRequestParams(AutoCodeChild.class,request);
+		AutoCodeChild autoCodeChild = WebUtil.handleRequestParams(AutoCodeChild.class,request);
 		Connection conn = null;
 		try {
 			conn = new DBConnect().getConnect();

@@ -75,7 +75,7 @@ public class AutoHintAction {
 		try {
 			conn = new DBConnect().getConnect();
 			AutoHintService autoHintService = new AutoHintService();
-			AutoHint autoHint = (AutoHint)autoHintService.getAutoHintByUUId(conn,uuid);
+			AutoHint autoHint = autoHintService.getAutoHintByUUId(conn,uuid);
 			modelAndView.addObject("autoHint", autoHint);
 			modelAndView.addObject("uuid", uuid);
 			modelAndView.addObject("editType", editType);

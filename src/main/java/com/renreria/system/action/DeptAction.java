@@ -127,7 +127,7 @@ public class DeptAction{
 		//用于返回结果
 		Map<String, String> resultMap = new HashMap<String, String>();
 		//接受参数
-		Dept dept = (Dept)WebUtil.handleRequestParams(Dept.class, request);
+		Dept dept = WebUtil.handleRequestParams(Dept.class, request);
 		//编辑类型 add update
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		//机构ID
@@ -203,7 +203,7 @@ public class DeptAction{
 		//用于返回结果
 		Map<String, String> resultMap = new HashMap<String, String>();
 		//接受参数
-		Dept dept = (Dept)WebUtil.handleRequestParams(Dept.class, request);
+		Dept dept = WebUtil.handleRequestParams(Dept.class, request);
 		//机构ID
 		String unitId = StringUtil.showNull(request.getParameter("unitId"));
 		//数据库连接

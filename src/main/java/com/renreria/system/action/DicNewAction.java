@@ -116,7 +116,7 @@ public class DicNewAction{
 		//用于返回结果
 		Map<String, String> resultMap = new HashMap<String, String>();
 		//接受参数
-		DicNew dic = (DicNew)WebUtil.handleRequestParams(DicNew.class, request);
+		DicNew dic = WebUtil.handleRequestParams(DicNew.class, request);
 		//编辑类型：add(添加)/update(编辑)
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		//字典编号

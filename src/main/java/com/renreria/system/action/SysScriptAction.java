@@ -143,7 +143,7 @@ public class SysScriptAction
 	public ModelAndView editSave(HttpServletRequest request, HttpServletResponse response) throws Exception 
 	{
 		Map<String, String> resultMap = new HashMap<String, String>();
-		SysScript sysScript = (SysScript) WebUtil.handleRequestParams(SysScript.class, request);
+		SysScript sysScript = WebUtil.handleRequestParams(SysScript.class, request);
 		StringUtil.showNull(request.getParameter("editType"));
 		Connection conn = null;
 		try {

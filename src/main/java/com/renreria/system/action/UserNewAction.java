@@ -221,7 +221,7 @@ public class UserNewAction {
 	public ModelAndView save(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 
-		User user = (User) WebUtil.handleRequestParams(User.class, request);
+		User user = WebUtil.handleRequestParams(User.class, request);
 
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		// 重新录入指纹
@@ -326,7 +326,7 @@ public class UserNewAction {
 	public ModelAndView delete(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 
-		User user = (User) WebUtil.handleRequestParams(User.class, request);
+		User user = WebUtil.handleRequestParams(User.class, request);
 
 		Connection conn = null;
 		try {
@@ -544,10 +544,10 @@ public class UserNewAction {
 				// 先按.xls读取，失败再按.xlsx读取
 				Workbook wb = null;
 				try {
-					wb = (HSSFWorkbook) new HSSFWorkbook(inStream);
+					wb = new HSSFWorkbook(inStream);
 				} catch (Exception e) {
 					OPCPackage opcPackage = OPCPackage.open(file);
-					wb = (XSSFWorkbook) new XSSFWorkbook(opcPackage);
+					wb = new XSSFWorkbook(opcPackage);
 				}
 
 				Sheet sheet = wb.getSheetAt(0);

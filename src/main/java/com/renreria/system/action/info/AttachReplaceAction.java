@@ -74,7 +74,7 @@ public class AttachReplaceAction extends MultiActionController{
 			Attach attach=null;
 			String uploadId = StringTools.getUUID();// 新文件先以临时名保存，原文件转入历史后再取原附件ID
 			synchronized (session) {// 防并发
-				Map map = (Map) fileUpload.UploadFile(uploadId,attachFilePath).get(0);
+				Map map = fileUpload.UploadFile(uploadId,attachFilePath).get(0);
 				String clientFileName = (String) map.get("clientFileName");
 				long fileSize = ((Long) map.get("fileSize")).longValue();
 

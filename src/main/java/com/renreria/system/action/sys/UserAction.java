@@ -894,7 +894,7 @@ public class UserAction extends MultiActionController {
 		try{
 			conn = new DBConnect().getConnect();
 			DbUtil db = new DbUtil(conn);
-			username = (String) db.get("k_user","id",userid,"name");
+			username = db.get("k_user","id",userid,"name");
 		}catch (Exception e){
 			e.printStackTrace();
 		}finally{
