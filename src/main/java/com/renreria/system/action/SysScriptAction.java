@@ -144,7 +144,6 @@ public class SysScriptAction
 	{
 		Map<String, String> resultMap = new HashMap<String, String>();
 		SysScript sysScript = WebUtil.handleRequestParams(SysScript.class, request);
-		StringUtil.showNull(request.getParameter("editType"));
 		Connection conn = null;
 		try {
 			conn = new DBConnect().getConnect();
@@ -192,7 +191,6 @@ public class SysScriptAction
 	{
 		Map<String, String> resultMap = new HashMap<String, String>();
 		String id = StringUtil.showNull(request.getParameter("id"));
-		StringUtil.showNull(request.getParameter("scriptId"));
 		Connection conn = null;
 		
 		try
@@ -267,7 +265,6 @@ public class SysScriptAction
 		Connection conn = null;
 		try{
 			conn = new DBConnect().getConnect();	      		      
-			new SysScript();
 	        SysScriptService sysScriptService = new SysScriptService();
 	        String toPath = Path.getWarPath() + "/WEB-INF/classes/" + "com/tws/script";  //默认在com.tws.script包下面创建文件
 	        File dir=new File(path);

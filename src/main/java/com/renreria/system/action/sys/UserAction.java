@@ -435,7 +435,6 @@ public class UserAction extends MultiActionController {
 			}
 			System.out.println(deptIds+"|departid="+departid+"|areaid="+areaid);
 			conn = new DBConnect().getConnect();
-			new DbUtil(conn);
 				DepartmentService ds = new DepartmentService(conn);
 				String departments = userSession.getUserDepartmentId();
 				ds.setAddUser(addUser);
