@@ -534,7 +534,7 @@ public class UserNewAction {
 			}
 
 			Map<String, String> deptMap = deptService.getDeptMapByUnitId(conn, unitId, "departName", "autoId");
-			Map<String, String> roletMap = roleService.getRoleMap(conn, "roleName", "id");
+			Map<String, String> roleMap = roleService.getRoleMap(conn, "roleName", "id");
 
 			// 获取附件文件保存路径
 			String attachPath = attachService.getAttachFilePath(attach);
@@ -560,7 +560,7 @@ public class UserNewAction {
 					user.setDepartid(unitId);
 					user.setPassword(MD5.md5("111111"));
 
-					String roleName = "";
+					String roleId = "";
 
 					String result = "";
 					// 判断是否在最后一行
@@ -602,11 +602,11 @@ public class UserNewAction {
 							user.setSex(keyValue);
 							break;
 						case 5:
-							keyValue = roletMap.get(result);
+							keyValue = roleMap.get(result);
 							if (keyValue == null || keyValue.equals("")) {
 								throw new RuntimeException("角色【" + result + "】不存在");
 							} else {
-								roleName = keyValue;
+								roleId = keyValue;
 							}
 
 							break;
@@ -623,7 +623,7 @@ public class UserNewAction {
 					userService.add(conn, user);
 					
 					oldUser = userService.getUserByUnitLoginId(conn, unitId, user.getLoginid());
-					roleService.addUserRole(conn, oldUser.getId(), roleName);
+					roleService.addUserRole(conn, oldUser.getId(), roleId);
 				}
 				resultMap.put("result", "1");
 			} else {
