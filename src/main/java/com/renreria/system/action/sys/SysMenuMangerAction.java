@@ -46,7 +46,7 @@ public class SysMenuMangerAction extends MultiActionController {
 
 	protected static Map<String, Map<String, Object>> otherMenu;
 
-	private final String _strAddaddEdit = "sys/sysMenuManger/AddandEdit.jsp";//新增和编辑
+	private final String _strAddandEdit = "sys/sysMenuManger/AddandEdit.jsp";//新增和编辑
 	private final String _others = "sys/sysMenuManger/others.jsp";//其他工单
 	private static final String LIST_VIEW = "sys/sysMenuManger/newList.jsp";
 
@@ -73,7 +73,7 @@ public class SysMenuMangerAction extends MultiActionController {
 	public ModelAndView edit(HttpServletRequest req,HttpServletResponse res) throws Exception{
 		Connection conn = null;
 		String sysId=StringUtil.showNull(req.getParameter("sysId"));
-		ModelAndView md = new ModelAndView(_strAddaddEdit);
+		ModelAndView md = new ModelAndView(_strAddandEdit);
 		try{
 			conn = new DBConnect().getConnect();
 			DbUtil db = new DbUtil(conn);
