@@ -129,15 +129,15 @@ public class UserAction extends MultiActionController {
 			Connection conn = null;
 			try {
 				Map<String, String> parameters = new HashMap<String, String>();
-				Map<String, String[]> p = new HashMap<String, String[]>();
-				Enumeration enum1 = request.getParameterNames();
-				while(enum1.hasMoreElements()){
-					String paramName = (String)enum1.nextElement();
+				Map<String, String[]> multiValues = new HashMap<String, String[]>();
+				Enumeration paramNames = request.getParameterNames();
+				while(paramNames.hasMoreElements()){
+					String paramName = (String)paramNames.nextElement();
 					String[] paramValue = request.getParameterValues(paramName);
 					if (paramValue.length == 1){
 						parameters.put(paramName, paramValue[0]);
 					}else {
-						p.put(paramName, paramValue);
+						multiValues.put(paramName, paramValue);
 					}
 				}
 				String departmentid = request.getParameter("departmentid");
