@@ -220,11 +220,11 @@ public class OnlineUserAction extends MultiActionController {
 		//消息消毁时间
 		String destroy_time = StringTools.checkNull(request.getParameter("destroy_time"));
 		//当前登录用户
-		String as = request.getSession().getId();
+		String currentUser = request.getSession().getId();
 		List<UserSession> usList = OnlineListListener.getList();
 		for (UserSession us : usList) {
-			if (as.equals(us.getUserSessionId())) {
-				as = us.getUserId();
+			if (currentUser.equals(us.getUserSessionId())) {
+				currentUser = us.getUserId();
 			}
 		}
 		//发送对像用户Id
@@ -242,14 +242,14 @@ public class OnlineUserAction extends MultiActionController {
 			//设置日志参数
 			ous.setLogInfo(logInfo);
 			//添加通知消息到日志
-			ous.addNoticeLog(as, title+"#B70C6hcA"+msg, "1", sdf.format(dt), destroy_time);
+			ous.addNoticeLog(currentUser, title+"#B70C6hcA"+msg, "1", sdf.format(dt), destroy_time);
 			//清除所有保存为所有人的消息
 			CacheService.removeNode("everyOne_Info");
 			//重新填充内存通知消息
 			CacheService.addCache("everyOne_Info","test", title + "#B70C6hcA" + msg);
 		}else{//指定用户
 			//添加通知消息到日志
-			ous.addNoticeLog(as, title + "#B70C6hcA" + msg, "2", sdf.format(dt), destroy_time);
+			ous.addNoticeLog(currentUser, title + "#B70C6hcA" + msg, "2", sdf.format(dt), destroy_time);
 			//添加发送消息到内存
 			CacheService.addCache("userNotice_Info",userId+"#B70C6hcA",title + "#B70C6hcA" + msg);
 		}
@@ -273,15 +273,15 @@ public class OnlineUserAction extends MultiActionController {
         //发送是否已阅读的判断
         String total = null;
         //获取当前登录用户
-        String as = request.getSession().getId();
+        String currentUser = request.getSession().getId();
         List<UserSession> usList = OnlineListListener.getList();
         for(UserSession us : usList){
-        	if(as.equals(us.getUserSessionId())){
-        		as = us.getUserId();
+        	if(currentUser.equals(us.getUserSessionId())){
+        		currentUser = us.getUserId();
             }
         }
         //判断是否有指定小发送到当前登录用户
-		msg = (String)CacheService.getCacheByKey("userNotice_Info",as+"#B70C6hcA");
+		msg = (String)CacheService.getCacheByKey("userNotice_Info",currentUser+"#B70C6hcA");
 		if(!"".equals(msg) && msg != null){
 			data.put("msg",msg);
 			//返回前台数据
@@ -291,7 +291,7 @@ public class OnlineUserAction extends MultiActionController {
 		//判断是否有所有人的消息
 		msg = (String)CacheService.getCacheByKey("everyOne_Info","test");
 		//判断是否所有人的消息已阅读
-		total = (String)CacheService.getCacheByKey("everyOne_Info",as);
+		total = (String)CacheService.getCacheByKey("everyOne_Info",currentUser);
 		if(!"".equals(msg) && msg != null){
 			if(total == null || "".equals(total)){
 				data.put("msg",msg);
@@ -308,9 +308,9 @@ public class OnlineUserAction extends MultiActionController {
 	@RequestMapping(params = "method=returnJsonInfo")
     public void returnJsonInfo(Map<String,Object> map, HttpServletResponse response) {
         //JSON映射
-        JSONArray oposjson = JSONArray.fromObject(map);
+        JSONArray json = JSONArray.fromObject(map);
         //将映射返回到前台
-        WebUtil.writeHtml(response, oposjson);
+        WebUtil.writeHtml(response, json);
     }
 	
 	/**
@@ -323,24 +323,24 @@ public class OnlineUserAction extends MultiActionController {
 		OnlineUserService ous = new OnlineUserService();
 		String total = null,uuid = null;
 		//获取当前登录用户
-		String as = request.getSession().getId();
+		String currentUser = request.getSession().getId();
 		List<UserSession> usList = OnlineListListener.getList();
         for(UserSession us : usList){
-        	if(as.equals(us.getUserSessionId())){
-        		as = us.getUserId();
+        	if(currentUser.equals(us.getUserSessionId())){
+        		currentUser = us.getUserId();
             }
         }
 		//判断是指定小消息是否已阅读
-		total = (String)CacheService.getCacheByKey("userNotice_Info",as+"#B70C6hcA");
+		total = (String)CacheService.getCacheByKey("userNotice_Info",currentUser+"#B70C6hcA");
 		if(!"".equals(total) && total != null){
 			//获取发送消息到内存中
-			String body = (String)CacheService.getCacheByKey("userNotice_Info",as+"#B70C6hcA");
+			String body = (String)CacheService.getCacheByKey("userNotice_Info",currentUser+"#B70C6hcA");
 			//获取该消息通知Id
 			uuid =  ous.selectUuid(body,"2");
 			//将已阅读的消息修改为已阅读状态
-			ous.addStateLog(uuid, as, "1");
+			ous.addStateLog(uuid, currentUser, "1");
 			//移除内存中的消息
-			CacheService.removeCacheByKey("userNotice_Info",as+"#B70C6hcA");
+			CacheService.removeCacheByKey("userNotice_Info",currentUser+"#B70C6hcA");
 		}else{
 			//判断是所有人消息是否已阅读
 			total = (String)CacheService.getCacheByKey("everyOne_Info","test");
@@ -350,9 +350,9 @@ public class OnlineUserAction extends MultiActionController {
 				//获取该消息通知Id
 				uuid =  ous.selectUuid(body,"1");
 				//将已阅读的消息修改为已阅读状态
-				ous.addStateLog(uuid, as, "2");
+				ous.addStateLog(uuid, currentUser, "2");
 				//将已阅读的状态放到内存中呈加载使用
-				CacheService.addCache("everyOne_Info",as,"1");
+				CacheService.addCache("everyOne_Info",currentUser,"1");
 			}
 		}
 		return null;
