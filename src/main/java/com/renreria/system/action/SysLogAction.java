@@ -246,10 +246,10 @@ public class SysLogAction {
         log.info("下载日志信息:"+fileAbsolutePath, "日志管理", request);
         String str = "";
         if(typeId.equalsIgnoreCase("5")){
-        	str = readAndRead(fileAbsolutePath,"GBK");
+        	str = readToHtml(fileAbsolutePath,"GBK");
         }
         else{
-        	str = readAndRead(fileAbsolutePath,"GBK");
+        	str = readToHtml(fileAbsolutePath,"GBK");
         }
          
         modelAndView.addObject("str", str);
@@ -342,7 +342,7 @@ public class SysLogAction {
 		return false;
 	}
 	
-	private String readAndRead(String filepath,String enCode) throws IOException{
+	private String readToHtml(String filepath,String enCode) throws IOException{
 		StringBuffer sb = new StringBuffer("<p>");
 		BufferedReader reader = null;  
 		try {
