@@ -940,8 +940,7 @@ public class UserAction extends MultiActionController {
 			PrintWriter  out = response.getWriter();
 			conn = new DBConnect().getConnect();
 			DbUtil db = new DbUtil(conn);
-			String sql = new StringBuilder().append(
-					"select id,name,clientDogSysUi from k_user where clientDogSysUi >'' ").toString();
+			String sql = "select id,name,clientDogSysUi from k_user where clientDogSysUi >'' ";
 			List<Map<String, String>> l = db.getList(sql);
 			String json = JSONArray.fromObject(l).toString();
 			out.write(json);
