@@ -76,7 +76,6 @@ public class AutoCodeAction {
 	public ModelAndView edit(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		log.info("进入全局自动编号编辑界面", "自动编号表", request);
-		//基构语义为"返回功能edit.jsp的页面"
 		ModelAndView view = new ModelAndView(EDIT_VIEW);
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		String uuid = StringUtil.showNull(request.getParameter("uuid"));

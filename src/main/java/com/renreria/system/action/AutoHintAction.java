@@ -52,7 +52,6 @@ public class AutoHintAction {
 	public ModelAndView add(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		log.info("进入下拉配置新增界面", "下拉配置表", request);
-		//基构语义为"返回功能edit.jsp的页面"
 		ModelAndView modelAndView = new ModelAndView(EDIT_VIEW);
 		String editType = StringTools.checkNull(request.getParameter("editType"));
 		String uuid = StringTools.checkNull(request.getParameter("uuid"));
@@ -67,7 +66,6 @@ public class AutoHintAction {
 	public ModelAndView edit(HttpServletRequest request,
 			HttpServletResponse response){
 		log.info("进入下拉配置编辑界面", "下拉配置表", request);
-		//基构语义为"返回功能edit.jsp的页面"
 		Connection conn = null;
 		ModelAndView modelAndView = new ModelAndView(EDIT_VIEW);
 		String editType = StringTools.checkNull(request.getParameter("editType"));
