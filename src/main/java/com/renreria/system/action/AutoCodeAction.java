@@ -76,7 +76,6 @@ public class AutoCodeAction {
 	public ModelAndView edit(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		log.info("进入全局自动编号编辑界面", "自动编号表", request);
-		//基构语义为"返回功能edit.jsp的页面"
 		ModelAndView view = new ModelAndView(EDIT_VIEW);
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		String uuid = StringUtil.showNull(request.getParameter("uuid"));
@@ -112,7 +111,7 @@ public class AutoCodeAction {
 			HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		//将request的参数封装成对象
-		AutoCode autoCode = (AutoCode)WebUtil.handleRequestParams(AutoCode.class, request);
+		AutoCode autoCode = WebUtil.handleRequestParams(AutoCode.class, request);
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		Connection conn = null;
 		
@@ -155,7 +154,7 @@ public class AutoCodeAction {
 			HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		
-		AutoCode autoCode = (AutoCode)WebUtil.handleRequestParams(AutoCode.class,request);
+		AutoCode autoCode = WebUtil.handleRequestParams(AutoCode.class,request);
 		Connection conn = null;
 		try {
 			conn = new DBConnect().getConnect();
@@ -218,7 +217,7 @@ public class AutoCodeAction {
 			HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		//将request的参数封装成对象
-		AutoCodeChild autoCodeChild = (AutoCodeChild)WebUtil.handleRequestParams(AutoCodeChild.class, request);
+		AutoCodeChild autoCodeChild = WebUtil.handleRequestParams(AutoCodeChild.class, request);
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		String organid = StringUtil.showNull(request.getParameter("organid_"));
 		Connection conn = null;
@@ -268,7 +267,7 @@ public class AutoCodeAction {
 			HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 		
-		AutoCodeChild autoCodeChild = (AutoCodeChild)WebUtil.handleRequestParams(AutoCodeChild.class,request);
+		AutoCodeChild autoCodeChild = WebUtil.handleRequestParams(AutoCodeChild.class,request);
 		Connection conn = null;
 		try {
 			conn = new DBConnect().getConnect();

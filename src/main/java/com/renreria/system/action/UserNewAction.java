@@ -221,7 +221,7 @@ public class UserNewAction {
 	public ModelAndView save(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 
-		User user = (User) WebUtil.handleRequestParams(User.class, request);
+		User user = WebUtil.handleRequestParams(User.class, request);
 
 		String editType = StringUtil.showNull(request.getParameter("editType"));
 		// 重新录入指纹
@@ -326,7 +326,7 @@ public class UserNewAction {
 	public ModelAndView delete(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Map<String, String> resultMap = new HashMap<String, String>();
 
-		User user = (User) WebUtil.handleRequestParams(User.class, request);
+		User user = WebUtil.handleRequestParams(User.class, request);
 
 		Connection conn = null;
 		try {
@@ -534,7 +534,7 @@ public class UserNewAction {
 			}
 
 			Map<String, String> deptMap = deptService.getDeptMapByUnitId(conn, unitId, "departName", "autoId");
-			Map<String, String> roletMap = roleService.getRoleMap(conn, "roleName", "id");
+			Map<String, String> roleMap = roleService.getRoleMap(conn, "roleName", "id");
 
 			// 获取附件文件保存路径
 			String attachPath = attachService.getAttachFilePath(attach);
@@ -544,10 +544,10 @@ public class UserNewAction {
 				// 先按.xls读取，失败再按.xlsx读取
 				Workbook wb = null;
 				try {
-					wb = (HSSFWorkbook) new HSSFWorkbook(inStream);
+					wb = new HSSFWorkbook(inStream);
 				} catch (Exception e) {
 					OPCPackage opcPackage = OPCPackage.open(file);
-					wb = (XSSFWorkbook) new XSSFWorkbook(opcPackage);
+					wb = new XSSFWorkbook(opcPackage);
 				}
 
 				Sheet sheet = wb.getSheetAt(0);
@@ -560,7 +560,7 @@ public class UserNewAction {
 					user.setDepartid(unitId);
 					user.setPassword(MD5.md5("111111"));
 
-					String roleName = "";
+					String roleId = "";
 
 					String result = "";
 					// 判断是否在最后一行
@@ -602,11 +602,11 @@ public class UserNewAction {
 							user.setSex(keyValue);
 							break;
 						case 5:
-							keyValue = roletMap.get(result);
+							keyValue = roleMap.get(result);
 							if (keyValue == null || keyValue.equals("")) {
 								throw new RuntimeException("角色【" + result + "】不存在");
 							} else {
-								roleName = keyValue;
+								roleId = keyValue;
 							}
 
 							break;
@@ -623,7 +623,7 @@ public class UserNewAction {
 					userService.add(conn, user);
 					
 					oldUser = userService.getUserByUnitLoginId(conn, unitId, user.getLoginid());
-					roleService.addUserRole(conn, oldUser.getId(), roleName);
+					roleService.addUserRole(conn, oldUser.getId(), roleId);
 				}
 				resultMap.put("result", "1");
 			} else {

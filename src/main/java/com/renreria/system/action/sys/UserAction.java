@@ -129,15 +129,15 @@ public class UserAction extends MultiActionController {
 			Connection conn = null;
 			try {
 				Map<String, String> parameters = new HashMap<String, String>();
-				Map<String, String[]> p = new HashMap<String, String[]>();
-				Enumeration enum1 = request.getParameterNames();
-				while(enum1.hasMoreElements()){
-					String paramName = (String)enum1.nextElement();
+				Map<String, String[]> multiValues = new HashMap<String, String[]>();
+				Enumeration paramNames = request.getParameterNames();
+				while(paramNames.hasMoreElements()){
+					String paramName = (String)paramNames.nextElement();
 					String[] paramValue = request.getParameterValues(paramName);
 					if (paramValue.length == 1){
 						parameters.put(paramName, paramValue[0]);
 					}else {
-						p.put(paramName, paramValue);
+						multiValues.put(paramName, paramValue);
 					}
 				}
 				String departmentid = request.getParameter("departmentid");
@@ -435,7 +435,6 @@ public class UserAction extends MultiActionController {
 			}
 			System.out.println(deptIds+"|departid="+departid+"|areaid="+areaid);
 			conn = new DBConnect().getConnect();
-			new DbUtil(conn);
 				DepartmentService ds = new DepartmentService(conn);
 				String departments = userSession.getUserDepartmentId();
 				ds.setAddUser(addUser);
@@ -894,7 +893,7 @@ public class UserAction extends MultiActionController {
 		try{
 			conn = new DBConnect().getConnect();
 			DbUtil db = new DbUtil(conn);
-			username = (String) db.get("k_user","id",userid,"name");
+			username = db.get("k_user","id",userid,"name");
 		}catch (Exception e){
 			e.printStackTrace();
 		}finally{
@@ -941,8 +940,7 @@ public class UserAction extends MultiActionController {
 			PrintWriter  out = response.getWriter();
 			conn = new DBConnect().getConnect();
 			DbUtil db = new DbUtil(conn);
-			String sql = new StringBuilder().append(
-					"select id,name,clientDogSysUi from k_user where clientDogSysUi >'' ").toString();
+			String sql = "select id,name,clientDogSysUi from k_user where clientDogSysUi >'' ";
 			List<Map<String, String>> l = db.getList(sql);
 			String json = JSONArray.fromObject(l).toString();
 			out.write(json);
