@@ -217,7 +217,7 @@ public class Cache {
             sqlparam=new String[0];
 			List<Map<String,String>> records=db.getListBySql(sql,sqlparam);
 			for(Map<String,String> record:records){
-				String groupname=(String) record.get("group");
+				String groupname=record.get("group");
 				// A null group or key becomes "" because ConcurrentHashMap rejects null keys.
 				if(groupname==null)
 					groupname="";
@@ -226,7 +226,7 @@ public class Cache {
 					group=new ConcurrentHashMap<String,Map<String,String>>();
 					k_config.put(groupname, group);
 				}
-				String key=(String) record.get("key");
+				String key=record.get("key");
 				if(key==null)
 					key="";
 				group.put(key, record);

@@ -19,7 +19,7 @@ public class DicNewService extends LogTemple implements DataPersistInterface {
 	@Override
 	public Object query(Connection conn, Object[] objs) throws Exception {
 	    String sql = "SELECT * FROM k_dic WHERE Autoid=? ";
-	    DicNew bean =  (DicNew)DbUtil.getOneObject2Bean(conn, sql, DicNew.class, objs);
+	    DicNew bean =  DbUtil.getOneObject2Bean(conn, sql, DicNew.class, objs);
 		return bean;
 	}
 	

@@ -277,7 +277,7 @@ public class PopedomService {
 			menu_personal_authorized_departmentid = "";
 		
 		// 权限组赋予用户，来使用此权限所能访问的部门范围
-		String userroles = (String) Cache.getUser(userid).get("roleid");
+		String userroles = Cache.getUser(userid).get("roleid");
 		if (userroles==null)
 			userroles = "";
 		// An empty or missing roleid splits into one empty id. This keeps the IN list at one
@@ -325,7 +325,7 @@ public class PopedomService {
 			record = db.getMap(sql);
 			visible_departmentid += ","+record.get("organid");
 		} else {
-			String user_departmentid = (String) Cache.getUser(userid).get("departmentid");
+			String user_departmentid = Cache.getUser(userid).get("departmentid");
 			// ${office} and ${department} are exclusive. Only the first kind found is replaced.
 			if( (token_index = visible_departmentid.indexOf("${office}"))>=0 ) {
 				String organizationId = Cache.getOrganizationId(user_departmentid);

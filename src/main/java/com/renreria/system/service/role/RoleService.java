@@ -26,7 +26,7 @@ public class RoleService extends LogTemple implements DataPersistInterface {
         //objs[0]，角色ID
 
         String sql = "SELECT * FROM k_role WHERE id=? ";
-        Role role = (Role) DbUtil.getOneObject2Bean(conn, sql, Role.class,objs);
+        Role role = DbUtil.getOneObject2Bean(conn, sql, Role.class,objs);
         return role;
     }
     public List<Map<String,Object>> getRolesByUserId(Connection conn,String userId) throws Exception{

@@ -22,19 +22,19 @@ public class RoomService extends LogTemple implements DataPersistInterface {
         //objs[0]，主键ID
 
         String sql = "SELECT * FROM ja_system_env WHERE uuid=? ";
-        Room room = (Room) DbUtil.getOneObject2Bean(conn, sql, Room.class, objs);
+        Room room = DbUtil.getOneObject2Bean(conn, sql, Room.class, objs);
         return room;
     }
     public Room getRoomByDoor(Connection conn,String doorctlbh,String doorbh,String organId_) throws Exception{
         // All three values must match, so a room in another organId_ with the same door numbers is
         // not returned.
         String sql=" SELECT * FROM ja_system_env WHERE doorctlbh=? and doorbh=? and organId_=?";
-        Room room=(Room)DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{doorctlbh,doorbh,organId_});
+        Room room=DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{doorctlbh,doorbh,organId_});
         return room;
     }
     public Room getRoomByRoomIp(Connection conn,String roomIp,String organId_) throws Exception{
         String sql=" SELECT * FROM ja_system_env WHERE roomip=? and organId_=?";
-        Room room=(Room)DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{roomIp,organId_});
+        Room room=DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{roomIp,organId_});
         return room;
     }
     public List<Room> getRoomsByType(Connection conn,String roomtype,String organId_) throws Exception{
@@ -48,7 +48,7 @@ public class RoomService extends LogTemple implements DataPersistInterface {
         // Matches the joined controller and door number: doorctlbh "3" with doorbh "12" matches
         // doorCtlNum "3-12".
         String sql=" SELECT * FROM ja_system_env WHERE CONCAT(doorctlbh,'-',doorbh)=? and organId_=? ";
-        Room room =(Room)DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{doorCtlNum,organId_});
+        Room room =DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{doorCtlNum,organId_});
         return room;
 
     }
@@ -67,10 +67,10 @@ public class RoomService extends LogTemple implements DataPersistInterface {
 
     }
     public String[] getDoorsByRoomType(Connection conn, String organId_,String roomType)throws Exception{
-        String[] doors=(String[])null;
+        String[] doors=null;
         // Same filter and key form as getDoorsByOrganId, but the array keeps the query's order.
         String sql="SELECT CONCAT(doorctlbh,'-',doorbh) AS DOORBH FROM ja_system_env WHERE organId_=? and roomType=? and doorctlbh IS NOT NULL AND doorctlbh<>'' ORDER BY doorctlbh,doorbh ";
-        doors=(String[])DbUtil.getAllFirstColumn2Array(conn,sql,new Object[]{organId_,roomType});
+        doors=DbUtil.getAllFirstColumn2Array(conn,sql,new Object[]{organId_,roomType});
         return doors;
     }
 

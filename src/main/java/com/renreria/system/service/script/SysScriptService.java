@@ -22,10 +22,10 @@ public class SysScriptService extends LogTemple implements
 	@Override
 	public Object query(Connection conn, Object[] objs) throws Exception {
 
-		// objs supplies the single id parameter, and the mapped row is cast to SysScript.
+		// objs supplies the single id parameter.
 		String sql = "SELECT * FROM ja_sys_script WHERE id=? ";
 
-		SysScript sysScript = (SysScript) DbUtil.getOneObject2Bean(conn, sql,
+		SysScript sysScript = DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
 
 		return sysScript;
@@ -35,7 +35,7 @@ public class SysScriptService extends LogTemple implements
 
 		String sql = "SELECT * FROM ja_sys_script WHERE path=? ";
 
-		SysScript sysScript = (SysScript) DbUtil.getOneObject2Bean(conn, sql,
+		SysScript sysScript = DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
 
 		return sysScript;
@@ -45,7 +45,7 @@ public class SysScriptService extends LogTemple implements
 
 		String sql = "SELECT * FROM ja_sys_script WHERE cpath=? ";
 
-		SysScript sysScript = (SysScript) DbUtil.getOneObject2Bean(conn, sql,
+		SysScript sysScript = DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
 
 		return sysScript;

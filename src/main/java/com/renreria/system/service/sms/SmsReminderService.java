@@ -37,7 +37,7 @@ public class SmsReminderService {
 			throws Exception {
 		SmsReminder smsReminder = null;
 		String sql = "SELECT * FROM k_sms WHERE UUID=? ";
-		smsReminder = (SmsReminder) DbUtil.getOneObject2Bean(conn, sql,
+		smsReminder = DbUtil.getOneObject2Bean(conn, sql,
 				SmsReminder.class, new Object[] { uuid });
 
 		return smsReminder;

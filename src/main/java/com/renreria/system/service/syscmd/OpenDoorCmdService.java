@@ -16,7 +16,7 @@ public class OpenDoorCmdService {
 		try {
 			conn = new DBConnect().getConnect();
 			String sql = "SELECT * FROM ja_opendoorcmd WHERE UUID=? ";
-			openDoorCmd = (OpenDoorCmd) DbUtil.getOneObject2Bean(conn, sql, OpenDoorCmd.class, new Object[] { uuid });
+			openDoorCmd = DbUtil.getOneObject2Bean(conn, sql, OpenDoorCmd.class, new Object[] { uuid });
 		} catch (Exception e) {
 			e.printStackTrace();
 			return openDoorCmd;
