@@ -385,8 +385,7 @@ public class AttachService {
 	 * @throws Exception
 	 */
 	public Attach getAttach(String attachId) throws Exception {
-		Attach attach = getAttach(tableId,attachId);
-		return attach;
+		return getAttach(tableId,attachId);
 	}
 
 	/**

@@ -18,8 +18,7 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 	public Object query(Connection conn, Object[] objs) throws Exception {
 		// objs must hold exactly the one uuid value bound to the placeholder.
 		String sql = "SELECT * FROM s_autohintselect WHERE uuid=? ";
-		AutoHint AutoHint = DbUtil.getOneObject2Bean(conn, sql, AutoHint.class, objs);
-		return AutoHint;
+		return DbUtil.getOneObject2Bean(conn, sql, AutoHint.class, objs);
 	}
 
 	/**
@@ -58,8 +57,7 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 	 * Returns DbUtil.getCountByField's string for the id column as it is.
 	 */
 	public String getAutoHintById(Connection conn, String id) throws Exception {
-		String autoHintId = DbUtil.getCountByField(conn, "s_autohintselect", "id", id);
-		return autoHintId;
+		return DbUtil.getCountByField(conn, "s_autohintselect", "id", id);
 	}
 
 	@Override
@@ -77,8 +75,7 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 		// systemId is left out of this update and no log entry is written; updateAutoHint is the
 		// path that writes systemId.
 		String[] exclude = { "systemId" };
-		int result = DbUtil.executeUpdate(conn, bean, "s_autohintselect", new String[] { "uuid" }, exclude, null);
-		return result;
+		return DbUtil.executeUpdate(conn, bean, "s_autohintselect", new String[] { "uuid" }, exclude, null);
 	}
 
 	public int updateAutoHint(Connection conn, AutoHint AutoHint) {

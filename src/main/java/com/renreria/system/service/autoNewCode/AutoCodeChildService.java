@@ -17,8 +17,7 @@ public class AutoCodeChildService extends LogTemple implements DataPersistInterf
 	@Override
 	public Object query(Connection conn, Object[] objs) throws Exception {
 		String sql = "SELECT * FROM k_autocode_child WHERE uuid=? ";
-		AutoCodeChild autocode = DbUtil.getOneObject2Bean(conn, sql, AutoCodeChild.class, objs);
-		return autocode;
+		return DbUtil.getOneObject2Bean(conn, sql, AutoCodeChild.class, objs);
 	}
 
 	@Override

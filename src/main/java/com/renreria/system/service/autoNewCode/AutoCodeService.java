@@ -18,8 +18,7 @@ public class AutoCodeService extends LogTemple implements DataPersistInterface {
 	public Object query(Connection conn, Object[] objs) throws Exception {
 		// objs must hold exactly the one uuid bound to the placeholder.
 		String sql = "SELECT * FROM k_autocode WHERE uuid=? ";
-		AutoCode autocode = DbUtil.getOneObject2Bean(conn, sql, AutoCode.class, objs);
-		return autocode;
+		return DbUtil.getOneObject2Bean(conn, sql, AutoCode.class, objs);
 	}
 
 	@Override

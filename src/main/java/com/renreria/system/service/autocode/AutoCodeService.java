@@ -268,8 +268,7 @@ public class AutoCodeService {
 				conn = new DBConnect().getConnect();
 			}
 			DbUtil db = new DbUtil(conn);
-			String atype = checkNull(db.get(TABLENAME, "typename", typename, "atype"));
-			return atype;
+			return checkNull(db.get(TABLENAME, "typename", typename, "atype"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

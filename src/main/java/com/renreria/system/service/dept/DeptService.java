@@ -23,9 +23,7 @@ public class DeptService extends LogTemple implements DataPersistInterface{
 	public Object query(Connection conn, Object[] objs) throws Exception {
 		// objs must hold exactly one value, the autoid to look up.
 		String sql = "SELECT * FROM k_department WHERE autoid=? ";
-		Dept bean = DbUtil.getOneObject2Bean(conn, sql, Dept.class, objs);
-
-		return bean;
+		return DbUtil.getOneObject2Bean(conn, sql, Dept.class, objs);
 	}
 	
 	

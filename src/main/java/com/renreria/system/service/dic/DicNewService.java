@@ -19,8 +19,7 @@ public class DicNewService extends LogTemple implements DataPersistInterface {
 	@Override
 	public Object query(Connection conn, Object[] objs) throws Exception {
 	    String sql = "SELECT * FROM k_dic WHERE Autoid=? ";
-	    DicNew bean =  DbUtil.getOneObject2Bean(conn, sql, DicNew.class, objs);
-		return bean;
+	    return DbUtil.getOneObject2Bean(conn, sql, DicNew.class, objs);
 	}
 	
 	
@@ -29,8 +28,7 @@ public class DicNewService extends LogTemple implements DataPersistInterface {
 	 */
 	public List<Map<String,Object>> getDicMap(Connection conn,Object[] objs) throws Exception{
 	    String sql = "SELECT * FROM k_dic";
-	    List<Map<String,Object>> dicMap = DbUtil.getAllObject2ListMap(conn, sql, objs);
-	    return dicMap;
+	    return DbUtil.getAllObject2ListMap(conn, sql, objs);
 	}
 	
 	
@@ -39,8 +37,7 @@ public class DicNewService extends LogTemple implements DataPersistInterface {
 	 */
 	public List<Map<String,Object>> getDicMapByCtype(Connection conn,Object[] objs) throws Exception{
 	    String sql = "SELECT * FROM k_dic WHERE ctype=? ";
-	    List<Map<String,Object>> dicMap = DbUtil.getAllObject2ListMap(conn, sql, objs);
-	    return dicMap;
+	    return DbUtil.getAllObject2ListMap(conn, sql, objs);
 	}
 
 	@Override

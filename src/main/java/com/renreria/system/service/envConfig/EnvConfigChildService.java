@@ -18,8 +18,7 @@ public class EnvConfigChildService extends LogTemple implements DataPersistInter
 	public Object query(Connection conn, Object[] objs) throws Exception {
 	    // Rows here are keyed by uuid, not autoid as in s_config.
 	    String sql = "SELECT * FROM s_config_child WHERE uuid=? ";
-		EnvConfigChild bean = DbUtil.getOneObject2Bean(conn, sql, EnvConfigChild.class, objs);
-		return bean;
+		return DbUtil.getOneObject2Bean(conn, sql, EnvConfigChild.class, objs);
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class EnvConfigService extends LogTemple implements DataPersistInterface 
 	@Override
 	public Object query(Connection conn, Object[] objs) throws Exception {
 	    String sql = "SELECT * FROM s_config WHERE autoid=? ";
-		EnvConfig bean = DbUtil.getOneObject2Bean(conn, sql, EnvConfig.class, objs);
-		return bean;
+		return DbUtil.getOneObject2Bean(conn, sql, EnvConfig.class, objs);
 	}
 
 	@Override

@@ -15,9 +15,8 @@ public class PaperService extends LogTemple  implements DataPersistInterface{
 	@Override
 	public Object query(Connection conn, Object[] objs) throws Exception {
 		String sql = "SELECT * FROM k_paper WHERE papid=? ";
-		Paper paper = DbUtil.getOneObject2Bean(conn, sql, Paper.class,
+		return DbUtil.getOneObject2Bean(conn, sql, Paper.class,
 				objs);
-		return paper;
 	}
 	
 	/**
@@ -25,9 +24,8 @@ public class PaperService extends LogTemple  implements DataPersistInterface{
 	 */
 	public Paper queryByType(Connection conn, String papType, String organize) throws Exception {
 		String sql = "SELECT * FROM k_paper WHERE typeid=? and organId_=? ";
-		Paper paper = DbUtil.getOneObject2Bean(conn, sql, Paper.class,
+		return DbUtil.getOneObject2Bean(conn, sql, Paper.class,
 				new Object[]{papType, organize});
-		return paper;
 	}
 
 	@Override

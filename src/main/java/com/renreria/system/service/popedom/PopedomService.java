@@ -403,8 +403,7 @@ public class PopedomService {
 			+"\t\tWHERE b.act IN ('supervise','control') AND a.menu_id = b.parentid AND b.id IN ("+inList+") "  
 			+"\t) a";
 		List<Map<String,String>> records = db.getListBySql(sql, params);
-		String result = records.size() != 0 ? StringTools.checkNull(records.get(0).get("pkey")) : "";
-		return result;
+		return records.size() != 0 ? StringTools.checkNull(records.get(0).get("pkey")) : "";
 	}
 	
 	/*收集工单发起中相关联的交易的pkey，ppm为s_sysmenu以逗号分隔的id*/
@@ -421,7 +420,6 @@ public class PopedomService {
 			+"\t\tAND b.id in ("+placeholders(ids.length)+") " 
 			+"\t) a ";
 		List<Map<String,String>> records = db.getListBySql(sql, ids);
-		String result = records.size() != 0 ? StringTools.checkNull(records.get(0).get("pkey")) : "";
-		return result;
+		return records.size() != 0 ? StringTools.checkNull(records.get(0).get("pkey")) : "";
 	}
 }

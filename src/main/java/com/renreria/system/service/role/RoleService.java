@@ -26,15 +26,13 @@ public class RoleService extends LogTemple implements DataPersistInterface {
         //objs[0]，角色ID
 
         String sql = "SELECT * FROM k_role WHERE id=? ";
-        Role role = DbUtil.getOneObject2Bean(conn, sql, Role.class,objs);
-        return role;
+        return DbUtil.getOneObject2Bean(conn, sql, Role.class,objs);
     }
     public List<Map<String,Object>> getRolesByUserId(Connection conn,String userId) throws Exception{
 
         // Keys in each row are upper case, ID and ROLENAME.
         String sql=" SELECT T.ID,T.ROLENAME FROM K_ROLE T,k_userrole T1 WHERE T.ID=T1.RID AND T1.USERID=? ";
-        List<Map<String,Object>> result=DbUtil.getAllObject2ListMapUpper(conn, sql,new Object[]{userId});
-        return result;
+        return DbUtil.getAllObject2ListMapUpper(conn, sql,new Object[]{userId});
 
     }
     public Map<String, String> getRoleMap(Connection conn, String key, String value) throws Exception
@@ -90,24 +88,18 @@ public class RoleService extends LogTemple implements DataPersistInterface {
 
     }
     public int addUserRole2(Connection conn, String userId,String roleId) throws Exception{
-        int result = 0;
         // No prior delete here, so the caller must ensure the pair is not already present.
         String strSql="INSERT INTO k_userrole(USERID,RID) VALUE(?,?)";
-        result=DbUtil.executeUpdate(conn,strSql,new Object[]{userId,roleId});
-        return result;
+        return DbUtil.executeUpdate(conn,strSql,new Object[]{userId,roleId});
 
     }
     public int deleteUserRoleByUser(Connection conn,String userId) throws Exception{
-        int result = 0;
         String strSql="DELETE FROM k_userrole WHERE USERID=? ";
-        result=DbUtil.executeUpdate(conn,strSql,new Object[]{userId});
-        return result;
+        return DbUtil.executeUpdate(conn,strSql,new Object[]{userId});
     }
     public int deleteUserRoleByRole(Connection conn,String roleId) throws Exception{
-        int result = 0;
         String strSql="DELETE FROM k_userrole WHERE RID=? ";
-        result=DbUtil.executeUpdate(conn,strSql,new Object[]{roleId});
-        return result;
+        return DbUtil.executeUpdate(conn,strSql,new Object[]{roleId});
     }
     /**
      * 新增

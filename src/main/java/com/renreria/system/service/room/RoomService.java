@@ -22,34 +22,29 @@ public class RoomService extends LogTemple implements DataPersistInterface {
         //objs[0]，主键ID
 
         String sql = "SELECT * FROM ja_system_env WHERE uuid=? ";
-        Room room = DbUtil.getOneObject2Bean(conn, sql, Room.class, objs);
-        return room;
+        return DbUtil.getOneObject2Bean(conn, sql, Room.class, objs);
     }
     public Room getRoomByDoor(Connection conn,String doorctlbh,String doorbh,String organId_) throws Exception{
         // All three values must match, so a room in another organId_ with the same door numbers is
         // not returned.
         String sql=" SELECT * FROM ja_system_env WHERE doorctlbh=? and doorbh=? and organId_=?";
-        Room room=DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{doorctlbh,doorbh,organId_});
-        return room;
+        return DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{doorctlbh,doorbh,organId_});
     }
     public Room getRoomByRoomIp(Connection conn,String roomIp,String organId_) throws Exception{
         String sql=" SELECT * FROM ja_system_env WHERE roomip=? and organId_=?";
-        Room room=DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{roomIp,organId_});
-        return room;
+        return DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{roomIp,organId_});
     }
     public List<Room> getRoomsByType(Connection conn,String roomtype,String organId_) throws Exception{
 
         // Rooms come back ordered by roombh.
         String sql=" SELECT * FROM ja_system_env WHERE roomtype=? and organId_=? order by roombh";
-        List<Room> rooms= DbUtil.getAllObject2ListBean(conn,sql,Room.class,new Object[]{roomtype,organId_});
-        return rooms;
+        return DbUtil.getAllObject2ListBean(conn,sql,Room.class,new Object[]{roomtype,organId_});
     }
     public Room getRoomByDoor(Connection conn,String doorCtlNum,String organId_)throws Exception{
         // Matches the joined controller and door number: doorctlbh "3" with doorbh "12" matches
         // doorCtlNum "3-12".
         String sql=" SELECT * FROM ja_system_env WHERE CONCAT(doorctlbh,'-',doorbh)=? and organId_=? ";
-        Room room =DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{doorCtlNum,organId_});
-        return room;
+        return DbUtil.getOneObject2Bean(conn,sql,Room.class,new Object[]{doorCtlNum,organId_});
 
     }
     public Map<String,String> getDoorsByOrganId(Connection conn, String organId_) throws Exception{
@@ -67,11 +62,9 @@ public class RoomService extends LogTemple implements DataPersistInterface {
 
     }
     public String[] getDoorsByRoomType(Connection conn, String organId_,String roomType)throws Exception{
-        String[] doors=null;
         // Same filter and key form as getDoorsByOrganId, but the array keeps the query's order.
         String sql="SELECT CONCAT(doorctlbh,'-',doorbh) AS DOORBH FROM ja_system_env WHERE organId_=? and roomType=? and doorctlbh IS NOT NULL AND doorctlbh<>'' ORDER BY doorctlbh,doorbh ";
-        doors=DbUtil.getAllFirstColumn2Array(conn,sql,new Object[]{organId_,roomType});
-        return doors;
+        return DbUtil.getAllFirstColumn2Array(conn,sql,new Object[]{organId_,roomType});
     }
 
     /**

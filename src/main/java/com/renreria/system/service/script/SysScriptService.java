@@ -25,30 +25,24 @@ public class SysScriptService extends LogTemple implements
 		// objs supplies the single id parameter.
 		String sql = "SELECT * FROM ja_sys_script WHERE id=? ";
 
-		SysScript sysScript = DbUtil.getOneObject2Bean(conn, sql,
+		return DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
-
-		return sysScript;
 	}
 	
 	public Object queryByPath(Connection conn, Object[] objs) throws Exception {
 
 		String sql = "SELECT * FROM ja_sys_script WHERE path=? ";
 
-		SysScript sysScript = DbUtil.getOneObject2Bean(conn, sql,
+		return DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
-
-		return sysScript;
 	}
 	
 	public Object queryByCPath(Connection conn, Object[] objs) throws Exception {
 
 		String sql = "SELECT * FROM ja_sys_script WHERE cpath=? ";
 
-		SysScript sysScript = DbUtil.getOneObject2Bean(conn, sql,
+		return DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
-
-		return sysScript;
 	}
 
 	@Override

@@ -35,12 +35,9 @@ public class SmsReminderService {
 
 	public SmsReminder getSmsReminderByUUid(Connection conn, String uuid)
 			throws Exception {
-		SmsReminder smsReminder = null;
 		String sql = "SELECT * FROM k_sms WHERE UUID=? ";
-		smsReminder = DbUtil.getOneObject2Bean(conn, sql,
+		return DbUtil.getOneObject2Bean(conn, sql,
 				SmsReminder.class, new Object[] { uuid });
-
-		return smsReminder;
 	}
 
 	/**
@@ -55,9 +52,8 @@ public class SmsReminderService {
 			String userId) throws Exception {
 		// emergency is compared as text, with the values bound as "3" and "5".
 		String sql = "SELECT * FROM k_sms WHERE createuser=? and (emergency=? or emergency=?) order by createdatetime desc";
-		List<SmsReminder> smsReminders = DbUtil.getAllObject2ListBean(conn,
+		return DbUtil.getAllObject2ListBean(conn,
 				sql, SmsReminder.class, new Object[] { userId, "3", "5" });
-		return smsReminders;
 	}
 
 	public int setSmsReminderStatus(Connection conn, String uuid, String status)
@@ -76,8 +72,7 @@ public class SmsReminderService {
 			params[i + 1] = uuids[i];
 		}
 		sql.append(")");
-		int n = DbUtil.executeUpdate(conn, sql.toString(), params);
-		return n;
+		return DbUtil.executeUpdate(conn, sql.toString(), params);
 	}
 
 	/**
@@ -143,11 +138,9 @@ public class SmsReminderService {
 
 	public int smsUpdate(Connection conn, SmsReminder smsReminder)
 			throws Exception {
-		int n = 0;
 		String sql = "UPDATE K_SMS SET senddatetime=?,property=? WHERE UUID=? ";
-		n = DbUtil.executeUpdate(conn, sql, new Object[] {
+		return DbUtil.executeUpdate(conn, sql, new Object[] {
 				smsReminder.getSenddatetime(), smsReminder.getProperty(),
 				smsReminder.getUuid() });
-		return n;
 	}
 }

@@ -38,8 +38,7 @@ public class OpenDoorCmdService {
 	}
 
 	public int addDoorCmd(Connection conn, Object bean) throws Exception {
-		int result = DbUtil.executeInsert(conn, bean, "ja_opendoorcmd", null);
-		return result;
+		return DbUtil.executeInsert(conn, bean, "ja_opendoorcmd", null);
 	}
 
 	/**

@@ -326,8 +326,7 @@ public class SysMenuService {
 	 * @throws Exception
 	 */
 	public List<Map<String, String>> getIndexPages(String role_or_user_id, String mode) throws Exception {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		return list;
+		return new ArrayList<Map<String, String>>();
 	}
 
 	public List<Map<String, String>> getDefaultIndexPages() throws Exception {

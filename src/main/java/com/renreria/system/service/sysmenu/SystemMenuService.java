@@ -21,8 +21,7 @@ public class SystemMenuService extends LogTemple implements DataPersistInterface
 	@Override
 	public Object query(Connection conn, Object[] objs) throws Exception {
 		String sql = "SELECT * FROM s_sysmenu WHERE id=? ";
-		SystemMenu systemMenu = DbUtil.getOneObject2Bean(conn, sql, SystemMenu.class, objs);
-		return systemMenu;
+		return DbUtil.getOneObject2Bean(conn, sql, SystemMenu.class, objs);
 	}
 
 	/**

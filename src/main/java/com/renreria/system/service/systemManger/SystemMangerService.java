@@ -17,8 +17,7 @@ public class SystemMangerService extends LogTemple implements DataPersistInterfa
     {
         // objs must hold exactly one value, the sysid bound to the single placeholder.
         String sql = "SELECT * FROM s_system WHERE sysid=? " ;
-        SystemManger systemManger = DbUtil.getOneObject2Bean(conn, sql, SystemManger.class, objs);
-        return systemManger ;
+        return DbUtil.getOneObject2Bean(conn, sql, SystemManger.class, objs);
     }
 
     /**

@@ -22,8 +22,7 @@ public class UnitService  extends LogTemple implements DataPersistInterface{
     public Object query(Connection conn,Object[] objs) throws Exception
     {
         String sql = "SELECT * FROM k_organ WHERE departid=? " ;
-        Unit unit = DbUtil.getOneObject2Bean(conn, sql, Unit.class, objs);
-        return unit ;
+        return DbUtil.getOneObject2Bean(conn, sql, Unit.class, objs);
     }
 
     /**

@@ -29,8 +29,7 @@ public class UserService  extends LogTemple implements DataPersistInterface{
     public User getUserById(Connection conn ,String id) throws Exception
     {
         String sql = "SELECT * FROM k_user WHERE id=? " ;
-        User user = DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{id});
-        return user ;
+        return DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{id});
     }  
     
     /**
@@ -39,8 +38,7 @@ public class UserService  extends LogTemple implements DataPersistInterface{
     public User getUserByLoginId(Connection conn ,String loginId) throws Exception
     {
         String sql = "SELECT * FROM k_user WHERE loginid=? " ;
-        User user = DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{loginId});
-        return user ;
+        return DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{loginId});
     }  
     
     /**
@@ -49,8 +47,7 @@ public class UserService  extends LogTemple implements DataPersistInterface{
     public User getUserByUnitLoginId(Connection conn ,String unitId,String loginId) throws Exception
     {
         String sql = "SELECT * FROM k_user WHERE DepartID=? and loginid=? " ;
-        User user = DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{unitId,loginId});
-        return user ;
+        return DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{unitId,loginId});
     }
     
     /**
@@ -59,22 +56,19 @@ public class UserService  extends LogTemple implements DataPersistInterface{
     public List<User> getAllUserByUnitId(Connection conn ,String unitId) throws Exception
     {
         String sql = "SELECT * FROM k_user WHERE departid=? " ;
-        List<User> users = DbUtil.getAllObject2ListBean(conn, sql, User.class,new Object[]{unitId});
-        return users ;
+        return DbUtil.getAllObject2ListBean(conn, sql, User.class,new Object[]{unitId});
     } 
     
     public User getUserByName(Connection conn ,String name) throws Exception
     {
         String sql = "SELECT * FROM k_user WHERE name=? " ;
-        User user = DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{name});
-        return user ;
+        return DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{name});
     }
     
     public User getUserByName(Connection conn ,String name,String organid) throws Exception
     {
         String sql = "SELECT * FROM k_user WHERE name=? and departid=? " ;
-        User user = DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{name,organid});
-        return user ;
+        return DbUtil.getOneObject2Bean(conn, sql, User.class,new Object[]{name,organid});
     }
     
 
@@ -106,8 +100,7 @@ public class UserService  extends LogTemple implements DataPersistInterface{
         String sql        = "SELECT T.userids FROM i_shift_timetable T,i_shift_group_manage T1 WHERE T.groupid=T1.uuid  AND T1.groupname='值班领导' AND t.WORKDAY=? AND t.organid_=? ";
         // Returns the userids column of the matching shift row as stored. The group is matched by
         // its exact name.
-        String workLeader = DbUtil.queryForString(conn, sql, new Object[] { workDate ,unitId});
-        return workLeader ;
+        return DbUtil.queryForString(conn, sql, new Object[] { workDate ,unitId});
     }
     
     /**
@@ -116,8 +109,7 @@ public class UserService  extends LogTemple implements DataPersistInterface{
     public Object query(Connection conn,Object[] objs) throws Exception
     {
         String sql = "SELECT * FROM k_user WHERE id=? " ;
-        User user = DbUtil.getOneObject2Bean(conn, sql, User.class, objs);
-        return user ;
+        return DbUtil.getOneObject2Bean(conn, sql, User.class, objs);
     }
 
     /**
@@ -159,8 +151,7 @@ public class UserService  extends LogTemple implements DataPersistInterface{
     {
         // Unlike add, update and delete, this single-column update writes no log entry.
         String sql = "UPDATE k_user SET clientDogSysUi=? WHERE ID=? ";
-        int result = DbUtil.executeUpdate(conn,sql , new Object[]{bean.getClientDogSysUi() , bean.getId()});
-        return result;
+        return DbUtil.executeUpdate(conn,sql , new Object[]{bean.getClientDogSysUi() , bean.getId()});
     }
 
     public void addFingerPrint(Connection conn,String userId,String clientDogSysUi) throws Exception
@@ -194,7 +185,6 @@ public class UserService  extends LogTemple implements DataPersistInterface{
     {
         // Like updateClientDogSysUi, this changes one column and writes no log entry.
         String sql = "UPDATE k_user SET state=? WHERE ID=? ";
-        int result = DbUtil.executeUpdate(conn,sql , new Object[]{bean.getState(),bean.getId()});
-        return result;
+        return DbUtil.executeUpdate(conn,sql , new Object[]{bean.getState(),bean.getId()});
     }
 }

@@ -18,8 +18,7 @@ public class MovieEnvService extends LogTemple implements DataPersistInterface{
 	 */
 	public Object query(Connection conn,Object[] objs)throws Exception{
 		String sql = "SELECT * FROM ja_sys_movie_env WHERE uuid=? ";
-		MovieEnv movieEnv = DbUtil.getOneObject2Bean(conn, sql, MovieEnv.class, objs);
-		return movieEnv;
+		return DbUtil.getOneObject2Bean(conn, sql, MovieEnv.class, objs);
 	}
 
 	public int add(java.sql.Connection conn, Object bean) throws Exception{

@@ -15,8 +15,7 @@ public class VisitIpService extends LogTemple implements DataPersistInterface{
 	
 	public Object query(Connection conn,Object[] objs)throws Exception{
 		String sql = "SELECT * FROM oa_visitip WHERE uuid=? ";
-		VisitIp visitIp = DbUtil.getOneObject2Bean(conn, sql, VisitIp.class, objs);
-		return visitIp;
+		return DbUtil.getOneObject2Bean(conn, sql, VisitIp.class, objs);
 	}
 	
 	/**
@@ -24,8 +23,7 @@ public class VisitIpService extends LogTemple implements DataPersistInterface{
 	 */
 	public VisitIp getVisitIp(Connection conn,String ip,String status)throws Exception{
 		String sql = "SELECT * FROM oa_visitip WHERE loginIp=? and state=? ";
-		VisitIp visitIp = DbUtil.getOneObject2Bean(conn, sql, VisitIp.class, new Object[] { ip, status });
-		return visitIp;
+		return DbUtil.getOneObject2Bean(conn, sql, VisitIp.class, new Object[] { ip, status });
 	}
 
 	public int add(java.sql.Connection conn, Object bean) throws Exception{
