@@ -78,18 +78,18 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 		return DbUtil.executeUpdate(conn, bean, "s_autohintselect", new String[] { "uuid" }, exclude, null);
 	}
 
-	public int updateAutoHint(Connection conn, AutoHint AutoHint) {
+	public int updateAutoHint(Connection conn, AutoHint autoHint) {
 		int result = 0;
 		// Writes every listed column, systemId included, for the row matching uuid.
 		String sql = " update s_autohintselect \n set id=?,"
 				+ "strinitsql = ?,strsql = ?,strchecksql = ?,memo = ?,systemId = ? \n where uuid = ?";
-		Object[] objs = { AutoHint.getId(), AutoHint.getStrinitsql(), AutoHint.getStrsql(), AutoHint.getStrchecksql(),
-				AutoHint.getMemo(), AutoHint.getSystemId(), AutoHint.getUuid() };
+		Object[] objs = { autoHint.getId(), autoHint.getStrinitsql(), autoHint.getStrsql(), autoHint.getStrchecksql(),
+				autoHint.getMemo(), autoHint.getSystemId(), autoHint.getUuid() };
 		try {
 			result = DbUtil.executeUpdate(conn, sql, objs);
 			// Logged only after the update succeeds; any failure is rethrown unchecked, so callers
 			// need not declare Exception.
-			logInfo.setLogData("修改下拉配置表信息", "下拉配置表", "s_autohintselect", JSONArray.fromObject(AutoHint).toString(),
+			logInfo.setLogData("修改下拉配置表信息", "下拉配置表", "s_autohintselect", JSONArray.fromObject(autoHint).toString(),
 					"");
 			log.database(logInfo);
 		} catch (Exception e) {

@@ -345,14 +345,14 @@ public class AutoCodeService {
 					String strYear = getCurYear();
 					strResult += strYear;
 				} else if (env.equals("CURYEARMONTH")) {// 当年月的字符
-					String strYear = getCurYearMonth();
-					strResult += strYear;
+					String strYearMonth = getCurYearMonth();
+					strResult += strYearMonth;
 				} else if (env.equals("CURYEARMONTH2")) {// 当年月的字符
-					String strYear = getCurYearMonth2();
-					strResult += strYear;
+					String strYearMonth = getCurYearMonth2();
+					strResult += strYearMonth;
 				} else if (env.equals("CURDATE")) {// 当前的年月日
-					String strYear = getCurDate2();
-					strResult += strYear;
+					String strDate = getCurDate2();
+					strResult += strDate;
 				} else if (env.equals("ORGAN")) {// 当前用户的组织机构
 					String strOrgan = "";
 					if (userSession != null)

@@ -731,11 +731,11 @@ public class Cache {
 			else
 				break;
 		}
-		StringBuilder iambuilder=new StringBuilder();
+		StringBuilder builder=new StringBuilder();
 		for(String departmentid:departments.keySet()){
-			iambuilder.append(departmentid).append(',');
+			builder.append(departmentid).append(',');
 		}
-		String departmentsId=iambuilder.toString();
+		String departmentsId=builder.toString();
 		// The trailing comma is dropped; with no subordinates the result is "".
 		if(departmentsId.length()>0)
 			departmentsId=departmentsId.substring(0, departmentsId.length()-1);

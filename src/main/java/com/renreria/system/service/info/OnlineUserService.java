@@ -99,7 +99,7 @@ public class OnlineUserService extends LogTemple{
 	 * Uses the caller's connection and does not close it.
 	 */
 	public boolean updateOther(Connection con){
-		String msn=null;
+		String expiredBody=null;
 		PreparedStatement ps=null;
 		ResultSet rs=null;
 		String msg=(String) CacheService.getCacheByKey("everyOne_Info","test");
@@ -111,12 +111,12 @@ public class OnlineUserService extends LogTemple{
 			ps=con.prepareStatement(sql1);
 			rs=ps.executeQuery();
 			while(rs.next()){
-				msn=rs.getString("BODY");
+				expiredBody=rs.getString("BODY");
 			}
 			// Drops the cached everyOne_Info/test message only when it matches the fetched expired
 			// body.
-			if(msn!=null&&!"".equals(msn)){
-				if(msn.equals(msg)){
+			if(expiredBody!=null&&!"".equals(expiredBody)){
+				if(expiredBody.equals(msg)){
 					CacheService.removeCacheByKey("everyOne_Info","test");
 				}
 			}

@@ -41,8 +41,8 @@ public class SysMenuService {
 				if (!rs.getString(3).equals("0")) {
 					// Each entry is menu_id and name joined by "--", e.g. "0102" and "Users"
 					// become "0102--Users".
-					String aa = rs.getString(1) + "--" + rs.getString(2);
-					vc.add(aa);
+					String entry = rs.getString(1) + "--" + rs.getString(2);
+					vc.add(entry);
 				}
 			}
 			return vc;
@@ -59,7 +59,7 @@ public class SysMenuService {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			String power = "";
+			String id = "";
 			String sql = "select id from s_sysmenu where parentid!='000' and  menu_id=?";
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, menuid);
@@ -68,10 +68,10 @@ public class SysMenuService {
 			// If several rows match, the last one wins. With no match, "" is returned. Rows with
 			// parentid '000' are excluded.
 			while (rs.next()) {
-				power = rs.getString(1);
+				id = rs.getString(1);
 			}
 
-			return power;
+			return id;
 		} catch (Exception e) {
 			throw new Exception("访问失败：" + e.getMessage(), e);
 		} finally {
