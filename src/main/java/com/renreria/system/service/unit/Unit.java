@@ -53,14 +53,14 @@ public class Unit  extends BeanCmpTemple{
     
     /**
      * UnitService.updateHasDept sets this to '1' for organs with a row in k_department and for
-     * their ancestors. No shown code sets it back.
+     * their ancestors.
      */
     @BeanFieldDesc(enDbName = "" , chDbName = "是否有部门" ,  isLog=true, description = "")
     private String isHasDept;
     
     /**
      * UnitService.updateHasUser sets this to '1' for organs with a row in k_user and for their
-     * ancestors. No shown code sets it back.
+     * ancestors.
      */
     @BeanFieldDesc(enDbName = "" , chDbName = "是否有用户" ,  isLog=true, description = "")
     private String isHasUser;
