@@ -18,8 +18,7 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 	public Object query(Connection conn, Object[] objs) throws Exception {
 		// objs must hold exactly the one uuid value bound to the placeholder.
 		String sql = "SELECT * FROM s_autohintselect WHERE uuid=? ";
-		AutoHint AutoHint = DbUtil.getOneObject2Bean(conn, sql, AutoHint.class, objs);
-		return AutoHint;
+		return DbUtil.getOneObject2Bean(conn, sql, AutoHint.class, objs);
 	}
 
 	/**
@@ -58,8 +57,7 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 	 * Returns DbUtil.getCountByField's string for the id column as it is.
 	 */
 	public String getAutoHintById(Connection conn, String id) throws Exception {
-		String autoHintId = DbUtil.getCountByField(conn, "s_autohintselect", "id", id);
-		return autoHintId;
+		return DbUtil.getCountByField(conn, "s_autohintselect", "id", id);
 	}
 
 	@Override
@@ -77,22 +75,21 @@ public class AutoHintService extends LogTemple implements DataPersistInterface {
 		// systemId is left out of this update and no log entry is written; updateAutoHint is the
 		// path that writes systemId.
 		String[] exclude = { "systemId" };
-		int result = DbUtil.executeUpdate(conn, bean, "s_autohintselect", new String[] { "uuid" }, exclude, null);
-		return result;
+		return DbUtil.executeUpdate(conn, bean, "s_autohintselect", new String[] { "uuid" }, exclude, null);
 	}
 
-	public int updateAutoHint(Connection conn, AutoHint AutoHint) {
+	public int updateAutoHint(Connection conn, AutoHint autoHint) {
 		int result = 0;
 		// Writes every listed column, systemId included, for the row matching uuid.
 		String sql = " update s_autohintselect \n set id=?,"
 				+ "strinitsql = ?,strsql = ?,strchecksql = ?,memo = ?,systemId = ? \n where uuid = ?";
-		Object[] objs = { AutoHint.getId(), AutoHint.getStrinitsql(), AutoHint.getStrsql(), AutoHint.getStrchecksql(),
-				AutoHint.getMemo(), AutoHint.getSystemId(), AutoHint.getUuid() };
+		Object[] objs = { autoHint.getId(), autoHint.getStrinitsql(), autoHint.getStrsql(), autoHint.getStrchecksql(),
+				autoHint.getMemo(), autoHint.getSystemId(), autoHint.getUuid() };
 		try {
 			result = DbUtil.executeUpdate(conn, sql, objs);
 			// Logged only after the update succeeds; any failure is rethrown unchecked, so callers
 			// need not declare Exception.
-			logInfo.setLogData("修改下拉配置表信息", "下拉配置表", "s_autohintselect", JSONArray.fromObject(AutoHint).toString(),
+			logInfo.setLogData("修改下拉配置表信息", "下拉配置表", "s_autohintselect", JSONArray.fromObject(autoHint).toString(),
 					"");
 			log.database(logInfo);
 		} catch (Exception e) {

@@ -217,7 +217,7 @@ public class Cache {
             sqlparam=new String[0];
 			List<Map<String,String>> records=db.getListBySql(sql,sqlparam);
 			for(Map<String,String> record:records){
-				String groupname=(String) record.get("group");
+				String groupname=record.get("group");
 				// A null group or key becomes "" because ConcurrentHashMap rejects null keys.
 				if(groupname==null)
 					groupname="";
@@ -226,7 +226,7 @@ public class Cache {
 					group=new ConcurrentHashMap<String,Map<String,String>>();
 					k_config.put(groupname, group);
 				}
-				String key=(String) record.get("key");
+				String key=record.get("key");
 				if(key==null)
 					key="";
 				group.put(key, record);
@@ -731,11 +731,11 @@ public class Cache {
 			else
 				break;
 		}
-		StringBuilder iambuilder=new StringBuilder();
+		StringBuilder builder=new StringBuilder();
 		for(String departmentid:departments.keySet()){
-			iambuilder.append(departmentid).append(',');
+			builder.append(departmentid).append(',');
 		}
-		String departmentsId=iambuilder.toString();
+		String departmentsId=builder.toString();
 		// The trailing comma is dropped; with no subordinates the result is "".
 		if(departmentsId.length()>0)
 			departmentsId=departmentsId.substring(0, departmentsId.length()-1);

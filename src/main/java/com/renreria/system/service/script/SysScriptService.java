@@ -22,33 +22,27 @@ public class SysScriptService extends LogTemple implements
 	@Override
 	public Object query(Connection conn, Object[] objs) throws Exception {
 
-		// objs supplies the single id parameter, and the mapped row is cast to SysScript.
+		// objs supplies the single id parameter.
 		String sql = "SELECT * FROM ja_sys_script WHERE id=? ";
 
-		SysScript sysScript = (SysScript) DbUtil.getOneObject2Bean(conn, sql,
+		return DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
-
-		return sysScript;
 	}
 	
 	public Object queryByPath(Connection conn, Object[] objs) throws Exception {
 
 		String sql = "SELECT * FROM ja_sys_script WHERE path=? ";
 
-		SysScript sysScript = (SysScript) DbUtil.getOneObject2Bean(conn, sql,
+		return DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
-
-		return sysScript;
 	}
 	
 	public Object queryByCPath(Connection conn, Object[] objs) throws Exception {
 
 		String sql = "SELECT * FROM ja_sys_script WHERE cpath=? ";
 
-		SysScript sysScript = (SysScript) DbUtil.getOneObject2Bean(conn, sql,
+		return DbUtil.getOneObject2Bean(conn, sql,
 				SysScript.class, objs);
-
-		return sysScript;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class OpenDoorCmdService {
 		try {
 			conn = new DBConnect().getConnect();
 			String sql = "SELECT * FROM ja_opendoorcmd WHERE UUID=? ";
-			openDoorCmd = (OpenDoorCmd) DbUtil.getOneObject2Bean(conn, sql, OpenDoorCmd.class, new Object[] { uuid });
+			openDoorCmd = DbUtil.getOneObject2Bean(conn, sql, OpenDoorCmd.class, new Object[] { uuid });
 		} catch (Exception e) {
 			e.printStackTrace();
 			return openDoorCmd;
@@ -38,8 +38,7 @@ public class OpenDoorCmdService {
 	}
 
 	public int addDoorCmd(Connection conn, Object bean) throws Exception {
-		int result = DbUtil.executeInsert(conn, bean, "ja_opendoorcmd", null);
-		return result;
+		return DbUtil.executeInsert(conn, bean, "ja_opendoorcmd", null);
 	}
 
 	/**
