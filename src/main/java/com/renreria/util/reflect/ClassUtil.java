@@ -122,7 +122,7 @@ public class ClassUtil {
 	    	          List<File> dirs = new ArrayList();
 
 	    	          while (resources.hasMoreElements()) {
-	    	            URL resource = (URL)resources.nextElement();
+	    	            URL resource = resources.nextElement();
 	    	            dirs.add(new File(resource.getFile()));
 	    	          }
 	    	          // A set, so a class found under more than one classpath root is kept once.
@@ -265,7 +265,7 @@ public class ClassUtil {
 	    	                  // Two fields that differ only in case share a key, and the later one
 	    	                  // wins.
 	    	                  result.put(fields[i].getName().toLowerCase(), fields[i].getName());
-	    	                  BeanFieldDesc beanFieldDesc = (BeanFieldDesc)fields[i].getAnnotation(BeanFieldDesc.class);
+	    	                  BeanFieldDesc beanFieldDesc = fields[i].getAnnotation(BeanFieldDesc.class);
 	    	                  if (beanFieldDesc != null) {
 	    	                    ann.put(fields[i].getName().toLowerCase(), beanFieldDesc);
 	    	                  }
@@ -302,7 +302,7 @@ public class ClassUtil {
 	    	              for (int i = 0; i < fields.length; 
 	    	                ++i)
 	    	                {
-	    	                  BeanFieldDesc beanFieldDesc = (BeanFieldDesc)fields[i].getAnnotation(BeanFieldDesc.class);
+	    	                  BeanFieldDesc beanFieldDesc = fields[i].getAnnotation(BeanFieldDesc.class);
 	    	                  if (beanFieldDesc != null) {
 	    	                    ann.put(fields[i].getName().toLowerCase(), beanFieldDesc);
 	    	                  }
@@ -393,7 +393,7 @@ public class ClassUtil {
 	       */
 	      private static Method[] getMethods(Object obj, int cmpModifier, String prefix)
 	    	        {
-	    	          Method[] retMethod = (Method[])null;
+	    	          Method[] retMethod = null;
 	    	          Class objClass = obj.getClass();
 
 	    	          Method[] methods = objClass.getDeclaredMethods();
@@ -469,8 +469,8 @@ public class ClassUtil {
 	    	          for (String fromObjKey : fromObjKeys) {
 	    	            if ((toObjectfieldNames.get(fromObjKey) != null) && 
 	    	              (excludeMap.get(fromObjKey) == null)) {
-	    	              BeanUtils.copyProperty(toObject, (String)toObjectfieldNames.get(fromObjKey), 
-	    	                BeanUtils.getProperty(fromObj, (String)fromObjfieldNames.get(fromObjKey)));
+	    	              BeanUtils.copyProperty(toObject, toObjectfieldNames.get(fromObjKey), 
+	    	                BeanUtils.getProperty(fromObj, fromObjfieldNames.get(fromObjKey)));
 	    	            }
 
 	    	          }
@@ -492,29 +492,29 @@ public class ClassUtil {
 	    	          UserSession userSession = (UserSession)request.getSession().getAttribute("userSession");
 	    	          if (userSession != null) {
 	    	            if (objfieldNames.get("oper_user_id_") != null) {
-	    	              BeanUtils.copyProperty(entity, (String)objfieldNames.get("oper_user_id_"), userSession.getUserId());
+	    	              BeanUtils.copyProperty(entity, objfieldNames.get("oper_user_id_"), userSession.getUserId());
 	    	            }
 	    	            if (objfieldNames.get("update_user_id_") != null) {
-	    	              BeanUtils.copyProperty(entity, (String)objfieldNames.get("update_user_id_"), userSession.getUserId());
+	    	              BeanUtils.copyProperty(entity, objfieldNames.get("update_user_id_"), userSession.getUserId());
 	    	            }
 	    	            if (objfieldNames.get("oper_user_name_") != null) {
-	    	              BeanUtils.copyProperty(entity, (String)objfieldNames.get("oper_user_name_"), userSession.getUserName());
+	    	              BeanUtils.copyProperty(entity, objfieldNames.get("oper_user_name_"), userSession.getUserName());
 	    	            }
 	    	            if (objfieldNames.get("update_user_name_") != null) {
-	    	              BeanUtils.copyProperty(entity, (String)objfieldNames.get("update_user_name_"), userSession.getUserName());
+	    	              BeanUtils.copyProperty(entity, objfieldNames.get("update_user_name_"), userSession.getUserName());
 	    	            }
 	    	            if (objfieldNames.get("oper_time_") != null) {
-	    	              BeanUtils.copyProperty(entity, (String)objfieldNames.get("oper_time_"), DateUtils.getCurrentDateTime());
+	    	              BeanUtils.copyProperty(entity, objfieldNames.get("oper_time_"), DateUtils.getCurrentDateTime());
 	    	            }
 	    	            if (objfieldNames.get("update_time_") != null) {
-	    	              BeanUtils.copyProperty(entity, (String)objfieldNames.get("update_time_"), DateUtils.getCurrentDateTime());
+	    	              BeanUtils.copyProperty(entity, objfieldNames.get("update_time_"), DateUtils.getCurrentDateTime());
 	    	            }
 	    	            // The organization is filled only when blank, so a value already set on
 	    	            // the entity is kept.
 	    	            if (objfieldNames.get("organid_") != null) {
-	    	              String organId = BeanUtils.getProperty(entity, (String)objfieldNames.get("organid_"));
+	    	              String organId = BeanUtils.getProperty(entity, objfieldNames.get("organid_"));
 	    	              if ((organId == null) || (organId.equals(""))) {
-	    	                BeanUtils.copyProperty(entity, (String)objfieldNames
+	    	                BeanUtils.copyProperty(entity, objfieldNames
 	    	                  .get("organid_"), userSession.getUserOrganId());
 	    	              }
 	    	            }
@@ -535,7 +535,7 @@ public class ClassUtil {
 	    	          if (entitys.size() > 0) {
 	    	            Map<String, String> objfieldNames = getAllFieldsNameToMap(entitys.get(0).getClass());
 	    	            for (Iterator it = entitys.iterator(); it.hasNext(); ) { Object entity = it.next();
-	    	              data.add(BeanUtils.getProperty(entity, (String)objfieldNames.get(keyField)));
+	    	              data.add(BeanUtils.getProperty(entity, objfieldNames.get(keyField)));
 	    	            }
 	    	          }
 	    	          return data;
@@ -552,7 +552,7 @@ public class ClassUtil {
 	    	          if (entitys.size() > 0) {
 	    	            Map<String, String> objfieldNames = getAllFieldsNameToMap(entitys.get(0).getClass());
 	    	            for (T entity : entitys) {
-	    	              data.put(BeanUtils.getProperty(entity, (String)objfieldNames.get(keyField)), entity);
+	    	              data.put(BeanUtils.getProperty(entity, objfieldNames.get(keyField)), entity);
 	    	            }
 	    	          }
 	    	          return data;

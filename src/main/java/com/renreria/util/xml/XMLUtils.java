@@ -213,14 +213,14 @@ public class XMLUtils {
 		String[] colName = new String[fieldName.size() + 1];
 
 		for (int i = 1; i <= fieldName.size(); i++) {
-			colName[i] = (String) fieldName.get(i - 1);
+			colName[i] = fieldName.get(i - 1);
 
 			sb.append("<s:AttributeType name='").append(fieldName.get(i - 1)).append("' rs:number='").append(i).append(
 					"' ");
 			sb.append(" rs:nullable='true'");
 			sb.append(" rs:writeunknown='true' rs:basecatalog='xxx' rs:basetable='xxx' rs:basecolumn='" + colName[i] + "'");
 			sb.append(" >");
-			switch (DataTypeUtils.objectTypeToDbType(StringUtil.showNull((String) fieldType.get(fieldName.get(i - 1))))) {
+			switch (DataTypeUtils.objectTypeToDbType(StringUtil.showNull(fieldType.get(fieldName.get(i - 1))))) {
 				case String:
 					sb.append(" <s:datatype dt:type='string' rs:dbtype='str'");
 					sb.append(" dt:maxlength='40001'");
