@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -197,18 +198,17 @@ public class ClassUtil {
 
 	      public static final String[] getPrivateFieldsName(Object obj)
 	    	        {
-	    	          // 2, 4 and 1 are the Modifier bits for private, protected and public.
-	    	          return getFieldsName(obj, 2);
+	    	          return getFieldsName(obj, Modifier.PRIVATE);
 	    	        }
 
 	      public static final String[] getProtectedFieldsName(Object obj)
 	    	        {
-	    	          return getFieldsName(obj, 4);
+	    	          return getFieldsName(obj, Modifier.PROTECTED);
 	    	        }
 
 	      public static final String[] getPublicFieldsName(Object obj)
 	    	        {
-	    	          return getFieldsName(obj, 1);
+	    	          return getFieldsName(obj, Modifier.PUBLIC);
 	    	        }
 
 	      /**
@@ -367,17 +367,17 @@ public class ClassUtil {
 
 	      public static final String[] getPrivateMethodsName(Object obj)
 	    	        {
-	    	          return getMethodsName(obj, 2, null);
+	    	          return getMethodsName(obj, Modifier.PRIVATE, null);
 	    	        }
 
 	      public static final String[] getProtectedMethodsName(Object obj)
 	    	        {
-	    	          return getMethodsName(obj, 4, null);
+	    	          return getMethodsName(obj, Modifier.PROTECTED, null);
 	    	        }
 
 	      public static final String[] getPublicMethodsName(Object obj)
 	    	        {
-	    	          return getMethodsName(obj, 1, null);
+	    	          return getMethodsName(obj, Modifier.PUBLIC, null);
 	    	        }
 
 	      /**
@@ -385,7 +385,7 @@ public class ClassUtil {
 	       */
 	      public static final String[] filterPublicMethodsName(Object obj, String prefix)
 	    	        {
-	    	          return getMethodsName(obj, 1, prefix);
+	    	          return getMethodsName(obj, Modifier.PUBLIC, prefix);
 	    	        }
 
 	      /**
@@ -440,17 +440,17 @@ public class ClassUtil {
 
 	      public static final Method[] getPrivateMethods(Object obj, String prefix)
 	    	        {
-	    	          return getMethods(obj, 2, prefix);
+	    	          return getMethods(obj, Modifier.PRIVATE, prefix);
 	    	        }
 
 	      public static final Method[] getProtectedMethods(Object obj, String prefix)
 	    	        {
-	    	          return getMethods(obj, 4, prefix);
+	    	          return getMethods(obj, Modifier.PROTECTED, prefix);
 	    	        }
 
 	      public static final Method[] getPublicMethods(Object obj, String prefix)
 	    	        {
-	    	          return getMethods(obj, 1, prefix);
+	    	          return getMethods(obj, Modifier.PUBLIC, prefix);
 	    	        }
 
 	      /**
