@@ -227,7 +227,6 @@ public class ClassUtil {
 	    	          retValue = new String[fields.length];
 	    	          for (int i = 0; i < fields.length; 
 	    	            ++i) {
-	    	            int modifier = fields[i].getModifiers();
 	    	            retValue[i] = fields[i].getName();
 	    	          }
 	    	          return retValue;

@@ -38,11 +38,9 @@ public class DataTypeUtils {
 	}
 	
 	public static List<DataField> getDataFields(String fieldName, String fieldType){
-		List<DataField> fields = new ArrayList<DataField>();
 		String[] fieldNames = fieldName.split(",");
 		String[] fieldTypes = fieldType.split(",");
-		fields = getDataFields(fieldNames, fieldTypes);
-		return fields;
+		return getDataFields(fieldNames, fieldTypes);
 	}
 	
 	public static Map<String, Object> getDataSum(String fieldName,String sumType){

@@ -17,8 +17,7 @@ public class ExpressService {
 		for(int vIdx=0; vIdx<exps.size(); vIdx++){
 			finishValue.append(exps.get(vIdx));
 		}
-		Object result =caculate(finishValue.toString());
-		return result;
+		return caculate(finishValue.toString());
 	}
 	public static Object caculate(List<String> exps, boolean isUsePencent) throws Exception{
 		StringBuffer finishValue = new StringBuffer();

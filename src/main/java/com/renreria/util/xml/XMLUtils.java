@@ -91,7 +91,6 @@ public class XMLUtils {
 	}
 
 	public static  String replaceXMLSpecialChar(String xml) {
-		StringBuilder xml1 = new StringBuilder();
 		// "&" goes first; otherwise the "&" inside entities made by later steps would be escaped
 		// again, turning "<" into "&#x26;#x3c;".
 		xml = xml.replace("&", "&#x26;");
