@@ -91,7 +91,6 @@ public class XMLUtils {
 	}
 
 	public static  String replaceXMLSpecialChar(String xml) {
-		StringBuilder xml1 = new StringBuilder();
 		// "&" goes first; otherwise the "&" inside entities made by later steps would be escaped
 		// again, turning "<" into "&#x26;#x3c;".
 		xml = xml.replace("&", "&#x26;");
@@ -213,14 +212,14 @@ public class XMLUtils {
 		String[] colName = new String[fieldName.size() + 1];
 
 		for (int i = 1; i <= fieldName.size(); i++) {
-			colName[i] = (String) fieldName.get(i - 1);
+			colName[i] = fieldName.get(i - 1);
 
 			sb.append("<s:AttributeType name='").append(fieldName.get(i - 1)).append("' rs:number='").append(i).append(
 					"' ");
 			sb.append(" rs:nullable='true'");
 			sb.append(" rs:writeunknown='true' rs:basecatalog='xxx' rs:basetable='xxx' rs:basecolumn='" + colName[i] + "'");
 			sb.append(" >");
-			switch (DataTypeUtils.objectTypeToDbType(StringUtil.showNull((String) fieldType.get(fieldName.get(i - 1))))) {
+			switch (DataTypeUtils.objectTypeToDbType(StringUtil.showNull(fieldType.get(fieldName.get(i - 1))))) {
 				case String:
 					sb.append(" <s:datatype dt:type='string' rs:dbtype='str'");
 					sb.append(" dt:maxlength='40001'");
