@@ -34,7 +34,7 @@ public class JsonUtil {
         for (Object item : jsonObject.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             String key = (String) entry.getKey();
-            Object value = (Object) entry.getValue();
+            Object value = entry.getValue();
             if (value instanceof JSONObject) {
                 // Nested objects and arrays are converted recursively, so the result holds only
                 // Map, List and leaf values.
@@ -85,8 +85,8 @@ public class JsonUtil {
             return map;
         }
         for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
-            String key = (String) entry.getKey();
-            Object value = (Object) entry.getValue();
+            String key = entry.getKey();
+            Object value = entry.getValue();
             if (value instanceof com.alibaba.fastjson.JSONObject) {
                 map.put(key, jsonObjectToMap((com.alibaba.fastjson.JSONObject) value));
             } else if (value instanceof com.alibaba.fastjson.JSONArray) {
@@ -380,7 +380,7 @@ public class JsonUtil {
             } else if (value instanceof Collection) {
                 i = light_json(json, i, (Collection) value);
             } else if (value instanceof Object) {
-                i = arraycopy(com.alibaba.fastjson.JSON.toJSONString(value).toString(), json, i);
+                i = arraycopy(com.alibaba.fastjson.JSON.toJSONString(value), json, i);
             } else {
                 i = arraycopy(value.toString(), json, i);
             }

@@ -97,7 +97,7 @@ public class Reflector
 
 
 		/** class[] for constructor which has parameters **/
-		Class[] ctor_args_types=(Class[])null;
+		Class[] ctor_args_types=null;
 
 		/** if you want to construct parameterized type object **/
 		if(ctor_args!=null)

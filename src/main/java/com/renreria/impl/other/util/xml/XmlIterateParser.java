@@ -136,8 +136,8 @@ public abstract class XmlIterateParser<C> implements IXmlIterateParser {
     	 for (Object o1 : elements) {
              Element element = (Element) o1;
              cpathlen = append_nodename(element.getName(), path, rpathlen);
-             parser.parse((Element) o1, root, new String(path, 0, rpathlen - 1), new String(path, 0, cpathlen), parse_args);
-             iterate((Element) o1, parser, path, cpathlen, parse_args);
+             parser.parse(element, root, new String(path, 0, rpathlen - 1), new String(path, 0, cpathlen), parse_args);
+             iterate(element, parser, path, cpathlen, parse_args);
          }
 	}
     
@@ -153,7 +153,7 @@ public abstract class XmlIterateParser<C> implements IXmlIterateParser {
             Element element = (Element) o;
             cpathlen = append_nodename(element.getName(), path, rpathlen);
             parser.parse(element, parent, new String(path, 0, rpathlen - 1), new String(path, 0, cpathlen), parse_args);
-            iterate((Element) o, parser, path, cpathlen, parse_args);
+            iterate(element, parser, path, cpathlen, parse_args);
         }
     }
     

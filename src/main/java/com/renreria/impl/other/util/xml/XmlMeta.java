@@ -195,7 +195,7 @@ public class XmlMeta extends XmlIterateParser<Object> {
 				((List) parentobj).add(curobj);
 			} else if (parentobj.getClass().isArray()){
 				Object[] array = (Object[])parentobj;
-				Object[] narray = (Object[])null;
+				Object[] narray = null;
 				int i;
 				int arrayindex = array.length;
 				for(i = 0; i < array.length; i++) {
