@@ -109,15 +109,13 @@ public class IoUtil {
      * @param autoFlush
      */
     public static PrintWriter getWriter(OutputStream out, boolean autoFlush) {
-        PrintWriter writer = null;
         try {
             // PrintWriter does not throw on write errors, so callers must check checkError() to
             // see failures.
-            writer = new PrintWriter(out, autoFlush);
+            return new PrintWriter(out, autoFlush);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
-        return writer;
     }
 
     /**

@@ -701,8 +701,7 @@ public class Reflector
 	 */
 	public static Object brutalRecrusiveInvoke(Object obj,String expression)
 	{
-		Object returnval=null;
-		return returnval;
+		return null;
 	}
 
 	/**
@@ -714,7 +713,6 @@ public class Reflector
 	 */
 	public static Object brutalInvoke(Object obj,String expression)
 	{
-		Object returnval=null;
-		return returnval;
+		return null;
 	}
 }

@@ -304,10 +304,9 @@ public class TimeUtil
 		/** do roll so axis go to last day of this month **/
 		calendar.roll(Calendar.DATE, -1);
 		/** get last day of month which is days of this month **/
-		int maxDate=calendar.get(Calendar.DATE);
 		// roll changes DATE without carrying into MONTH, so rolling day 1 back by one wraps to the
 		// last day of the same month. April gives 30, and February of a leap year gives 29.
-		return maxDate;
+		return calendar.get(Calendar.DATE);
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class Token {
 					argument = prefix.substring(bracketStart + 1, bracketEnd);
 					prefix = prefix.substring(0, bracketStart);
 				}
-				String suffix = expression = expression.substring(dotIndex + 1);
+				String suffix = expression.substring(dotIndex + 1);
 				ITokenParser parser = tokenParsers.get(prefix);
 				// An unregistered prefix leaves valueobj null, so defaultvalue is returned.
 				if(parser != null)
