@@ -211,7 +211,7 @@ public class HttpUtil{
             conn.setDoInput(true);
             in=conn.getInputStream();
             data.data=IoUtil.getBytes(in);
-            if(conn.getResponseCode()!=200){
+            if(conn.getResponseCode()!=HttpURLConnection.HTTP_OK){
             	throw new RuntimeException("http response code : "+conn.getResponseCode());
             }
             String mime=conn.getHeaderField("Content-Type");
