@@ -69,7 +69,7 @@ public class JsAutoDataJson extends AutoHitSelect {
 			}
 			
 			conn = (new DBConnect()).getConnect();
-			AutoHitSelectService AutoHitSelectService1 = new AutoHitSelectService(conn);
+			AutoHitSelectService autoHitSelectService = new AutoHitSelectService(conn);
 			
 			Map<String,String> dataSql = new HashMap<String,String>();
 			
@@ -82,7 +82,7 @@ public class JsAutoDataJson extends AutoHitSelect {
 			request.setAttribute("DATAPLUS", StringUtil.showNull(dataMap.get("DATAPLUS")));
 			request.setAttribute("DATAPLUSREFER", StringUtil.showNull(dataMap.get("DATAPLUSREFER")));
 			
-			result = AutoHitSelectService1.getJsonData(request, dataSql);
+			result = autoHitSelectService.getJsonData(request, dataSql);
 			
 		} catch (Exception e) {
 			

@@ -132,7 +132,7 @@ public class JsAutoHitSelect extends AutoHitSelect {
 			}
 			
 			conn = (new DBConnect()).getConnect();
-			AutoHitSelectService AutoHitSelectService1 = new AutoHitSelectService(conn);
+			AutoHitSelectService autoHitSelectService = new AutoHitSelectService(conn);
 			
 			Map<String,String> dataSql = new HashMap<String,String>();
 			
@@ -149,7 +149,7 @@ public class JsAutoHitSelect extends AutoHitSelect {
 				request.setAttribute("ISENABLECACHE", "true");
 			}
 			
-			result = AutoHitSelectService1.getJsonData(request, dataSql);
+			result = autoHitSelectService.getJsonData(request, dataSql);
 			
 			if(isEnableCache){
 				if(multiselect.equals("true")){

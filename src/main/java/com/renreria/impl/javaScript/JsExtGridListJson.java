@@ -71,7 +71,7 @@ public class JsExtGridListJson extends AutoHitSelect{
 			}
 			
 			conn = new DBConnect().getConnect();
-			AutoHitSelectService AutoHitSelectService1= new AutoHitSelectService(conn);
+			AutoHitSelectService autoHitSelectService= new AutoHitSelectService(conn);
 			
 			Map<String,String> dataSql = new HashMap<String,String>();
 			dataSql.put("strinitsql",strinitsql);
@@ -83,7 +83,7 @@ public class JsExtGridListJson extends AutoHitSelect{
 			request.setAttribute("DATAPLUS", StringUtil.showNull(dataMap.get("DATAPLUS")));
 			request.setAttribute("DATAPLUSREFER", StringUtil.showNull(dataMap.get("DATAPLUSREFER")));
 			
-			result = AutoHitSelectService1.getJsonData(request, dataSql);
+			result = autoHitSelectService.getJsonData(request, dataSql);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}finally{

@@ -26,15 +26,15 @@ public class CommandDispatcher<C> extends ContextMember<C>{
 		if(chain==null){
 			return null;
 		}
-		Object $ret_prev=null;
-		List<Object> $ret=new ArrayList<Object>();
+		Object prev=null;
+		List<Object> results=new ArrayList<Object>();
 		for(CommandHandler<C> handler:chain){
 			if(handler!=null){
-				$ret_prev=handler.handle(cmd,context,arg,$ret_prev);
-				$ret.add($ret_prev);
+				prev=handler.handle(cmd,context,arg,prev);
+				results.add(prev);
 			}
 		}
-		return $ret;
+		return results;
 	}
 	public List<Object> handle(Command cmd)throws Exception{
 		return this.handle(cmd,null);

@@ -97,8 +97,8 @@ public class HttpUtil{
 			connect.setRequestMethod("GET");
 			in=connect.getInputStream();
 			if(responseHeaders!=null){
-				Map<String,List<String>> $responseHeaders=connect.getHeaderFields();
-				for(Map.Entry<String,List<String>> entry:$responseHeaders.entrySet()){
+				Map<String,List<String>> headerFields=connect.getHeaderFields();
+				for(Map.Entry<String,List<String>> entry:headerFields.entrySet()){
 					List<String> value=entry.getValue();
 					if(value!=null&&value.size()>0){
 						responseHeaders.put(entry.getKey(),value.get(0));
@@ -144,8 +144,8 @@ public class HttpUtil{
 			in=connect.getInputStream();
 			byte[] bytes=IoUtil.getBytes(in);
 			if(responseHeaders!=null){
-				Map<String,List<String>> $responseHeaders=connect.getHeaderFields();
-				for(Map.Entry<String,List<String>> entry:$responseHeaders.entrySet()){
+				Map<String,List<String>> headerFields=connect.getHeaderFields();
+				for(Map.Entry<String,List<String>> entry:headerFields.entrySet()){
 					List<String> value=entry.getValue();
 					if(value!=null&&value.size()>0){
 						responseHeaders.put(entry.getKey(),value.get(0));
