@@ -521,7 +521,7 @@ public class JsonUtil {
      *
      * @param json
      */
-    public static List<Object> toListQuicky(String json) {
+    public static List<Object> toListQuickly(String json) {
         List<Object> list = new ArrayList<>();
         char[] chars = json.toCharArray();
         int start = 0;
@@ -637,7 +637,7 @@ public class JsonUtil {
     }
 
     /**
-     * 同 toListQuicky 只是从start开始，用来处理 内嵌的list
+     * 同 toListQuickly 只是从start开始，用来处理 内嵌的list
      *
      * @param list  解析出的元素加入这里
      * @param json  唯一的json字符数组

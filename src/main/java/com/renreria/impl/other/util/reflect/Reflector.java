@@ -699,7 +699,7 @@ public class Reflector
 	 * @param expression
 	 * @return returnval
 	 */
-	public static Object brutalRecrusiveInvoke(Object obj,String expression)
+	public static Object brutalRecursiveInvoke(Object obj,String expression)
 	{
 		return null;
 	}

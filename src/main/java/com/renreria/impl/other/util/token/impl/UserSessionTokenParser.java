@@ -15,7 +15,7 @@ public class UserSessionTokenParser implements ITokenParser<HttpServletRequest> 
 	 * Holds every field declared directly on UserSession, keyed by name and made accessible.
 	 * Inherited fields are not included.
 	 */
-	public static Map<String, Field> userSession = new HashMap<String, Field>();
+	public static Map<String, Field> userSessionFields = new HashMap<String, Field>();
 	
 	static {
 		try {
@@ -24,7 +24,7 @@ public class UserSessionTokenParser implements ITokenParser<HttpServletRequest> 
 			for(int i = 0; i < fields.length; i++) {
 				fieldname = fields[i].getName();
 				fields[i].setAccessible(true);
-				userSession.put(fieldname, fields[i]);
+				userSessionFields.put(fieldname, fields[i]);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -37,7 +37,7 @@ public class UserSessionTokenParser implements ITokenParser<HttpServletRequest> 
 		UserSession userSession = (UserSession)request.getSession().getAttribute("userSession");
 		// The suffix must name a field exactly, with no nested path. An unknown name gives
 		// defaultvalue, and so does a failed read, which is printed.
-		Field field = UserSessionTokenParser.userSession.get(suffix);
+		Field field = UserSessionTokenParser.userSessionFields.get(suffix);
 		if(field != null){
 			try {
 				valueobj = field.get(userSession);
