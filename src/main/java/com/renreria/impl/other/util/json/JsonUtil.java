@@ -34,7 +34,7 @@ public class JsonUtil {
         for (Object item : jsonObject.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             String key = (String) entry.getKey();
-            Object value = (Object) entry.getValue();
+            Object value = entry.getValue();
             if (value instanceof JSONObject) {
                 // Nested objects and arrays are converted recursively, so the result holds only
                 // Map, List and leaf values.
@@ -85,8 +85,8 @@ public class JsonUtil {
             return map;
         }
         for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
-            String key = (String) entry.getKey();
-            Object value = (Object) entry.getValue();
+            String key = entry.getKey();
+            Object value = entry.getValue();
             if (value instanceof com.alibaba.fastjson.JSONObject) {
                 map.put(key, jsonObjectToMap((com.alibaba.fastjson.JSONObject) value));
             } else if (value instanceof com.alibaba.fastjson.JSONArray) {
@@ -380,7 +380,7 @@ public class JsonUtil {
             } else if (value instanceof Collection) {
                 i = light_json(json, i, (Collection) value);
             } else if (value instanceof Object) {
-                i = arraycopy(com.alibaba.fastjson.JSON.toJSONString(value).toString(), json, i);
+                i = arraycopy(com.alibaba.fastjson.JSON.toJSONString(value), json, i);
             } else {
                 i = arraycopy(value.toString(), json, i);
             }
@@ -521,7 +521,7 @@ public class JsonUtil {
      *
      * @param json
      */
-    public static List<Object> toListQuicky(String json) {
+    public static List<Object> toListQuickly(String json) {
         List<Object> list = new ArrayList<>();
         char[] chars = json.toCharArray();
         int start = 0;
@@ -637,7 +637,7 @@ public class JsonUtil {
     }
 
     /**
-     * 同 toListQuicky 只是从start开始，用来处理 内嵌的list
+     * 同 toListQuickly 只是从start开始，用来处理 内嵌的list
      *
      * @param list  解析出的元素加入这里
      * @param json  唯一的json字符数组

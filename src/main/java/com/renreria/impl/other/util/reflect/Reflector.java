@@ -97,7 +97,7 @@ public class Reflector
 
 
 		/** class[] for constructor which has parameters **/
-		Class[] ctor_args_types=(Class[])null;
+		Class[] ctor_args_types=null;
 
 		/** if you want to construct parameterized type object **/
 		if(ctor_args!=null)
@@ -699,10 +699,9 @@ public class Reflector
 	 * @param expression
 	 * @return returnval
 	 */
-	public static Object brutalRecrusiveInvoke(Object obj,String expression)
+	public static Object brutalRecursiveInvoke(Object obj,String expression)
 	{
-		Object returnval=null;
-		return returnval;
+		return null;
 	}
 
 	/**
@@ -714,7 +713,6 @@ public class Reflector
 	 */
 	public static Object brutalInvoke(Object obj,String expression)
 	{
-		Object returnval=null;
-		return returnval;
+		return null;
 	}
 }
