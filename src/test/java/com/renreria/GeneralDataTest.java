@@ -163,6 +163,13 @@ public class GeneralDataTest extends AppTestBase {
     }
 
     @Test
+    public void referInsideALongerQuotedTextSelectsItsRows() throws Exception {
+        hint(91131, "select value, name from k_dic where name like '$2%' and ctype='$3'", "", "");
+        JSONObject combo = JSONObject.fromObject(call(admin, "combox&autoid=91131&refer=O'&refer1=i10'q"));
+        assertEquals("[{\"value\":\"o'k\",\"text\":\"O'K\",\"id\":\"o'k\"}]", combo.getString("data"));
+    }
+
+    @Test
     public void treeGridRootPageCountsAllRoots() throws Exception {
         JSONObject page = JSONObject.fromObject(call(admin, "getTreeGridJsonData&autoid=91102&start=0&limit=1&sort=value&dir=desc"));
         assertEquals("2 1 b", page.getInt("totalCount") + " " + page.getJSONArray("results").size() + " " + page.getJSONArray("results").getJSONObject(0).get("_id"));

@@ -1632,13 +1632,18 @@ public class DataUtil {
         return newStr;
     }
 
-    //把SQL中的参数$n（可写成'$n'）换为?，其值按?在SQL中的次序放入params
+    //把SQL中的参数$n（可写成'$n'）换为?，其值按引号外的?在SQL中的次序放入params；
+    //$n只是较长引号文本的一部分时（如 like '%$n%'），值转义引号与反斜杠后写入该文本
     public static String bind(String sql, int n, Object value, List<Object> params) {
         Matcher m = Pattern.compile("('?)\\$" + n + "\\1").matcher(sql);
         StringBuffer buf = new StringBuffer();
         while (m.find()) {
+            if (m.group(1).length() == 0 && sql.substring(0, m.start()).replaceAll("[^']", "").length() % 2 == 1) {
+                m.appendReplacement(buf, Matcher.quoteReplacement(String.valueOf(value).replace("\\", "\\\\").replace("'", "''")));
+                continue;
+            }
             m.appendReplacement(buf, "?");
-            params.add(buf.toString().replaceAll("[^?]", "").length() - 1, value);
+            params.add(buf.toString().replaceAll("'[^']*(?:''[^']*)*'", "").replaceAll("[^?]", "").length() - 1, value);
         }
         m.appendTail(buf);
         return buf.toString();
